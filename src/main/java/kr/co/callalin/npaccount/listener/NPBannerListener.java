@@ -1,0 +1,13 @@
+package kr.co.callalin.npaccount.listener;
+
+import android.app.Activity;
+
+import kr.co.callalin.toy.api.result.NXToyResult;
+
+public interface NPBannerListener {
+	void onBannerClick(Activity activity, String landInfo);
+
+	void onFailed(NXToyResult result);
+
+	void onDismissBanner();
+}

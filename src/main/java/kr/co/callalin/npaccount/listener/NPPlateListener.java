@@ -1,0 +1,7 @@
+package kr.co.callalin.npaccount.listener;
+
+import kr.co.callalin.toy.api.result.NXToyResult;
+
+public interface NPPlateListener {
+	void onActionPerformedResult(NXToyResult result);
+}

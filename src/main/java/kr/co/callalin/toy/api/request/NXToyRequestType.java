@@ -1,0 +1,55 @@
+package kr.co.callalin.toy.api.request;
+
+/**
+ * Every job's request tag. Codes are unique; 4 is the login family, which the email flows use
+ * as a literal.
+ */
+public enum NXToyRequestType {
+	EnterToy(1),
+	GetServiceInfo(2),
+	GetUserInfo(3),
+	Login(4),
+	Logout(5),
+	CreateNPToken(6),
+	GetNPSN(7),
+	Unregister(8),
+	RecoverUser(9),
+	ResolveAlreadyLoginedUser(10),
+	GetCountry(11),
+	LoadLocatedCountry(12),
+	GetEmailUserInfo(20),
+	EmailAccountSignUp(21),
+	EmailAccountResetPassword(22),
+	GetTerms(30),
+	GetTermsList(31),
+	AgreeTerms(32),
+	ShowNotice(40),
+	WebShop(41),
+	BannerClick(50),
+	BannerClosed(51),
+	EndingBannerExit(52),
+	EndingBannerClick(53),
+	EndingBannerClosed(54),
+	OnPush(60),
+	OffPush(61),
+	GetPolicy(62),
+	ValidatePolicy(63),
+	RecvRemoteNotification(64),
+	DataBackup(70),
+	DataRestore(71),
+	Migration(72),
+	ValidateMGToken(73),
+	CreateMGToken(74),
+	CreateMGTokenForGcid(75),
+	RequestPermissions(80);
+
+	private final int code;
+
+	NXToyRequestType(int code) {
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}

@@ -1,0 +1,7 @@
+package kr.co.callalin.toy.api.result;
+
+import java.util.Map;
+
+public class NXToyMapResult extends NXToyResult {
+	public Map result;
+}
