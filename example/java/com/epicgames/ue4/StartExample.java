@@ -2,14 +2,19 @@ package com.epicgames.ue4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
+import toyserver.AccountServer;
 
 /**
  * The start: launches GameActivity under Robolectric, plays the engine's part by calling the
@@ -20,8 +25,15 @@ import kr.co.callalin.npaccount.NPAForUnreal;
 public class StartExample {
 
     @Test
-    public void start() {
-        Robolectric.buildActivity(GameActivity.class).setup();
+    public void start() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         System.out.println("GameActivity started, NPAForUnreal initialised");
 
         NPAForUnreal.setOptions("{\"skipPushAgree\":true}");
@@ -34,8 +46,24 @@ public class StartExample {
         NPAForUnreal.sendMessageToUnreal("{\"message\":\"hello from the start\"}");
         idle();
 
+        NPAForUnreal.enterToy(activity);
+        await(2);
+        NPAForUnreal.login(activity, 9999);
+        await(3);
+        NPAForUnreal.getUserInfo(activity);
+        await(4);
+
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
+        }
+        accountServer.stop();
+    }
+
+    /** Idles the main looper until the engine has received this many results in all. */
+    private static void await(int count) throws InterruptedException {
+        for (int i = 0; i < 2000 && GameActivity.results.size() < count; i++) {
+            idle();
+            Thread.sleep(5);
         }
     }
 

@@ -1,8 +1,14 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import com.callalin.npaccount.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,13 +16,26 @@ import java.util.Map;
 
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
+import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.npaccount.billing.NXPPaymentInfo;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
 import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
+import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import kr.co.callalin.npaccount.request.NXToyRequestUtil;
+import kr.co.callalin.npaccount.session.NXToySessionManager;
 import kr.co.callalin.npaccount.setting.NPOptions;
+import kr.co.callalin.npaccount.worker.NPWork;
+import kr.co.callalin.toy.android.ui.auth.view.NPLoginSelectView;
+import kr.co.callalin.toy.api.request.NXToyLoginRequest;
+import kr.co.callalin.toy.api.request.NXToyRequest;
+import kr.co.callalin.toy.api.request.NXToyRequestListener;
+import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.result.NXToyLoginResult;
+import kr.co.callalin.toy.api.result.NXToyResult;
+import kr.co.callalin.toy.api.result.NXToyServiceInfoResult;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
 
@@ -27,6 +46,11 @@ import org.json.JSONObject;
  * through which the bridge and the SDK's dialogs reach every job.
  */
 public class NPAccount {
+	public static final int LOGIN_TYPE_GUEST = 9999;
+	public static final int CODE_USER_CANCEL = 90201;
+	public static final int CODE_NOT_SUPPORTED_LOGIN_TYPE = 90001;
+	private static final String SERVER_URL_KEY = "NPAccountServerURL";
+
 	private static NPAccount instance;
 
 	public String serviceID;
@@ -34,10 +58,30 @@ public class NPAccount {
 	private Context context;
 	private final NXToyLocaleManager localeManager;
 	private NPOptions options = new NPOptions();
+	private NPWork work;
+	private boolean global;
+	private List<Integer> membershipList;
 
 	private NPAccount(Context context) {
 		this.context = context.getApplicationContext();
 		this.localeManager = NXToyLocaleManager.getInstance(this.context);
+		this.work = new NPWork(this.context);
+		NPCommonPrefCtl.getInstance(this.context);
+		loadServerURL();
+	}
+
+	/**
+	 * The account server's address comes from the manifest's NPAccountServerURL meta-data.
+	 */
+	private void loadServerURL() {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null && metaData.getString(SERVER_URL_KEY) != null) {
+				NXToyRequestType.setServerURL(metaData.getString(SERVER_URL_KEY));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			NXLog.error(e.toString());
+		}
 	}
 
 	/**
@@ -48,13 +92,18 @@ public class NPAccount {
 	}
 
 	/**
-	 * Makes the instance on the first call; later calls only refresh the stored context.
+	 * Makes the instance on the first call; later calls only refresh the stored context when the
+	 * application changed.
 	 */
 	public static synchronized NPAccount getInstance(Context context) {
 		if (instance == null) {
 			instance = new NPAccount(context);
-		} else if (context != null) {
+		} else if (context != null && instance.context != context.getApplicationContext()) {
 			instance.context = context.getApplicationContext();
+			instance.work = new NPWork(instance.context);
+			NXToyLocaleManager.getInstance(context);
+			NPCommonPrefCtl.getInstance(context);
+			instance.loadServerURL();
 		}
 		return instance;
 	}
@@ -107,24 +156,258 @@ public class NPAccount {
 
 	// Account server, sessions and requests
 
-	public void enterToy(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getServiceInfo(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public boolean isGlobal() { throw new UnsupportedOperationException("not yet implemented"); }
-	public int getLoginType() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void login(Activity activity, int loginType, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void logout(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void unregisterService(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void recoverUser(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void resolveAlreadyLoginedUser(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public boolean isAuthCrashError(int errorCode) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getUserInfo(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getCountryFromServer(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void loadLocatedCountry(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void setPushAgreement(int agree, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getPolicy(String kind, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void validatePolicy(int code, HashMap<String, Object> params, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void agree(Activity activity, List<NXToyTerm> terms, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	public void enterToy(final Activity activity, final NPListener listener) {
+		NXToyRequest request = NXToyRequestUtil.create(NXToyRequestType.GetServiceInfo, getSessionManager());
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(NXToyResult result) {
+				if (result.errorCode != 0) {
+					listener.onResult(new NXToyResult(result.errorCode, result.errorText, result.errorDetail, NXToyRequestType.EnterToy.getCode()));
+					return;
+				}
+				keepServiceInfo((NXToyServiceInfoResult) result);
+				if (getLoginType() == -1) {
+					listener.onResult(new NXToyResult(0, "", "", NXToyRequestType.EnterToy.getCode()));
+					return;
+				}
+				// The saved session comes back with a fresh token.
+				NXToyRequest tokenRequest = NXToyRequestUtil.create(NXToyRequestType.CreateNPToken, getSessionManager());
+				tokenRequest.setListener(new NXToyRequestListener() {
+					@Override
+					public void onComplete(NXToyResult tokenResult) {
+						if (tokenResult.errorCode == 0) {
+							getSessionManager().save();
+						}
+						listener.onResult(new NXToyResult(tokenResult.errorCode, tokenResult.errorText, tokenResult.errorDetail, NXToyRequestType.EnterToy.getCode()));
+					}
+				});
+				work.run(tokenRequest);
+			}
+		});
+		work.run(request);
+	}
+
+	public void getServiceInfo(final NPListener listener) {
+		NXToyRequest request = NXToyRequestUtil.create(NXToyRequestType.GetServiceInfo, getSessionManager());
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(NXToyResult result) {
+				if (result.errorCode == 0) {
+					keepServiceInfo((NXToyServiceInfoResult) result);
+				}
+				listener.onResult(result);
+			}
+		});
+		work.run(request);
+	}
+
+	private void keepServiceInfo(NXToyServiceInfoResult serviceInfo) {
+		NPCommonPrefCtl commonPrefCtl = NPCommonPrefCtl.getInstance(context);
+		commonPrefCtl.setServiceClientId(serviceInfo.result.clientId);
+		commonPrefCtl.setServiceTitle(serviceInfo.result.title);
+		global = serviceInfo.result.global;
+		membershipList = serviceInfo.result.membershipList;
+	}
+
+	public boolean isGlobal() {
+		return global;
+	}
+
+	/**
+	 * The signed-in session's login type, -1 when nobody is signed in.
+	 */
+	public int getLoginType() {
+		return getSessionManager().getSession().getType();
+	}
+
+	/**
+	 * 0 opens the login selection screen; 9999 signs in as this device's guest.
+	 */
+	public void login(final Activity activity, int loginType, final NPListener listener) {
+		if (loginType == 0) {
+			if (membershipList != null) {
+				showLoginSelect(activity, listener);
+				return;
+			}
+			getServiceInfo(new NPListener() {
+				@Override
+				public void onResult(final NXToyResult result) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (result.errorCode == 0) {
+								showLoginSelect(activity, listener);
+							} else {
+								listener.onResult(new NXToyResult(result.errorCode, result.errorText, result.errorDetail, NXToyRequestType.Login.getCode()));
+							}
+						}
+					});
+				}
+			});
+		} else if (loginType == LOGIN_TYPE_GUEST) {
+			loginToServer(loginType, NPCommonPrefCtl.getInstance(context).getDeviceId(), null, listener);
+		} else {
+			listener.onResult(new NXToyResult(CODE_NOT_SUPPORTED_LOGIN_TYPE, "not supported login type", "login type " + loginType, NXToyRequestType.Login.getCode()));
+		}
+	}
+
+	private void showLoginSelect(final Activity activity, final NPListener listener) {
+		final Dialog dialog = new Dialog(activity, R.style.ToyDialogTheme);
+		dialog.setContentView(R.layout.np_login_select);
+		NPLoginSelectView loginSelectView = (NPLoginSelectView) dialog.findViewById(R.id.login_select_view);
+		loginSelectView.setMembershipList(membershipList);
+		loginSelectView.setOnLoginButtonClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+				login(activity, (Integer) view.getTag(), listener);
+			}
+		});
+		loginSelectView.setOnCloseButtonClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+				listener.onResult(new NXToyResult(CODE_USER_CANCEL, "user cancel", "user cancel", NXToyRequestType.Login.getCode()));
+			}
+		});
+		dialog.show();
+	}
+
+	/**
+	 * Exchanges a sign-in for an account session, which is saved.
+	 */
+	private void loginToServer(int loginType, String id, String token, final NPListener listener) {
+		final NXToySessionManager sessionManager = getSessionManager();
+		NXToyLoginRequest request = (NXToyLoginRequest) NXToyRequestUtil.create(NXToyRequestType.Login, sessionManager);
+		request.set(loginType, id, token);
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(NXToyResult result) {
+				if (result.errorCode == 0) {
+					sessionManager.save();
+				}
+				listener.onResult(result);
+			}
+		});
+		work.run(request);
+	}
+
+	public void logout(final NPListener listener) {
+		sendRequest(NXToyRequestType.Logout, null, new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				if (result.errorCode == 0) {
+					getSessionManager().clear();
+				}
+				listener.onResult(result);
+			}
+		});
+	}
+
+	/**
+	 * The account is withdrawn after a grace period; until then recoverUser takes it back.
+	 */
+	public void unregisterService(NPListener listener) {
+		sendRequest(NXToyRequestType.Unregister, null, listener);
+	}
+
+	public void recoverUser(Activity activity, NPListener listener) {
+		sendRequest(NXToyRequestType.RecoverUser, null, listener);
+	}
+
+	/**
+	 * Switches to the account that the last sign-in turned out to belong to.
+	 */
+	public void resolveAlreadyLoginedUser(Activity activity, final NPListener listener) {
+		sendRequest(NXToyRequestType.ResolveAlreadyLoginedUser, null, new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				if (result.errorCode == 0) {
+					((NXToyLoginResult) result).applyTo(getSessionManager().getSession());
+					getSessionManager().save();
+				}
+				listener.onResult(result);
+			}
+		});
+	}
+
+	/**
+	 * True for the codes of a sign-in that belongs to another account.
+	 */
+	public boolean isAuthCrashError(int errorCode) {
+		return errorCode == 1201 || errorCode == 1202 || errorCode == 1301;
+	}
+
+	public void getUserInfo(NPListener listener) {
+		sendRequest(NXToyRequestType.GetUserInfo, null, listener);
+	}
+
+	public void getCountryFromServer(NPListener listener) {
+		sendRequest(NXToyRequestType.GetCountry, null, listener);
+	}
+
+	public void loadLocatedCountry(NPListener listener) {
+		sendRequest(NXToyRequestType.LoadLocatedCountry, null, listener);
+	}
+
+	/**
+	 * 1 agrees to push messages, 0 refuses; the stored value follows the server's answer.
+	 */
+	public void setPushAgreement(final int agree, final NPListener listener) {
+		sendRequest(agree == 1 ? NXToyRequestType.OnPush : NXToyRequestType.OffPush, null, new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				if (result.errorCode == 0) {
+					NPCommonPrefCtl.getInstance(context).setPushAgree(agree);
+				}
+				listener.onResult(result);
+			}
+		});
+	}
+
+	public void getPolicy(String kind, NPListener listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("kind", kind);
+		sendRequest(NXToyRequestType.GetPolicy, params, listener);
+	}
+
+	public void validatePolicy(int code, HashMap<String, Object> params, NPListener listener) {
+		Map<String, Object> request = new HashMap<String, Object>(params);
+		request.put("code", code);
+		sendRequest(NXToyRequestType.ValidatePolicy, request, listener);
+	}
+
+	public void agree(Activity activity, List<NXToyTerm> terms, NPListener listener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("terms", terms);
+		sendRequest(NXToyRequestType.AgreeTerms, params, listener);
+	}
+
+	/**
+	 * Sends a request of the session through the work queue; its result goes to the listener.
+	 */
+	private void sendRequest(NXToyRequestType type, Map<String, Object> params, final NPListener listener) {
+		NXToyRequest request = NXToyRequestUtil.create(type, getSessionManager());
+		if (params != null) {
+			for (Map.Entry<String, Object> param : params.entrySet()) {
+				request.put(param.getKey(), param.getValue());
+			}
+		}
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(NXToyResult result) {
+				listener.onResult(result);
+			}
+		});
+		work.run(request);
+	}
+
+	private NXToySessionManager getSessionManager() {
+		return NXToySessionManager.getInstance(context);
+	}
+
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data, NPListener listener) {
+	}
 
 	// Login plugins and social networks
 

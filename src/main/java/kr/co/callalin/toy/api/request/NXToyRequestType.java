@@ -43,6 +43,8 @@ public enum NXToyRequestType {
 	CreateMGTokenForGcid(75),
 	RequestPermissions(80);
 
+	private static String serverURL = "";
+
 	private final int code;
 
 	NXToyRequestType(int code) {
@@ -51,5 +53,24 @@ public enum NXToyRequestType {
 
 	public int getCode() {
 		return code;
+	}
+
+	/**
+	 * The account server's address, no trailing slash; NPAccount sets it from the manifest.
+	 */
+	public static void setServerURL(String url) {
+		serverURL = url;
+	}
+
+	public static String getServerURL() {
+		return serverURL;
+	}
+
+	public static String getPageServerURL() {
+		return serverURL + "/page";
+	}
+
+	public static String getWebShopPageServerURL() {
+		return serverURL + "/shop";
 	}
 }

@@ -1,0 +1,12 @@
+package kr.co.callalin.toy.api.result;
+
+/**
+ * createdAt is yyyyMMddHHmmss.
+ */
+public class NXToyOnPushResult extends NXToyResult {
+	public ResultSet result = new ResultSet();
+
+	public static class ResultSet {
+		public String createdAt;
+	}
+}
