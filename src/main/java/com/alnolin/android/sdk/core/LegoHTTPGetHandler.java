@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * <b>LegoHTTPGetHandler</b> sends a GET request off the main thread with the given cookies and those
@@ -66,10 +67,12 @@ public class LegoHTTPGetHandler extends AsyncTask<Void, Void, byte[]>
 				connection.setRequestProperty("Cookie", String.join("; ", cookies));
 			}
 			int code = connection.getResponseCode();
-			List<String> received = connection.getHeaderFields().get("Set-Cookie");
-			if (received != null)
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
 			{
-				setCookies.addAll(received);
+				if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+				{
+					setCookies.addAll(header.getValue());
+				}
 			}
 			if (code < 200 || code > 299)
 			{

@@ -109,7 +109,7 @@ public class CurrentUser implements IAsyncCaller
 						}
 						else if(cookieKey.equals(cookieSessionIdentity)){
 							cookieItem = cookieItem.replace(cookieSessionVersion, "");
-							String [] arr = cookieItem.split("=|\\;");
+							String [] arr = cookieItem.split("=|\\;", -1);
 							// The identity value is the text after the first '=' or ';'. For
 							// example, the item " Id=abc" yields "abc".
 							cookieSessionIdentityValue= arr[1].trim();	
