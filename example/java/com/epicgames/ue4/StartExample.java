@@ -39,6 +39,30 @@ public class StartExample {
         }
     }
 
+    /** ID SDK: configuration, then endpoints, through AppConfigurator against the ID service stand-in. */
+    @Test
+    public void idSdkConfiguration() throws Exception {
+        com.alnolin.idservice.IdServiceStandIn idService = new com.alnolin.idservice.IdServiceStandIn();
+        idService.addApp("quest", "kids");
+        final java.util.List<String> outcome = new java.util.ArrayList<String>();
+        com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator observer = new com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator() {
+            public void onApConfiguratorComplete() { outcome.add("complete"); }
+            public void onAppConfiguratorFailed(String errorMsg) { outcome.add("failed: " + errorMsg); }
+            public void onAppConfiguratorRequestFailed(com.alnolin.android.sdk.core.ConnectionErrors error, String errorMsg) { outcome.add("request failed: " + error + " " + errorMsg); }
+            public void onAppConfiguratorRequestCancelled(Boolean cancelled) { outcome.add("cancelled"); }
+        };
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        new com.alnolin.android.sdk.legoid.AppConfigurator(observer, activity, idService.url("/config/quest")).executeRequest();
+        for (int i = 0; i < 500 && outcome.isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        System.out.println("ID SDK configuration -> " + outcome + ", experience=" + com.alnolin.android.sdk.core.CoreSettings.EXPERIENCE
+                + ", endpoints ready=" + com.alnolin.android.sdk.core.CoreSettings.getInstance().isEndpointReady()
+                + ", login page=" + com.alnolin.android.sdk.core.LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("MobileLoginUrl"));
+        idService.stop();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

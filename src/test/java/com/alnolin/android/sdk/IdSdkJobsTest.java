@@ -211,6 +211,30 @@ public class IdSdkJobsTest {
     }
 
     @Test
+    public void currentUserReadsIdentityAndVersionCookies() throws Exception {
+        configure();
+        String endpoint = service.url("/currentuser");
+        submitForm(service.url("/login"), "username=alice&password=secret");
+        String session = CookieManager.getInstance().getCookie(endpoint);
+        Matcher identity = Pattern.compile("SessionIdentity=[-0-9a-f]+").matcher(session);
+        assertTrue(identity.find());
+        // Each cookie set stands alone: the whole session, the identity without a version, no names known.
+        String[] jars = {session, identity.group(), "Other=1", null};
+        for (int i = 0; i < jars.length; i++) {
+            CookieManager.getInstance().removeAllCookie();
+            for (String cookie : jars[i] == null ? new String[0] : jars[i].split(";")) {
+                CookieManager.getInstance().setCookie(endpoint, cookie.trim());
+            }
+            new CurrentUser(events, activity).executeRequest();
+            events.await(i + 1);
+        }
+        assertTrue(events.get(0), events.get(0).startsWith("currentUser {\"authenticated\":true,"));
+        assertEquals("currentUser {\"authenticated\":false}", events.get(1));
+        assertEquals(events.get(1), events.get(2));
+        assertEquals(events.get(1), events.get(3));
+    }
+
+    @Test
     public void cookiesReadAndDeleted() throws Exception {
         new Cookies(events).getAll();
         configure();
