@@ -31,8 +31,8 @@ import java.util.UUID;
 /**
  * Stand-in for the account server's API (its pages need nothing: Robolectric's WebView loads
  * none). A loopback HTTP server on a free port that keeps accounts, tokens, guest accounts per
- * device, terms and agreements, policies, push agreements and migration tokens in memory and
- * answers each request (POST /api/&lt;request type&gt;, JSON) from it.
+ * device, terms and agreements, policies, push agreements, push registration ids per device and
+ * migration tokens in memory and answers each request (POST /api/&lt;request type&gt;, JSON) from it.
  */
 public class AccountServer {
     public static final int POLICY_COLLECTION_PHONE_NUMBER = 2505;
@@ -89,6 +89,7 @@ public class AccountServer {
     private final Map<String, Long> mgTokens = new HashMap<String, Long>();
     private final Map<Long, Long> conflicts = new HashMap<Long, Long>();
     private final Set<String> consentedPhones = new HashSet<String>();
+    private final Map<String, String> pushRegistrations = new HashMap<String, String>();
     public final List<Term> terms = new ArrayList<Term>(Arrays.asList(
             new Term(1, "required", "Terms of Service", "The terms of service."),
             new Term(2, "required", "Privacy Policy", "The privacy policy."),
@@ -159,6 +160,11 @@ public class AccountServer {
 
     public synchronized boolean isPushAgreed(long npsn) {
         return accounts.get(npsn).pushAgree == 1;
+    }
+
+    /** The push registration id the device with this id sent last, null before that. */
+    public synchronized String getPushRegistration(String deviceId) {
+        return pushRegistrations.get(deviceId);
     }
 
     private synchronized JsonObject answer(String type, JsonObject request) throws ApiError {
@@ -333,6 +339,13 @@ public class AccountServer {
                 if (!logins.containsKey("4:" + string(request, "email"))) {
                     throw new ApiError(2002, "email not registered");
                 }
+                return result;
+            case "RegisterPushToken":
+                String registrationId = string(request, "registrationId");
+                if (registrationId == null || string(request, "deviceId") == null) {
+                    throw new ApiError(1001, "no registration id or device id");
+                }
+                pushRegistrations.put(string(request, "deviceId"), registrationId);
                 return result;
             default:
                 throw new ApiError(404, "unknown request " + type);

@@ -3,9 +3,13 @@ package com.epicgames.ue4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
+import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
 import toyserver.AccountServer;
 
 /**
@@ -56,6 +61,24 @@ public class StartExample {
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
         }
+
+        // Push: registration, then a local notification fired by its alarm with the game on screen.
+        NPAForUnreal.pushInit(activity, "start-sender");
+        String deviceId = NPCommonPrefCtl.getInstance(activity).getDeviceId();
+        for (int i = 0; i < 2000 && accountServer.getPushRegistration(deviceId) == null; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        System.out.println("push registration id on the server -> " + accountServer.getPushRegistration(deviceId));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        NPAForUnreal.dispatchLocalPush("{\"notificationID\":1,\"message\":\"energy full\",\"meta\":\"{\\\"stage\\\":3}\",\"delaySeconds\":60}");
+        idle();
+        int received = GameActivity.results.size();
+        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        await(received + 1);
+        System.out.println("engine received: " + GameActivity.results.get(received));
         accountServer.stop();
     }
 

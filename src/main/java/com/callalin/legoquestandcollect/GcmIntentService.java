@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
         // request code it also keeps each content intent distinct.
         int id = NOTIFICATION_BAR_ID++;
         
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, new Intent(context, GameActivity .class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, new Intent(context, GameActivity .class), PendingIntent.FLAG_IMMUTABLE);
         
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
@@ -179,7 +179,7 @@ public class GcmIntentService extends IntentService {
     private static String getTopActivity(Context _context) {
         ActivityManager activmanager = ( ActivityManager ) _context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activmanager.getRunningTasks(1);
-        return taskInfo.get(0).topActivity.getClassName();
+        return taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity.getClassName();
     }
     
     private static String getMainActivity(Context _context) {

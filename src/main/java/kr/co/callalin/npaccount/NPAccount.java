@@ -1,19 +1,28 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
 import com.callalin.npaccount.R;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kr.co.callalin.mdev.android.push.local.NPLocalPushReceiver;
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.log.NXLog;
@@ -50,6 +59,8 @@ public class NPAccount {
 	public static final int CODE_USER_CANCEL = 90201;
 	public static final int CODE_NOT_SUPPORTED_LOGIN_TYPE = 90001;
 	private static final String SERVER_URL_KEY = "NPAccountServerURL";
+	private static final String LOCAL_PUSH_PREF_NAME = "NPLocalPush";
+	private static final String KEY_LOCAL_PUSH_IDS = "notificationIDs";
 
 	private static NPAccount instance;
 
@@ -446,10 +457,78 @@ public class NPAccount {
 
 	// Push
 
-	public void gcmInit(Activity activity, String senderID) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void dispatchLocalPush(Activity activity, NPNotificationData data) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void cancelLocalPush(Activity activity, int notificationID) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void cancelAllLocalPush(Activity activity) { throw new UnsupportedOperationException("not yet implemented"); }
+	/**
+	 * Registers with the push service off the UI thread and sends the registration id to the
+	 * account server.
+	 */
+	public void gcmInit(Activity activity, final String senderID) {
+		final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Map<String, Object> params = new HashMap<String, Object>();
+					params.put("registrationId", gcm.register(senderID));
+					params.put("deviceId", NPCommonPrefCtl.getInstance(context).getDeviceId());
+					sendRequest(NXToyRequestType.RegisterPushToken, params, new NPListener() {
+						@Override
+						public void onResult(NXToyResult result) {
+							NXLog.debug("push registration sent: " + result);
+						}
+					});
+				} catch (IOException e) {
+					NXLog.error("push registration failed: " + e);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Fires delaySeconds from now, then every intervalSeconds when repeat is set; a notification
+	 * with the same notificationID replaces it. Null data (bad JSON) is dropped.
+	 */
+	public void dispatchLocalPush(Activity activity, NPNotificationData data) {
+		if (data == null) {
+			NXLog.error("dispatchLocalPush: no notification data");
+			return;
+		}
+		PendingIntent operation = localPushIntent(data.notificationID, new Gson().toJson(data));
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		long triggerAt = System.currentTimeMillis() + data.delaySeconds * 1000;
+		if (data.repeat) {
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, data.intervalSeconds * 1000, operation);
+		} else {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, operation);
+		}
+		Set<String> ids = new HashSet<String>(localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>()));
+		ids.add(String.valueOf(data.notificationID));
+		localPushPref().edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
+	}
+
+	public void cancelLocalPush(Activity activity, int notificationID) {
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(localPushIntent(notificationID, null));
+		Set<String> ids = new HashSet<String>(localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>()));
+		ids.remove(String.valueOf(notificationID));
+		localPushPref().edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
+	}
+
+	public void cancelAllLocalPush(Activity activity) {
+		for (String id : localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>())) {
+			cancelLocalPush(activity, Integer.parseInt(id));
+		}
+	}
+
+	/**
+	 * One alarm per notificationID: the id is the request code that tells the intents apart.
+	 */
+	private PendingIntent localPushIntent(int notificationID, String data) {
+		Intent intent = new Intent(context, NPLocalPushReceiver.class).putExtra(NPLocalPushReceiver.EXTRA_NOTIFICATION_DATA, data);
+		return PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	private SharedPreferences localPushPref() {
+		return context.getSharedPreferences(LOCAL_PUSH_PREF_NAME, Context.MODE_PRIVATE);
+	}
 
 	// Analytics
 

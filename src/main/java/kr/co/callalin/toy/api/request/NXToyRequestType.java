@@ -41,7 +41,8 @@ public enum NXToyRequestType {
 	ValidateMGToken(73),
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
-	RequestPermissions(80);
+	RequestPermissions(80),
+	RegisterPushToken(701);
 
 	private static String serverURL = "";
 

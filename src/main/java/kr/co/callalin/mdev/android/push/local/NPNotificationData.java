@@ -11,7 +11,6 @@ public class NPNotificationData {
 	public String message;
 	public String meta;
 	public boolean repeat;
-	public boolean isLocalPush = true;
 	public long delaySeconds;
 	public long intervalSeconds;
 }
