@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -500,20 +499,20 @@ public class NPAccount {
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, operation);
 		}
-		Set<String> ids = new HashSet<String>(localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>()));
+		Set<String> ids = localPushIds();
 		ids.add(String.valueOf(data.notificationID));
-		localPushPref().edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
+		context.getSharedPreferences(LOCAL_PUSH_PREF_NAME, Context.MODE_PRIVATE).edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
 	}
 
 	public void cancelLocalPush(Activity activity, int notificationID) {
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(localPushIntent(notificationID, null));
-		Set<String> ids = new HashSet<String>(localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>()));
+		Set<String> ids = localPushIds();
 		ids.remove(String.valueOf(notificationID));
-		localPushPref().edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
+		context.getSharedPreferences(LOCAL_PUSH_PREF_NAME, Context.MODE_PRIVATE).edit().putStringSet(KEY_LOCAL_PUSH_IDS, ids).commit();
 	}
 
 	public void cancelAllLocalPush(Activity activity) {
-		for (String id : localPushPref().getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>())) {
+		for (String id : localPushIds()) {
 			cancelLocalPush(activity, Integer.parseInt(id));
 		}
 	}
@@ -526,8 +525,11 @@ public class NPAccount {
 		return PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	private SharedPreferences localPushPref() {
-		return context.getSharedPreferences(LOCAL_PUSH_PREF_NAME, Context.MODE_PRIVATE);
+	/**
+	 * The notificationIDs dispatched and not cancelled, a copy to change and save.
+	 */
+	private Set<String> localPushIds() {
+		return new HashSet<String>(context.getSharedPreferences(LOCAL_PUSH_PREF_NAME, Context.MODE_PRIVATE).getStringSet(KEY_LOCAL_PUSH_IDS, new HashSet<String>()));
 	}
 
 	// Analytics
