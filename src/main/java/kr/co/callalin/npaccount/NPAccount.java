@@ -3,13 +3,31 @@ package kr.co.callalin.npaccount;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
 
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.share.ShareService;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.games.GameServices;
+import com.promotion.PromotionService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.Currency;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
+import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.npaccount.billing.NXPPaymentInfo;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
@@ -17,9 +35,12 @@ import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
 import kr.co.callalin.npaccount.setting.NPOptions;
+import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.result.NXToyMapResult;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -187,37 +208,339 @@ public class NPAccount {
 
 	// Game services, social-network events and sharing, capture, ad id, promotions
 
-	public void connectGamePlatform(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void disconnectGamePlatform(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void logoutGamePlatform(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public boolean isEnableGamePlatform() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showAchievement(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void setStepsAchievement(Activity activity, String achievementID, int steps) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void unlockAchievement(Activity activity, String achievementID) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void incrementAchievement(Activity activity, String achievementID, int increment) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void incrementAchievementImmediate(Activity activity, String achievementID, int increment, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void unlockAchievementImmediate(Activity activity, String achievementID, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void setStepsAchievementImmediate(Activity activity, String achievementID, int steps, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void loadAchievementData(Activity activity, boolean forceReload, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showAllLeaderBoard(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showLeaderBoard(Activity activity, String leaderBoardID, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void submitScore(Activity activity, String leaderBoardID, long score) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void submitScoreImmediate(Activity activity, String leaderBoardID, long score, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void loadCurrentPlayerLeaderboardScore(Activity activity, String leaderBoardID, int span, int leaderboardCollection, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getPlayerStats(boolean forceReload, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbActivateApp() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbDeactivateApp() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbLogPurchase(double purchaseAmount, String currency, String jsonParams) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbLogEvent(String eventName) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbLogEvent(String eventName, double valueToSum) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbLogEvent(String eventName, String jsonParams) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbLogEvent(String eventName, double valueToSum, String jsonParams) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbShare(Activity activity, String title, String description, String contentUrl, String imageUrl, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbAppInvite(Activity activity, String appLinkUrl, String previewImageUrl, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void fbFetchDeferredAppLink(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void commonShare(Activity activity, String title, String content, String url) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void screenCapture(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getAdvertisingId(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getPromotion(Activity activity, String placementId, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showPromotion(Activity activity, String placementId, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	public static final int ERROR_GAME_NOT_SIGNED_IN = 1190;
+	public static final int ERROR_SERVICE_FAILED = 1191;
+	public static final int ERROR_NO_PROMOTION = 1192;
+
+	public void connectGamePlatform(Activity activity, NPListener listener) {
+		Map<String, Object> player = new HashMap<String, Object>();
+		player.put("playerId", GameServices.signIn());
+		sendResult(listener, NXToyRequestType.ConnectGamePlatform, 0, null, player);
+	}
+
+	public void disconnectGamePlatform(Activity activity, NPListener listener) {
+		GameServices.signOut();
+		sendResult(listener, NXToyRequestType.DisconnectGamePlatform, 0, null, null);
+	}
+
+	public void logoutGamePlatform(NPListener listener) {
+		GameServices.signOut();
+		sendResult(listener, NXToyRequestType.LogoutGamePlatform, 0, null, null);
+	}
+
+	public boolean isEnableGamePlatform() {
+		return GameServices.isSignedIn();
+	}
+
+	public void showAchievement(final Activity activity, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.ShowAchievement, new Callable<Object>() {
+			public Object call() {
+				GameServices.showAchievements(activity);
+				return null;
+			}
+		});
+	}
+
+	public void setStepsAchievement(Activity activity, String achievementID, int steps) {
+		setStepsAchievementImmediate(activity, achievementID, steps, null);
+	}
+
+	public void unlockAchievement(Activity activity, String achievementID) {
+		unlockAchievementImmediate(activity, achievementID, null);
+	}
+
+	public void incrementAchievement(Activity activity, String achievementID, int increment) {
+		incrementAchievementImmediate(activity, achievementID, increment, null);
+	}
+
+	public void incrementAchievementImmediate(Activity activity, final String achievementID, final int increment, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.IncrementAchievementImmediate, new Callable<Object>() {
+			public Object call() {
+				return achievementState(achievementID, GameServices.increment(achievementID, increment));
+			}
+		});
+	}
+
+	public void unlockAchievementImmediate(Activity activity, final String achievementID, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.UnlockAchievementImmediate, new Callable<Object>() {
+			public Object call() {
+				GameServices.unlock(achievementID);
+				return achievementState(achievementID, true);
+			}
+		});
+	}
+
+	public void setStepsAchievementImmediate(Activity activity, final String achievementID, final int steps, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.SetStepsAchievementImmediate, new Callable<Object>() {
+			public Object call() {
+				return achievementState(achievementID, GameServices.setSteps(achievementID, steps));
+			}
+		});
+	}
+
+	/**
+	 * The services keep no cache here, so every load is a reload.
+	 */
+	public void loadAchievementData(Activity activity, boolean forceReload, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.LoadAchievementData, new Callable<Object>() {
+			public Object call() {
+				Map<String, Object> data = new HashMap<String, Object>();
+				data.put("achievements", GameServices.loadAchievements());
+				return data;
+			}
+		});
+	}
+
+	public void showAllLeaderBoard(Activity activity, NPListener listener) {
+		showLeaderBoard(activity, null, NXToyRequestType.ShowAllLeaderBoard, listener);
+	}
+
+	public void showLeaderBoard(Activity activity, String leaderBoardID, NPListener listener) {
+		showLeaderBoard(activity, leaderBoardID, NXToyRequestType.ShowLeaderBoard, listener);
+	}
+
+	public void submitScore(Activity activity, String leaderBoardID, long score) {
+		submitScoreImmediate(activity, leaderBoardID, score, null);
+	}
+
+	public void submitScoreImmediate(Activity activity, final String leaderBoardID, final long score, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.SubmitScoreImmediate, new Callable<Object>() {
+			public Object call() {
+				GameServices.submitScore(leaderBoardID, score);
+				Map<String, Object> submitted = new HashMap<String, Object>();
+				submitted.put("leaderBoardID", leaderBoardID);
+				submitted.put("score", score);
+				return submitted;
+			}
+		});
+	}
+
+	/**
+	 * With no score of the player's in the span the result holds no "score".
+	 */
+	public void loadCurrentPlayerLeaderboardScore(Activity activity, final String leaderBoardID, final int span, final int leaderboardCollection, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.LoadCurrentPlayerLeaderboardScore, new Callable<Object>() {
+			public Object call() {
+				Map<String, Object> loaded = new HashMap<String, Object>();
+				loaded.put("leaderBoardID", leaderBoardID);
+				loaded.put("span", span);
+				loaded.put("leaderboardCollection", leaderboardCollection);
+				loaded.put("score", GameServices.loadPlayerScore(leaderBoardID, span, leaderboardCollection));
+				return loaded;
+			}
+		});
+	}
+
+	public void getPlayerStats(boolean forceReload, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.GetPlayerStats, new Callable<Object>() {
+			public Object call() {
+				return GameServices.loadPlayerStats();
+			}
+		});
+	}
+
+	public void fbActivateApp() {
+		AppEventsLogger.activateApp(context);
+	}
+
+	public void fbDeactivateApp() {
+		AppEventsLogger.deactivateApp(context);
+	}
+
+	public void fbLogPurchase(double purchaseAmount, String currency, String jsonParams) {
+		try {
+			AppEventsLogger.newLogger(context).logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currency), toBundle(jsonParams));
+		} catch (Exception e) {
+			NXLog.error("fbLogPurchase " + e);
+		}
+	}
+
+	public void fbLogEvent(String eventName) {
+		AppEventsLogger.newLogger(context).logEvent(eventName, null);
+	}
+
+	public void fbLogEvent(String eventName, double valueToSum) {
+		AppEventsLogger.newLogger(context).logEvent(eventName, valueToSum, null);
+	}
+
+	public void fbLogEvent(String eventName, String jsonParams) {
+		AppEventsLogger.newLogger(context).logEvent(eventName, toBundle(jsonParams));
+	}
+
+	public void fbLogEvent(String eventName, double valueToSum, String jsonParams) {
+		AppEventsLogger.newLogger(context).logEvent(eventName, valueToSum, toBundle(jsonParams));
+	}
+
+	public void fbShare(Activity activity, final String title, final String description, final String contentUrl, final String imageUrl, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.FbShare, new Callable<Object>() {
+			public Object call() {
+				Map<String, Object> shared = new HashMap<String, Object>();
+				shared.put("postId", ShareService.share(title, description, contentUrl, imageUrl));
+				return shared;
+			}
+		});
+	}
+
+	public void fbAppInvite(Activity activity, final String appLinkUrl, final String previewImageUrl, NPListener listener) {
+		serviceCall(listener, NXToyRequestType.FbAppInvite, new Callable<Object>() {
+			public Object call() {
+				ShareService.invite(appLinkUrl, previewImageUrl);
+				Map<String, Object> invited = new HashMap<String, Object>();
+				invited.put("didComplete", true);
+				return invited;
+			}
+		});
+	}
+
+	/**
+	 * An install that came by no link has a result without "targetUri".
+	 */
+	public void fbFetchDeferredAppLink(Activity activity, NPListener listener) {
+		Map<String, Object> appLink = new HashMap<String, Object>();
+		appLink.put("targetUri", ShareService.fetchDeferredAppLink());
+		sendResult(listener, NXToyRequestType.FbFetchDeferredAppLink, 0, null, appLink);
+	}
+
+	public void commonShare(Activity activity, String title, String content, String url) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_SUBJECT, title);
+		send.putExtra(Intent.EXTRA_TEXT, url == null || url.length() == 0 ? content : content + "\n" + url);
+		activity.startActivity(Intent.createChooser(send, title));
+	}
+
+	/**
+	 * Draws the window on the UI thread, then writes the PNG to the cache folder off it.
+	 */
+	public void screenCapture(Activity activity, final NPListener listener) {
+		final Bitmap bitmap;
+		try {
+			View decor = activity.getWindow().getDecorView();
+			bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bitmap));
+		} catch (Exception e) {
+			sendResult(listener, NXToyRequestType.ScreenCapture, ERROR_SERVICE_FAILED, e.toString(), null);
+			return;
+		}
+		final File file = new File(activity.getCacheDir(), "capture_" + System.currentTimeMillis() + ".png");
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
+					Map<String, Object> captured = new HashMap<String, Object>();
+					captured.put("path", file.getAbsolutePath());
+					sendResult(listener, NXToyRequestType.ScreenCapture, 0, null, captured);
+				} catch (IOException e) {
+					sendResult(listener, NXToyRequestType.ScreenCapture, ERROR_SERVICE_FAILED, e.toString(), null);
+				}
+			}
+		}).start();
+	}
+
+	public void getAdvertisingId(final NPListener listener) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+					Map<String, Object> adId = new HashMap<String, Object>();
+					adId.put("advertisingId", info.getId());
+					adId.put("isLimitAdTrackingEnabled", info.isLimitAdTrackingEnabled());
+					sendResult(listener, NXToyRequestType.GetAdvertisingId, 0, null, adId);
+				} catch (Exception e) {
+					sendResult(listener, NXToyRequestType.GetAdvertisingId, ERROR_SERVICE_FAILED, e.toString(), null);
+				}
+			}
+		}).start();
+	}
+
+	public void getPromotion(Activity activity, String placementId, NPListener listener) {
+		Map<String, Object> promotion = PromotionService.getPromotion(placementId);
+		sendResult(listener, NXToyRequestType.GetPromotion, promotion == null ? ERROR_NO_PROMOTION : 0,
+				promotion == null ? "no promotion for " + placementId : null, promotion);
+	}
+
+	public void showPromotion(Activity activity, String placementId, NPListener listener) {
+		boolean shown = PromotionService.showPromotion(activity, placementId);
+		sendResult(listener, NXToyRequestType.ShowPromotion, shown ? 0 : ERROR_NO_PROMOTION,
+				shown ? null : "no promotion for " + placementId, PromotionService.getPromotion(placementId));
+	}
+
+	private void showLeaderBoard(final Activity activity, final String leaderBoardID, NXToyRequestType type, NPListener listener) {
+		serviceCall(listener, type, new Callable<Object>() {
+			public Object call() {
+				GameServices.showLeaderboard(activity, leaderBoardID);
+				return null;
+			}
+		});
+	}
+
+	private static Map<String, Object> achievementState(String achievementID, boolean unlocked) {
+		Map<String, Object> state = new HashMap<String, Object>();
+		state.put("achievementID", achievementID);
+		state.put("unlocked", unlocked);
+		return state;
+	}
+
+	/**
+	 * Runs one call to an outside service and reports what it returned (a Map, or nothing), or its
+	 * failure: a signed-out player's is ERROR_GAME_NOT_SIGNED_IN. A null listener (the calls that
+	 * answer nothing) only logs a failure.
+	 */
+	private void serviceCall(NPListener listener, NXToyRequestType type, Callable<Object> call) {
+		try {
+			sendResult(listener, type, 0, null, (Map) call.call());
+		} catch (IllegalStateException e) {
+			sendResult(listener, type, ERROR_GAME_NOT_SIGNED_IN, e.getMessage(), null);
+		} catch (Exception e) {
+			sendResult(listener, type, ERROR_SERVICE_FAILED, e.getMessage(), null);
+		}
+	}
+
+	private static void sendResult(NPListener listener, NXToyRequestType type, int errorCode, String errorText, Map result) {
+		if (errorCode != 0) {
+			NXLog.error(type + " " + errorText);
+		}
+		if (listener != null) {
+			NXToyMapResult mapResult = new NXToyMapResult();
+			mapResult.requestTag = type.getCode();
+			mapResult.errorCode = errorCode;
+			mapResult.errorText = errorText;
+			mapResult.result = result;
+			listener.onResult(mapResult);
+		}
+	}
+
+	/**
+	 * A JSON object's members as event parameters: numbers stay numbers, the rest become text. Bad
+	 * JSON gives no parameters.
+	 */
+	private static Bundle toBundle(String jsonParams) {
+		Bundle bundle = new Bundle();
+		if (jsonParams == null || jsonParams.length() == 0) {
+			return bundle;
+		}
+		try {
+			JSONObject json = new JSONObject(jsonParams);
+			Iterator<String> keys = json.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				Object value = json.get(key);
+				if (value instanceof Integer || value instanceof Long) {
+					bundle.putLong(key, ((Number) value).longValue());
+				} else if (value instanceof Number) {
+					bundle.putDouble(key, ((Number) value).doubleValue());
+				} else {
+					bundle.putString(key, String.valueOf(value));
+				}
+			}
+		} catch (JSONException e) {
+			NXLog.error("event parameters " + e);
+		}
+		return bundle;
+	}
 }

@@ -41,7 +41,27 @@ public enum NXToyRequestType {
 	ValidateMGToken(73),
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
-	RequestPermissions(80);
+	RequestPermissions(80),
+	ConnectGamePlatform(1101),
+	DisconnectGamePlatform(1102),
+	LogoutGamePlatform(1103),
+	ShowAchievement(1104),
+	IncrementAchievementImmediate(1105),
+	UnlockAchievementImmediate(1106),
+	SetStepsAchievementImmediate(1107),
+	LoadAchievementData(1108),
+	ShowAllLeaderBoard(1109),
+	ShowLeaderBoard(1110),
+	SubmitScoreImmediate(1111),
+	LoadCurrentPlayerLeaderboardScore(1112),
+	GetPlayerStats(1113),
+	FbShare(1120),
+	FbAppInvite(1121),
+	FbFetchDeferredAppLink(1122),
+	ScreenCapture(1130),
+	GetAdvertisingId(1131),
+	GetPromotion(1132),
+	ShowPromotion(1133);
 
 	private final int code;
 
