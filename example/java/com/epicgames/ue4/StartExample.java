@@ -34,6 +34,27 @@ public class StartExample {
         NPAForUnreal.sendMessageToUnreal("{\"message\":\"hello from the start\"}");
         idle();
 
+        // Game services, advertising id, promotion (issue 11)
+        com.google.android.gms.games.GameServices.defineAchievement("first_brick", 0);
+        com.promotion.PromotionService.addPlacement("main_menu", "Spring sale", "Bricks at half price");
+        NPAForUnreal.unlockAchievementImmediate("first_brick");
+        NPAForUnreal.connectGamePlatform();
+        NPAForUnreal.unlockAchievementImmediate("first_brick");
+        NPAForUnreal.submitScoreImmediate("high_scores", 1200);
+        NPAForUnreal.loadCurrentPlayerLeaderboardScore("high_scores", 2, 0);
+        NPAForUnreal.getPromotion("main_menu");
+        NPAForUnreal.getAdvertisingId();
+        idle();
+        for (int i = 0; i < 100 && !GameActivity.results.get(GameActivity.results.size() - 1).json.contains("advertisingId"); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+            idle();
+        }
+        System.out.println("isEnableGamePlatform -> " + NPAForUnreal.isEnableGamePlatform());
+
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
         }
