@@ -83,6 +83,9 @@ public class NxErrorRequest implements Runnable {
             writer.flush();
             writer.close();
             os.close();
+            // The body goes out only once the response is asked for.
+            connection.getResponseCode();
+            connection.disconnect();
         }
         catch (IOException e){
             // Failures go straight to the Android log rather than NxLogger.error, because

@@ -304,9 +304,9 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
             NxLogger.error(TAG, "[createConnection] MalformedURLException: " + e.getMessage());
             this.handleFailedCase();
         } catch (IOException e2) {
+            // The connect() that follows fails the same way and reports the failure once.
             this.valid = false;
             NxLogger.error(TAG, "[createConnection] IOException" + e2.getMessage());
-            this.handleFailedCase();
         }
 
         return connection;

@@ -17,6 +17,7 @@ import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
 import kr.co.callalin.npaccount.setting.NPOptions;
+import kr.co.callalin.npaccount.stats.NPMapWrapper;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
 
@@ -170,13 +171,13 @@ public class NPAccount {
 
 	// Analytics
 
-	public void mapInit(Activity activity, String config, String env) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapSetGlobalDefaultValues(JSONObject defaultValues) { throw new UnsupportedOperationException("not yet implemented"); }
-	public JSONObject mapGetGlobalDefaultValues() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapReportCustomEvent(String eventType, JSONObject fields) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapSetOptions(boolean loggingEnabled, String logLevel) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapReportRevenueEvent(String productId, String displayPrice, String priceLocale, String receiptId, String storeId, String paymentType, JSONObject optionalParams) { throw new UnsupportedOperationException("not yet implemented"); }
-	public String mapGetNexonDeviceId() { throw new UnsupportedOperationException("not yet implemented"); }
+	public void mapInit(Activity activity, String config, String env) { NPMapWrapper.loggingStart(activity, config, env); }
+	public void mapSetGlobalDefaultValues(JSONObject defaultValues) { NPMapWrapper.setGlobalDefaultValues(defaultValues); }
+	public JSONObject mapGetGlobalDefaultValues() { return NPMapWrapper.getGlobalDefaultValues(); }
+	public void mapReportCustomEvent(String eventType, JSONObject fields) { NPMapWrapper.reportCustomEvent(eventType, fields); }
+	public void mapSetOptions(boolean loggingEnabled, String logLevel) { NPMapWrapper.setOptions(loggingEnabled, logLevel); }
+	public void mapReportRevenueEvent(String productId, String displayPrice, String priceLocale, String receiptId, String storeId, String paymentType, JSONObject optionalParams) { NPMapWrapper.reportRevenueEvent(productId, displayPrice, priceLocale, receiptId, storeId, paymentType, optionalParams); }
+	public String mapGetNexonDeviceId() { return NPMapWrapper.getNexonDeviceId(); }
 
 	// Billing
 

@@ -1412,6 +1412,7 @@ public class NPMapWrapper
             "        },\n" +
             "        \"max_log_size\": 10240,\n" +
             "        \"remote_logging\": false,\n" +
+            "        \"error_event_channel_enabled\": false,\n" +
             "        \"config_version\": \"1.0.0.5\",\n" +
             "        \"partner_id\": \"your_partner_id\",\n" +
             "        \"api_server_url\": {\n" +
@@ -1515,12 +1516,14 @@ public class NPMapWrapper
             public void run() {
 
                 // An api key in the app manifest takes precedence over the built-in configuration
+                String mapServerUrl = null;
                 try {
                     // Any failure here counts as "no external key", and control falls through to
                     // the built-in start below. That includes a manifest with no meta-data at all,
                     // where metaData is null and getString throws.
                     ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                     String externalApiKey = applicationInfo.metaData.getString("NPAccountMapApiKey");
+                    mapServerUrl = applicationInfo.metaData.getString("NPAccountMapServerUrl");
                     // A null key and an empty key both count as absent; only a non-empty value
                     // makes this overload stand aside. The return leaves only the runnable, so
                     // NXSIGNAL_API_KEY, nxsignalConfig and the two static fields are not touched
@@ -1559,7 +1562,10 @@ public class NPMapWrapper
                 // batching settings are 30 for max_events_per_batch_send, 20 for the queue flush
                 // threshold and 100 for max_acceptable_queue_size. Renaming or dropping an event
                 // or a field there changes what reportRevenueEvent and billingAction must send.
-                options.setConfig(nxsignalConfig);
+                // A manifest "NPAccountMapServerUrl" points all the built-in server URLs at that host
+                // instead (the loopback stand-in in the tests and the start example).
+                options.setConfig(mapServerUrl == null ? nxsignalConfig
+                        : nxsignalConfig.replaceAll("https://[^\"]*\\.example/?", mapServerUrl));
                 // NXSIGNAL_API_KEY is used only here. The config-taking overload never reads it.
                 NxSignal.start(activity, NXSIGNAL_API_KEY, options);
 
