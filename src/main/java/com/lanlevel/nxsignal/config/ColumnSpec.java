@@ -44,13 +44,15 @@ public class ColumnSpec {
                     restriction = new StringRestriction(restrictions);
                 } else if (transportType.equalsIgnoreCase("boolean")) {
                     restriction = new BooleanRestriction();
-                } else {
+                } else if (transportType.matches("(?i)float|integer|long|short")) {
                     restriction = new NumberRestriction(transportType, restrictions);
+                } else {
+                    errors.add("Column " + columnName + ": unsupported transport type " + transportType);
                 }
             }
         } catch (Exception e) {
-            // JSONException for a missing key, or the number restriction's own exceptions for an
-            // unknown transport type or an unparsable bound.
+            // JSONException for a missing key, or the number restriction's exception for an
+            // unparsable bound.
             errors.add("Column " + columnName + ": " + e.getMessage());
         }
     }

@@ -121,20 +121,35 @@ public class MapBridgeTest {
     }
 
     @Test
-    public void globalDefaultsRoundTripAndFillTheirColumns() throws Exception {
+    public void globalDefaultsRoundTripAndFillTheirColumnsOfHeldEvents() throws Exception {
         NPAForUnreal.mapSetGlobalDefaultValues("{\"developer_player_id\":\"player-7\",\"not_a_column\":1}");
         NPAForUnreal.mapSetGlobalDefaultValues("not json");
         idle();
         assertEquals(new JSONObject("{\"developer_player_id\":\"player-7\",\"not_a_column\":1}").toString(),
                 new JSONObject(NPAForUnreal.mapGetGlobalDefaultValues()).toString());
 
-        mapInit();
+        // Reported before the start: held, then sent ahead of the launch event.
         NPAForUnreal.mapReportCustomEvent("econ_f", ECON);
-        NPAForUnreal.mapReportRevenueEvent("gem_pack_10", "$0.99", "en_US", "receipt-1", "google", "currency", null);
-        waitFor("purchase batch", () -> server.getBatches().size() == 2);
-        JSONObject econ = server.getBatches().get(1).get(0);
+        mapInit();
+        JSONObject econ = server.getEvents().get(0);
+        assertEquals("econ_f", econ.getString("event_type"));
+        assertEquals("launch_f", server.getEvents().get(1).getString("event_type"));
         assertEquals("player-7", econ.getString("developer_player_id"));
         assertFalse(econ.has("not_a_column"));
+    }
+
+    @Test
+    public void fullQueueFlushesWithoutATrigger() throws Exception {
+        mapInit();
+        for (int i = 0; i < 19; i++) {
+            NPAForUnreal.mapReportCustomEvent("econ_f", ECON);
+        }
+        idle();
+        Thread.sleep(1500);
+        assertEquals(1, server.getBatches().size());
+        NPAForUnreal.mapReportCustomEvent("econ_f", ECON);
+        waitFor("threshold batch", () -> server.getBatches().size() == 2);
+        assertEquals(20, server.getBatches().get(1).size());
     }
 
     @Test
