@@ -97,8 +97,9 @@ public class AnalyticsServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // The client joins base URLs ending in "/" with paths starting with "/".
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+        // The client joins base URLs ending in "/" with paths starting with "/"; a request path
+        // "//api/config" would parse as an authority, so the raw text is used.
+        String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
         String method = exchange.getRequestMethod();
         int status;
         String body;

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The map* bridge calls against the analytics stand-in, with the built-in schema's URLs pointed
@@ -52,13 +53,15 @@ public class MapBridgeTest {
             + "\"virtual_currency_amount\":5,\"virtual_currency_balance\":105,\"source\":\"quest\"}";
 
     private AnalyticsServer server;
+    private ActivityController<GameActivity> controller;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         restartLibrary();
         server = AnalyticsServer.start();
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -171,6 +174,22 @@ public class MapBridgeTest {
         assertEquals("econ_f", econ.getString("event_type"));
         assertTrue(econ.getBoolean("batch_offline"));
         assertEquals(deviceId, econ.getString("nexon_device_id"));
+    }
+
+    @Test
+    public void resumeFetchesANewerConfiguration() throws Exception {
+        mapInit();
+        server.setConfig(config().replace("\"config_version\": \"1.0.0.5\"", "\"config_version\": \"1.0.0.6\"")
+                .replace("\"events\": {", "\"events\": {\"quest_f\": {\"priority\": 1, \"parameters\": []},"));
+        controller.pause().resume();
+        waitFor("new configuration", () -> "1.0.0.6".equals(NxConfigurationManager.getInstance()
+                .getAnalyticsConfiguration().getClientConfig().getConfigValue("sdk_version_config")));
+
+        NPAForUnreal.mapReportCustomEvent("quest_f", "{}");
+        NPAForUnreal.mapReportRevenueEvent("gem_pack_10", "$0.99", "en_US", "receipt-1", "google", "currency", null);
+        waitFor("quest batch", () -> server.getEvents().size() == 4);
+        assertEquals("resume", server.getEvents().get(1).getString("launch_type"));
+        assertEquals("quest_f", server.getEvents().get(2).getString("event_type"));
     }
 
     @Test
