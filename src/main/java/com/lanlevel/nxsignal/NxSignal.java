@@ -34,7 +34,7 @@ public final class NxSignal {
     private static final int MAX_HELD_EVENTS = 100;
 
     private static boolean started = false;
-    private static Map<String, Object> globalDefaultValues = null;
+    private static volatile Map<String, Object> globalDefaultValues = null;
     private static final List<Object[]> heldEvents = new ArrayList<>();
     private static String heldNpsn = null;
 
