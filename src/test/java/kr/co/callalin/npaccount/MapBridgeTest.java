@@ -25,7 +25,6 @@ import com.lanlevel.nxsignal.utils.NxAndroidHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
