@@ -48,6 +48,7 @@ import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
 import kr.co.callalin.npaccount.request.NXToyRequestUtil;
 import kr.co.callalin.npaccount.session.NXToySessionManager;
 import kr.co.callalin.npaccount.setting.NPOptions;
+import kr.co.callalin.npaccount.stats.NPMapWrapper;
 import kr.co.callalin.npaccount.worker.NPWork;
 import kr.co.callalin.toy.android.ui.auth.view.NPLoginSelectView;
 import kr.co.callalin.toy.api.request.NXToyLoginRequest;
@@ -182,6 +183,7 @@ public class NPAccount {
 	// Account server, sessions and requests
 
 	public void enterToy(final Activity activity, final NPListener listener) {
+		NPMapWrapper.loggingStart(activity, serviceID);
 		NXToyRequest request = NXToyRequestUtil.create(NXToyRequestType.GetServiceInfo, getSessionManager());
 		request.setListener(new NXToyRequestListener() {
 			@Override
@@ -310,6 +312,7 @@ public class NPAccount {
 			public void onComplete(NXToyResult result) {
 				if (result.errorCode == 0) {
 					sessionManager.save();
+					NPMapWrapper.setNpsn(String.valueOf(sessionManager.getSession().getNpsn()));
 				}
 				listener.onResult(result);
 			}
@@ -549,13 +552,13 @@ public class NPAccount {
 
 	// Analytics
 
-	public void mapInit(Activity activity, String config, String env) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapSetGlobalDefaultValues(JSONObject defaultValues) { throw new UnsupportedOperationException("not yet implemented"); }
-	public JSONObject mapGetGlobalDefaultValues() { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapReportCustomEvent(String eventType, JSONObject fields) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapSetOptions(boolean loggingEnabled, String logLevel) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void mapReportRevenueEvent(String productId, String displayPrice, String priceLocale, String receiptId, String storeId, String paymentType, JSONObject optionalParams) { throw new UnsupportedOperationException("not yet implemented"); }
-	public String mapGetNexonDeviceId() { throw new UnsupportedOperationException("not yet implemented"); }
+	public void mapInit(Activity activity, String config, String env) { NPMapWrapper.loggingStart(activity, config, env); }
+	public void mapSetGlobalDefaultValues(JSONObject defaultValues) { NPMapWrapper.setGlobalDefaultValues(defaultValues); }
+	public JSONObject mapGetGlobalDefaultValues() { return NPMapWrapper.getGlobalDefaultValues(); }
+	public void mapReportCustomEvent(String eventType, JSONObject fields) { NPMapWrapper.reportCustomEvent(eventType, fields); }
+	public void mapSetOptions(boolean loggingEnabled, String logLevel) { NPMapWrapper.setOptions(loggingEnabled, logLevel); }
+	public void mapReportRevenueEvent(String productId, String displayPrice, String priceLocale, String receiptId, String storeId, String paymentType, JSONObject optionalParams) { NPMapWrapper.reportRevenueEvent(productId, displayPrice, priceLocale, receiptId, storeId, paymentType, optionalParams); }
+	public String mapGetNexonDeviceId() { return NPMapWrapper.getNexonDeviceId(); }
 
 	// Billing
 
