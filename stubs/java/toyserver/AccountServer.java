@@ -173,7 +173,7 @@ public class AccountServer {
                 return result;
             case "Login":
                 int loginType = request.get("loginType").getAsInt();
-                String id = string(request, "id");
+                String id = idOf(request);
                 if (id == null) {
                     throw new ApiError(1001, "no id for login type " + loginType);
                 }
@@ -334,6 +334,50 @@ public class AccountServer {
                     throw new ApiError(2002, "email not registered");
                 }
                 return result;
+            case "CheckEmailAccount":
+                result.addProperty("isRegist", logins.containsKey("4:" + string(request, "email")));
+                return result;
+            case "EmailAccountLogin":
+            case "GetNPSN":
+                Long emailNpsn = logins.get("4:" + string(request, "email"));
+                if (emailNpsn == null) {
+                    throw new ApiError(type.equals("GetNPSN") ? 1203 : 2002, "email not registered");
+                }
+                account = accounts.get(emailNpsn);
+                if (!account.password.equals(string(request, "password"))) {
+                    throw new ApiError(2004, "wrong password");
+                }
+                if (type.equals("GetNPSN")) {
+                    result.addProperty("npsn", account.npsn);
+                    result.addProperty("npaCode", account.npaCode);
+                    result.addProperty("accountId", account.accountId);
+                    result.addProperty("type", account.type);
+                    return result;
+                }
+                return session(account);
+            case "SnsConnect":
+                account = authorize(request, false);
+                String link = request.get("loginType").getAsInt() + ":" + idOf(request);
+                Long linked = logins.get(link);
+                if (linked != null && linked != account.npsn) {
+                    throw new ApiError(1201, "already linked to another account");
+                }
+                logins.put(link, account.npsn);
+                return result;
+            case "SnsDisconnect":
+                account = authorize(request, false);
+                String prefix = request.get("loginType").getAsInt() + ":";
+                boolean unlinked = false;
+                for (Map.Entry<String, Long> login : new ArrayList<Map.Entry<String, Long>>(logins.entrySet())) {
+                    if (login.getKey().startsWith(prefix) && login.getValue() == account.npsn) {
+                        logins.remove(login.getKey());
+                        unlinked = true;
+                    }
+                }
+                if (!unlinked) {
+                    throw new ApiError(1208, "not connected");
+                }
+                return result;
             default:
                 throw new ApiError(404, "unknown request " + type);
         }
@@ -385,6 +429,15 @@ public class AccountServer {
         } catch (ApiError e) {
             return null;
         }
+    }
+
+    /**
+     * The service's user id; a service that gives only a token (Daum) is known by its token, as
+     * the stand-in cannot ask the service whose it is.
+     */
+    private static String idOf(JsonObject request) {
+        String id = string(request, "id");
+        return id != null ? id : string(request, "token");
     }
 
     private static String countryOf(JsonObject request) {

@@ -6,17 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.callalin.npaccount.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.android.sns.NPAuthFriendsListener;
+import kr.co.callalin.android.sns.NPAuthListener;
+import kr.co.callalin.android.sns.NPAuthPlugin;
+import kr.co.callalin.android.sns.daum.NPDaum;
+import kr.co.callalin.android.sns.email.NPEmail;
+import kr.co.callalin.android.sns.standin.NPStandInAuthPlugin;
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.log.NXLog;
+import kr.co.callalin.mdev.util.NXJsonUtil;
+import kr.co.callalin.mdev.util.NXStringUtil;
 import kr.co.callalin.npaccount.billing.NXPPaymentInfo;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
@@ -34,10 +44,12 @@ import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
+import kr.co.callalin.toy.api.result.NXToyMapResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.api.result.NXToyServiceInfoResult;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
+import kr.co.callalin.toy.session.NXToySession;
 
 import org.json.JSONObject;
 
@@ -51,6 +63,11 @@ public class NPAccount {
 	public static final int CODE_NOT_SUPPORTED_LOGIN_TYPE = 90001;
 	private static final String SERVER_URL_KEY = "NPAccountServerURL";
 
+	/**
+	 * The login types with a plugin.
+	 */
+	private static final int[] SNS_TYPES = {4, 5, 1, 8, 3, 104, 101, 102, 103, 9998};
+
 	private static NPAccount instance;
 
 	public String serviceID;
@@ -61,6 +78,7 @@ public class NPAccount {
 	private NPWork work;
 	private boolean global;
 	private List<Integer> membershipList;
+	private final SparseArray<NPAuthPlugin> plugins = new SparseArray<NPAuthPlugin>();
 
 	private NPAccount(Context context) {
 		this.context = context.getApplicationContext();
@@ -223,7 +241,7 @@ public class NPAccount {
 	/**
 	 * 0 opens the login selection screen; 9999 signs in as this device's guest.
 	 */
-	public void login(final Activity activity, int loginType, final NPListener listener) {
+	public void login(final Activity activity, final int loginType, final NPListener listener) {
 		if (loginType == 0) {
 			if (membershipList != null) {
 				showLoginSelect(activity, listener);
@@ -246,9 +264,91 @@ public class NPAccount {
 			});
 		} else if (loginType == LOGIN_TYPE_GUEST) {
 			loginToServer(loginType, NPCommonPrefCtl.getInstance(context).getDeviceId(), null, listener);
-		} else {
+		} else if (plugin(loginType) == null) {
 			listener.onResult(new NXToyResult(CODE_NOT_SUPPORTED_LOGIN_TYPE, "not supported login type", "login type " + loginType, NXToyRequestType.Login.getCode()));
+		} else {
+			final NPAuthPlugin plugin = plugin(loginType);
+			plugin.extraData = NXJsonUtil.toJsonString(getSessionManager().getSession());
+			plugin.login(activity, new NPAuthListener() {
+				@Override
+				public void onResult(int code, String msg, Bundle data) {
+					loginWithPlugin(loginType, plugin, code, msg, data, listener);
+				}
+			});
 		}
+	}
+
+	/**
+	 * An email login brings its account session along; other plugins' sign-ins are exchanged with
+	 * the account server for one.
+	 */
+	private void loginWithPlugin(int loginType, final NPAuthPlugin plugin, int code, String msg, Bundle data, final NPListener listener) {
+		if (code != 0) {
+			listener.onResult(pluginResult(code, msg, data, NXToyRequestType.Login));
+			return;
+		}
+		if (loginType == 4) {
+			NXToySession emailSession = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_SESSION), NXToySession.class);
+			NXToySession session = getSessionManager().getSession();
+			session.setNpsn(emailSession.getNpsn());
+			session.setNPToken(emailSession.getNptoken());
+			session.setNpaCode(emailSession.getNpaCode());
+			session.setAccountId(emailSession.getAccountId());
+			session.setType(4);
+			getSessionManager().save();
+			plugin.getEditor().putString(plugin.getServiceName(), session.getAccountId()).commit();
+			NXToyLoginResult result = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_RESULT), NXToyLoginResult.class);
+			result.requestTag = NXToyRequestType.Login.getCode();
+			listener.onResult(result);
+			return;
+		}
+		loginToServer(loginType, data.getString(NPAuthPlugin.KEY_ID), data.getString(NPAuthPlugin.KEY_ACCESSTOKEN), new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				if (result.errorCode == 0) {
+					plugin.getEditor().putString(plugin.getServiceName(), getSessionManager().getSession().getAccountId()).commit();
+				}
+				listener.onResult(result);
+			}
+		});
+	}
+
+	/**
+	 * The plugin's failure as a result of the job: the dialog's own result when it gave one.
+	 */
+	private NXToyResult pluginResult(int code, String msg, Bundle data, NXToyRequestType type) {
+		NXToyResult result;
+		if (data != null && data.getString(NPEmail.KEY_TOY_RESULT) != null) {
+			result = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_RESULT), NXToyResult.class);
+		} else {
+			result = new NXToyResult(code, msg, msg);
+		}
+		result.requestTag = type.getCode();
+		return result;
+	}
+
+	/**
+	 * The login plugin of a type, made once; null for the guest and the unsupported types.
+	 */
+	private synchronized NPAuthPlugin plugin(int type) {
+		NPAuthPlugin plugin = plugins.get(type);
+		if (plugin == null) {
+			switch (type) {
+				case 4:
+					plugin = new NPEmail(context);
+					break;
+				case 5:
+					plugin = new NPDaum(context);
+					break;
+				case 1: case 8: case 3: case 104: case 101: case 102: case 103: case 9998:
+					plugin = new NPStandInAuthPlugin(context, type);
+					break;
+				default:
+					return null;
+			}
+			plugins.put(type, plugin);
+		}
+		return plugin;
 	}
 
 	private void showLoginSelect(final Activity activity, final NPListener listener) {
@@ -293,6 +393,11 @@ public class NPAccount {
 	}
 
 	public void logout(final NPListener listener) {
+		NPAuthPlugin plugin = plugin(getLoginType());
+		if (plugin != null) {
+			plugin.extraData = NXJsonUtil.toJsonString(getSessionManager().getSession());
+			plugin.logout(context, null);
+		}
 		sendRequest(NXToyRequestType.Logout, null, new NPListener() {
 			@Override
 			public void onResult(NXToyResult result) {
@@ -407,16 +512,166 @@ public class NPAccount {
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data, NPListener listener) {
+		for (int i = 0; i < plugins.size(); i++) {
+			plugins.valueAt(i).onActivityResult(activity, requestCode, resultCode, data);
+		}
 	}
 
 	// Login plugins and social networks
 
-	public void getSnsTokenList(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void snsConnect(Activity activity, int snsType, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void snsDisconnect(Activity activity, int snsType, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getSnsUserInfo(int snsType, Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getSnsConnectionStatus(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void getFriends(int snsType, int nextPage, String filterType, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	/**
+	 * type to {accessToken, secretToken} of each plugin signed in to its service. The plugins
+	 * answer getAccessToken and isConnect at once.
+	 */
+	public void getSnsTokenList(Activity activity, NPListener listener) {
+		final Map<String, Object> tokens = new HashMap<String, Object>();
+		for (final int type : SNS_TYPES) {
+			plugin(type).getAccessToken(context, new NPAuthListener() {
+				@Override
+				public void onResult(int code, String msg, Bundle data) {
+					if (code == 0 && NXStringUtil.isNotNull(data.getString(NPAuthPlugin.KEY_ACCESSTOKEN))) {
+						Map<String, String> token = new HashMap<String, String>();
+						token.put("accessToken", data.getString(NPAuthPlugin.KEY_ACCESSTOKEN));
+						token.put("secretToken", data.getString(NPAuthPlugin.KEY_SECRETTOKEN));
+						tokens.put(String.valueOf(type), token);
+					}
+				}
+			});
+		}
+		listener.onResult(mapResult(NXToyRequestType.GetSnsTokenList, tokens));
+	}
+
+	/**
+	 * Signs in to the service of snsType and links it to the signed-in account.
+	 */
+	public void snsConnect(Activity activity, final int snsType, final NPListener listener) {
+		final NPAuthPlugin plugin = plugin(snsType);
+		if (plugin == null) {
+			listener.onResult(notSupported(snsType, NXToyRequestType.SnsConnect));
+			return;
+		}
+		plugin.extraData = NXJsonUtil.toJsonString(getSessionManager().getSession());
+		plugin.login(activity, new NPAuthListener() {
+			@Override
+			public void onResult(int code, String msg, Bundle data) {
+				if (code != 0) {
+					listener.onResult(pluginResult(code, msg, data, NXToyRequestType.SnsConnect));
+					return;
+				}
+				final String id = snsType == 4 ? NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_SESSION), NXToySession.class).getAccountId() : data.getString(NPAuthPlugin.KEY_ID);
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put("loginType", snsType);
+				params.put("id", id);
+				params.put("token", data.getString(NPAuthPlugin.KEY_ACCESSTOKEN));
+				sendRequest(NXToyRequestType.SnsConnect, params, new NPListener() {
+					@Override
+					public void onResult(NXToyResult result) {
+						if (result.errorCode == 0) {
+							plugin.getEditor().putString(plugin.getServiceName(), id).commit();
+						}
+						listener.onResult(result);
+					}
+				});
+			}
+		});
+	}
+
+	public void snsDisconnect(Activity activity, int snsType, final NPListener listener) {
+		final NPAuthPlugin plugin = plugin(snsType);
+		if (plugin == null) {
+			listener.onResult(notSupported(snsType, NXToyRequestType.SnsDisconnect));
+			return;
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("loginType", snsType);
+		sendRequest(NXToyRequestType.SnsDisconnect, params, new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				if (result.errorCode == 0) {
+					plugin.logout(context, null);
+				}
+				listener.onResult(result);
+			}
+		});
+	}
+
+	public void getSnsUserInfo(int snsType, Activity activity, final NPListener listener) {
+		NPAuthPlugin plugin = plugin(snsType);
+		if (plugin == null) {
+			listener.onResult(notSupported(snsType, NXToyRequestType.GetSnsUserInfo));
+			return;
+		}
+		plugin.extraData = NXJsonUtil.toJsonString(getSessionManager().getSession());
+		plugin.getUserInfo(context, new NPAuthListener() {
+			@Override
+			public void onResult(int code, String msg, Bundle data) {
+				if (code != 0) {
+					listener.onResult(pluginResult(code, msg, data, NXToyRequestType.GetSnsUserInfo));
+					return;
+				}
+				Map<String, Object> userInfo = new HashMap<String, Object>();
+				userInfo.put("id", data.getString(NPAuthPlugin.KEY_ID));
+				userInfo.put("email", data.getString(NPAuthPlugin.KEY_EMAIL));
+				listener.onResult(mapResult(NXToyRequestType.GetSnsUserInfo, userInfo));
+			}
+		});
+	}
+
+	/**
+	 * type to 0 (connected) or 90200 for every plugin.
+	 */
+	public void getSnsConnectionStatus(Activity activity, NPListener listener) {
+		final Map<String, Object> status = new HashMap<String, Object>();
+		for (final int type : SNS_TYPES) {
+			plugin(type).isConnect(context, new NPAuthListener() {
+				@Override
+				public void onResult(int code, String msg, Bundle data) {
+					status.put(String.valueOf(type), code);
+				}
+			});
+		}
+		listener.onResult(mapResult(NXToyRequestType.GetSnsConnectionStatus, status));
+	}
+
+	/**
+	 * filterType "app" keeps the friends who use this app. The plugins give one page
+	 * (hasNext tells whether another follows), so nextPage is not passed on.
+	 */
+	public void getFriends(int snsType, int nextPage, String filterType, final NPListener listener) {
+		NPAuthPlugin plugin = plugin(snsType);
+		if (plugin == null) {
+			listener.onResult(notSupported(snsType, NXToyRequestType.GetFriends));
+			return;
+		}
+		plugin.getFriends(context, "app".equals(filterType), new NPAuthFriendsListener() {
+			@Override
+			public void onResult(int code, String msg, boolean hasNext, List<Bundle> friends) {
+				if (code != 0) {
+					listener.onResult(new NXToyResult(code, msg, msg, NXToyRequestType.GetFriends.getCode()));
+					return;
+				}
+				List<String> ids = new ArrayList<String>();
+				for (Bundle friend : friends) {
+					ids.add(friend.getString(NPAuthPlugin.KEY_ID));
+				}
+				Map<String, Object> page = new HashMap<String, Object>();
+				page.put("hasNext", hasNext);
+				page.put("friends", ids);
+				listener.onResult(mapResult(NXToyRequestType.GetFriends, page));
+			}
+		});
+	}
+
+	private static NXToyResult notSupported(int snsType, NXToyRequestType type) {
+		return new NXToyResult(CODE_NOT_SUPPORTED_LOGIN_TYPE, "not supported login type", "login type " + snsType, type.getCode());
+	}
+
+	private static NXToyMapResult mapResult(NXToyRequestType type, Map<String, Object> map) {
+		NXToyMapResult result = new NXToyMapResult();
+		result.requestTag = type.getCode();
+		result.result = map;
+		return result;
+	}
 
 	// Web, board and terms dialogs, permissions
 

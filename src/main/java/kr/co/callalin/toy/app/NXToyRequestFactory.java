@@ -2,6 +2,7 @@ package kr.co.callalin.toy.app;
 
 import kr.co.callalin.toy.api.request.NXToyCreateMGTokenForGcidRequest;
 import kr.co.callalin.toy.api.request.NXToyCreateTokenRequest;
+import kr.co.callalin.toy.api.request.NXToyEmailAccountLoginRequest;
 import kr.co.callalin.toy.api.request.NXToyEmailAccountResetPasswordRequest;
 import kr.co.callalin.toy.api.request.NXToyEmailAccountSignUpRequest;
 import kr.co.callalin.toy.api.request.NXToyGetEmailUserInfoRequest;
@@ -16,6 +17,7 @@ import kr.co.callalin.toy.api.result.NXToyAgreeTermResult;
 import kr.co.callalin.toy.api.result.NXToyCountryResult;
 import kr.co.callalin.toy.api.result.NXToyCreateMGTokenResult;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
+import kr.co.callalin.toy.api.result.NXToyMapResult;
 import kr.co.callalin.toy.api.result.NXToyOffPushResult;
 import kr.co.callalin.toy.api.result.NXToyOnPushResult;
 import kr.co.callalin.toy.api.result.NXToyPolicyResult;
@@ -73,6 +75,11 @@ public class NXToyRequestFactory {
 				return new NXToyRequest(type, session, NXToyValidatePolicyResult.class);
 			case AgreeTerms:
 				return new NXToyRequest(type, session, NXToyAgreeTermResult.class);
+			case CheckEmailAccount:
+				return new NXToyRequest(type, session, NXToyMapResult.class);
+			case EmailAccountLogin:
+			case GetNPSN:
+				return new NXToyEmailAccountLoginRequest(type, session);
 			default:
 				return new NXToyRequest(type, session, NXToyResult.class);
 		}

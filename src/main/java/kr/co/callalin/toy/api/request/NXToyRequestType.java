@@ -41,7 +41,15 @@ public enum NXToyRequestType {
 	ValidateMGToken(73),
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
-	RequestPermissions(80);
+	RequestPermissions(80),
+	CheckEmailAccount(401),
+	EmailAccountLogin(402),
+	GetSnsTokenList(403),
+	SnsConnect(404),
+	SnsDisconnect(405),
+	GetSnsUserInfo(406),
+	GetSnsConnectionStatus(407),
+	GetFriends(408);
 
 	private static String serverURL = "";
 

@@ -96,6 +96,7 @@ public class NPEmailWebDialog extends NPDialogFragment
 			@Override
 			public void onClick( View v )
 			{
+				webView.goBack();
 			}
 		} );
 
@@ -179,7 +180,7 @@ public class NPEmailWebDialog extends NPDialogFragment
 		public boolean shouldOverrideUrlLoading( WebView view, String url )
 		{
 			webView.loadUrl( url, getToyExtraHeader() );
-			return false;
+			return true;
 		}
 
 		@Override

@@ -1,0 +1,19 @@
+package kr.co.callalin.mdev.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * The SDK dialogs' button.
+ */
+public class NXCommmonButton extends Button {
+
+	public NXCommmonButton(Context context) {
+		super(context);
+	}
+
+	public NXCommmonButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
