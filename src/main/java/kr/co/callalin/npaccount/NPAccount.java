@@ -119,6 +119,7 @@ public class NPAccount {
 		} else if (context != null && instance.context != context.getApplicationContext()) {
 			instance.context = context.getApplicationContext();
 			instance.work = new NPWork(instance.context);
+			instance.plugins.clear();
 			NXToyLocaleManager.getInstance(context);
 			NPCommonPrefCtl.getInstance(context);
 			instance.loadServerURL();

@@ -15,7 +15,7 @@ public class NPDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		setStyle(STYLE_NO_TITLE, args == null ? 0 : args.getInt("android:theme"));
+		setStyle(STYLE_NORMAL, args == null ? 0 : args.getInt("android:theme"));
 	}
 
 	@Override
