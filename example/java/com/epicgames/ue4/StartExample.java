@@ -53,6 +53,10 @@ public class StartExample {
         NPAForUnreal.getUserInfo(activity);
         await(4);
 
+        // Login through the stand-in of an outside sign-in service (type 101).
+        NPAForUnreal.login(activity, 101);
+        await(5);
+
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
         }
