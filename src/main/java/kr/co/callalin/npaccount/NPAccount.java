@@ -21,6 +21,7 @@ import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.android.sns.NPAuthPlugin;
 import kr.co.callalin.android.sns.daum.NPDaum;
 import kr.co.callalin.android.sns.email.NPEmail;
+import kr.co.callalin.android.sns.legoid.NPLegoId;
 import kr.co.callalin.android.sns.standin.NPStandInAuthPlugin;
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
@@ -66,7 +67,7 @@ public class NPAccount {
 	/**
 	 * The login types with a plugin.
 	 */
-	private static final int[] SNS_TYPES = {4, 5, 1, 8, 3, 104, 101, 102, 103, 9998};
+	private static final int[] SNS_TYPES = {4, 5, 106, 1, 8, 3, 104, 101, 102, 103, 9998};
 
 	private static NPAccount instance;
 
@@ -340,6 +341,9 @@ public class NPAccount {
 					break;
 				case 5:
 					plugin = new NPDaum(context);
+					break;
+				case 106:
+					plugin = new NPLegoId(context);
 					break;
 				case 1: case 8: case 3: case 104: case 101: case 102: case 103: case 9998:
 					plugin = new NPStandInAuthPlugin(context, type);

@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.alnolin.android.sdk.activities.LEGOSDKWebView;
+import com.alnolin.idservice.IdServiceStandIn;
 import com.callalin.npaccount.R;
 import com.epicgames.ue4.GameActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import kr.co.callalin.android.sns.daum.NPDaum;
 import kr.co.callalin.android.sns.daum.NPDaumLoginWebDialog;
@@ -37,10 +48,25 @@ import kr.co.callalin.toy.api.request.NXToyRequestType;
 public class LoginPluginsTest extends BridgeTestBase {
     private static final String DAUM_CLIENT_ID = "daumclient7";
 
+    private IdServiceStandIn idService;
+
     @Override
     protected void putMetaData(Bundle metaData) {
         metaData.putString("NPDaumClientID", DAUM_CLIENT_ID);
         metaData.putString("NPDaumOAuthURL", server.getURL() + "/daum/oauth/authorize");
+        try {
+            idService = new IdServiceStandIn();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        idService.addApp("quest", "kids");
+        idService.addAccount("alice", "secret");
+        metaData.putString("NPLegoIdConfigURL", idService.url("/config/quest"));
+    }
+
+    @After
+    public void stopIdService() {
+        idService.stop();
     }
 
     private static int tag(NXToyRequestType type) {
@@ -300,5 +326,36 @@ public class LoginPluginsTest extends BridgeTestBase {
         assertEquals(2, result(awaitResult(tag(NXToyRequestType.GetFriends))).getAsJsonArray("friends").size());
         NPAForUnreal.getFriends(0, 4, "all");
         assertEquals(90200, awaitResult(tag(NXToyRequestType.GetFriends)).errorCode);
+    }
+
+    @Test
+    public void legoIdLoginThroughTheIdSdk() throws Exception {
+        NPAForUnreal.login(activity, 106);
+        Intent intent = null;
+        for (int i = 0; i < 2000 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(5);
+        }
+        String page = intent.getStringExtra("path");
+        assertEquals(idService.url("/login?experience=kids"), page);
+        LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, intent).setup().get();
+        // The login page's part: its form is sent and the session cookies kept, as the web view would.
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("username=alice&password=secret".getBytes("UTF-8"));
+        for (String cookie : connection.getHeaderFields().get("Set-cookie")) {
+            CookieManager.getInstance().setCookie(page, cookie);
+        }
+        WebView webView = (WebView) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        GameActivity.EngineResult login = awaitResult(tag(NXToyRequestType.Login));
+        assertEquals(login.json, 0, login.errorCode);
+        assertEquals(106, NPAForUnreal.getLoginType());
+
+        NPAForUnreal.logout();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.Logout)).errorCode);
+        NPAForUnreal.getSnsConnectionStatus();
+        assertEquals(90200, result(awaitResult(tag(NXToyRequestType.GetSnsConnectionStatus))).get("106").getAsInt());
     }
 }
