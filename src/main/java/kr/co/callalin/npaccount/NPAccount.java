@@ -284,7 +284,7 @@ public class NPAccount {
 	 * An email login brings its account session along; other plugins' sign-ins are exchanged with
 	 * the account server for one.
 	 */
-	private void loginWithPlugin(int loginType, final NPAuthPlugin plugin, int code, String msg, Bundle data, final NPListener listener) {
+	private void loginWithPlugin(int loginType, NPAuthPlugin plugin, int code, String msg, Bundle data, NPListener listener) {
 		if (code != 0) {
 			listener.onResult(pluginResult(code, msg, data, NXToyRequestType.Login));
 			return;
@@ -298,21 +298,14 @@ public class NPAccount {
 			session.setAccountId(emailSession.getAccountId());
 			session.setType(4);
 			getSessionManager().save();
+			// The email plugin reads its connection from this record.
 			plugin.getEditor().putString(plugin.getServiceName(), session.getAccountId()).commit();
 			NXToyLoginResult result = NXJsonUtil.fromObject(data.getString(NPEmail.KEY_TOY_RESULT), NXToyLoginResult.class);
 			result.requestTag = NXToyRequestType.Login.getCode();
 			listener.onResult(result);
 			return;
 		}
-		loginToServer(loginType, data.getString(NPAuthPlugin.KEY_ID), data.getString(NPAuthPlugin.KEY_ACCESSTOKEN), new NPListener() {
-			@Override
-			public void onResult(NXToyResult result) {
-				if (result.errorCode == 0) {
-					plugin.getEditor().putString(plugin.getServiceName(), getSessionManager().getSession().getAccountId()).commit();
-				}
-				listener.onResult(result);
-			}
-		});
+		loginToServer(loginType, data.getString(NPAuthPlugin.KEY_ID), data.getString(NPAuthPlugin.KEY_ACCESSTOKEN), listener);
 	}
 
 	/**

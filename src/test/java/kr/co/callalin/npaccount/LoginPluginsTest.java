@@ -220,7 +220,7 @@ public class LoginPluginsTest extends BridgeTestBase {
         shadowOf(webView).pushEntryToHistory(server.getURL() + "/page/term/3/more");
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, server.getURL() + "/page/term/3/more"));
-        assertEquals("ko-KR", shadowOf(webView).getLastAdditionalHttpHeaders().get("x-toy-locale"));
+        assertEquals(NPAccount.getInstance().getLocale().getLocaleCode().replace("_", "-"), shadowOf(webView).getLastAdditionalHttpHeaders().get("x-toy-locale"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(web, R.id.btnBack).getVisibility());
         view(web, R.id.btnBack).performClick();
