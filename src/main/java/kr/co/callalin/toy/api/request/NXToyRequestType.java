@@ -62,7 +62,15 @@ public enum NXToyRequestType {
 	ScreenCapture(1130),
 	GetAdvertisingId(1131),
 	GetPromotion(1132),
-	ShowPromotion(1133);
+	ShowPromotion(1133),
+	CheckEmailAccount(401),
+	EmailAccountLogin(402),
+	GetSnsTokenList(403),
+	SnsConnect(404),
+	SnsDisconnect(405),
+	GetSnsUserInfo(406),
+	GetSnsConnectionStatus(407),
+	GetFriends(408);
 
 	private static String serverURL = "";
 
