@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionListener;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
 import kr.co.callalin.mdev.log.NXLog;
@@ -430,8 +432,18 @@ public class NPAccount {
 	public void showGameInfo(Activity activity) { throw new UnsupportedOperationException("not yet implemented"); }
 	public void showTermsOfAgree(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
 	public void showTermsList(Activity activity, String title) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void requestPermissions(Activity activity, String[] permissions, int requestCode, String rationale, NPRuntimePermissionListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) { throw new UnsupportedOperationException("not yet implemented"); }
+	public void requestPermissions(Activity activity, String[] permissions, int requestCode, String rationale, final NPRuntimePermissionListener listener) {
+		NXRuntimePermissionManager.getInstance().requestPermissions(activity, permissions, requestCode, rationale, new NXRuntimePermissionListener() {
+			@Override
+			public void onResult(int requestCode, String[] permissions, int[] grantResults) {
+				listener.onResult(requestCode, permissions, grantResults);
+			}
+		});
+	}
+
+	public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+		NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
 
 	// Settings plate, backup, account menu, banners
 
