@@ -266,6 +266,8 @@ public class AccountServer {
             case "GetTerms":
             case "GetTermsList":
                 account = signedIn(request);
+                // GetTerms and the "app" list are what is still to agree to; the plain list is all.
+                boolean toAgree = "GetTerms".equals(type) || "app".equals(string(request, "termsMethod"));
                 JsonArray termList = new JsonArray();
                 for (Term term : terms) {
                     JsonObject item = new JsonObject();
@@ -274,6 +276,9 @@ public class AccountServer {
                     item.addProperty("title", term.title);
                     item.addProperty("contents", term.contents);
                     Integer agreed = account == null ? null : account.agreedTerms.get(term.termID);
+                    if (toAgree && agreed != null && agreed == 1) {
+                        continue;
+                    }
                     item.addProperty("isAgree", agreed == null ? 0 : agreed);
                     termList.add(item);
                 }

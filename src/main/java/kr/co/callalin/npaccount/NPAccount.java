@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
 import java.util.HashMap;
@@ -30,7 +31,17 @@ import kr.co.callalin.npaccount.request.NXToyRequestUtil;
 import kr.co.callalin.npaccount.session.NXToySessionManager;
 import kr.co.callalin.npaccount.setting.NPOptions;
 import kr.co.callalin.npaccount.worker.NPWork;
+import kr.co.callalin.toy.android.ui.auth.NPAgreeTermsDialog;
 import kr.co.callalin.toy.android.ui.auth.view.NPLoginSelectView;
+import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
+import kr.co.callalin.toy.android.ui.board.NPCSDialog;
+import kr.co.callalin.toy.android.ui.board.NPEventWebDialog;
+import kr.co.callalin.toy.android.ui.board.NPFAQDialog;
+import kr.co.callalin.toy.android.ui.board.NPNCSDialog;
+import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
+import kr.co.callalin.toy.android.ui.board.NPShopDialog;
+import kr.co.callalin.toy.android.ui.board.NPShowTodayDialog;
+import kr.co.callalin.toy.android.ui.board.NPWebDialogTitleBar;
 import kr.co.callalin.toy.api.request.NXToyLoginRequest;
 import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
@@ -38,6 +49,7 @@ import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.api.result.NXToyServiceInfoResult;
+import kr.co.callalin.toy.api.result.NXToyTermsListResult;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
 
@@ -422,16 +434,93 @@ public class NPAccount {
 
 	// Web, board and terms dialogs, permissions
 
-	public void showNotice(Activity activity, NPCloseListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showFAQ(Activity activity) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showHelpCenter(Activity activity, Map<String, String> params) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showWeb(Activity activity, String title, String url, String postData) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showEventWeb(Activity activity, String url) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showToday(Activity activity, int groupCode) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void webShop(Activity activity, int shopId, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showGameInfo(Activity activity) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showTermsOfAgree(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showTermsList(Activity activity, String title) { throw new UnsupportedOperationException("not yet implemented"); }
+	public void showNotice(Activity activity, NPCloseListener listener) {
+		NPNoticeDialog dialog = NPNoticeDialog.newInstance();
+		dialog.setCloseListener(listener);
+		dialog.show(activity.getFragmentManager(), NPNoticeDialog.TAG);
+	}
+
+	public void showFAQ(Activity activity) {
+		NPFAQDialog.newInstance().show(activity.getFragmentManager(), NPFAQDialog.TAG);
+	}
+
+	/**
+	 * Global services sign in to the page server's help center; others open the service's own
+	 * help page. The params go along as JSON.
+	 */
+	public void showHelpCenter(Activity activity, Map<String, String> params) {
+		String jsonParams = params == null ? null : new Gson().toJson(params);
+		if (global) {
+			NPCSDialog.newInstance(jsonParams).show(activity.getFragmentManager(), NPCSDialog.TAG);
+		} else {
+			String url = NXToyRequestType.getPageServerURL() + "/ncs?client_id=" + NPCommonPrefCtl.getInstance(context).getServiceClientId();
+			NPNCSDialog.newInstance(localeManager.getString(R.string.npres_help_center), url, jsonParams).show(activity.getFragmentManager(), NPNCSDialog.TAG);
+		}
+	}
+
+	/**
+	 * With postData the page is asked for by a POST of it.
+	 */
+	public void showWeb(Activity activity, String title, String url, String postData) {
+		NPWebDialogTitleBar dialog = NPWebDialogTitleBar.newInstance(title, url);
+		dialog.getArguments().putString(NPWebDialogTitleBar.KEY_POST_DATA, postData);
+		dialog.show(activity.getFragmentManager(), "NPWebDialogTitleBar");
+	}
+
+	public void showEventWeb(Activity activity, String url) {
+		NPEventWebDialog.newInstance(url).show(activity.getFragmentManager(), NPEventWebDialog.TAG);
+	}
+
+	public void showToday(Activity activity, int groupCode) {
+		NPShowTodayDialog.newInstance(groupCode).show(activity.getFragmentManager(), NPShowTodayDialog.TAG);
+	}
+
+	/**
+	 * Only the shop's META links come back, tagged WebShop.
+	 */
+	public void webShop(Activity activity, int shopId, NPListener listener) {
+		NPShopDialog dialog = NPShopDialog.newInstance(shopId);
+		dialog.setResultListener(listener);
+		dialog.show(activity.getFragmentManager(), NPShopDialog.TAG);
+	}
+
+	public void showGameInfo(Activity activity) {
+		NPCommonPrefCtl commonPrefCtl = NPCommonPrefCtl.getInstance(context);
+		String url = NXToyRequestType.getPageServerURL() + "/gameinfo?client_id=" + commonPrefCtl.getServiceClientId();
+		NPWebDialogTitleBar.newInstance(commonPrefCtl.getServiceTitle(), url).show(activity.getFragmentManager(), "NPWebDialogTitleBar");
+	}
+
+	public void showTermsOfAgree(Activity activity, NPListener listener) {
+		NPAgreeTermsDialog dialog = NPAgreeTermsDialog.newInstance(null);
+		dialog.setResultListener(listener);
+		dialog.show(activity.getFragmentManager(), NPAgreeTermsDialog.TAG);
+	}
+
+	/**
+	 * Lists every term; a failed request shows nothing.
+	 */
+	public void showTermsList(final Activity activity, final String title) {
+		NXToyRequest request = NXToyRequestUtil.create(NXToyRequestType.GetTermsList, getSessionManager());
+		request.setListener(new NXToyRequestListener() {
+			@Override
+			public void onComplete(final NXToyResult result) {
+				if (result.errorCode != 0) {
+					NXLog.error("showTermsList " + result);
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						NPTermsListDialog dialog = NPTermsListDialog.newInstance(title);
+						dialog.setTermsList(((NXToyTermsListResult) result).result.terms);
+						dialog.show(activity.getFragmentManager(), NPTermsListDialog.TAG);
+					}
+				});
+			}
+		});
+		work.run(request);
+	}
+
 	public void requestPermissions(Activity activity, String[] permissions, int requestCode, String rationale, final NPRuntimePermissionListener listener) {
 		NXRuntimePermissionManager.getInstance().requestPermissions(activity, permissions, requestCode, rationale, new NXRuntimePermissionListener() {
 			@Override

@@ -135,10 +135,19 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 
 		final NXToyRequestListener toyRequestListener = new NXToyRequestListener() {
 			@Override
-			public void onComplete(NXToyResult result) {
-				// Only a zero errorCode is handled. The result class depends on isGlobal(),
-				// matching the request type sent below.
-				if (result.errorCode == 0) {
+			public void onComplete(final NXToyResult result) {
+				// The result class depends on isGlobal(), matching the request type sent below. A
+				// failure is reported under AgreeTerms and closes the dialog.
+				if (result.errorCode != 0) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissProgressDialog();
+							resultListener.onResult(new NXToyResult(result.errorCode, result.errorText, result.errorDetail, NXToyRequestType.AgreeTerms.getCode()));
+							dismiss();
+						}
+					});
+				} else {
 					if (account.isGlobal()) {
 						NXToyTermsListResult.ResultSet resultSet = ((NXToyTermsListResult) result).result;
 						currentTermsList = resultSet.terms;
