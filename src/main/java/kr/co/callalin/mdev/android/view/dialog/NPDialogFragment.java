@@ -15,7 +15,9 @@ public class NPDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		setStyle(STYLE_NO_TITLE, args == null ? 0 : args.getInt("android:theme"));
+		// The theme has no title; STYLE_NO_TITLE would request the feature after subclasses set
+		// their content in onCreateDialog, which throws.
+		setStyle(STYLE_NORMAL, args == null ? 0 : args.getInt("android:theme"));
 	}
 
 	@Override
