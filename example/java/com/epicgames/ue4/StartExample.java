@@ -3,9 +3,15 @@ package com.epicgames.ue4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +62,41 @@ public class StartExample {
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
         }
+        accountServer.stop();
+    }
+
+    /** Terms: the consent dialog as the engine opens it, every term ticked, then agreed. */
+    @Test
+    public void termsOfAgree() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.enterToy(activity);
+        await(1);
+        NPAForUnreal.login(activity, 9999);
+        await(2);
+
+        NPAForUnreal.showTermsOfAgree();
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPAgreeTermsDialog")).getDialog();
+        ViewGroup terms = (ViewGroup) dialog.findViewById(R.id.npterms_terms);
+        for (int i = 0; i < 2000 && terms.getChildCount() == 0; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < terms.getChildCount(); i++) {
+            System.out.println("term shown: " + ((TextView) terms.getChildAt(i).findViewById(R.id.npterms_item_title)).getText());
+            terms.getChildAt(i).findViewById(R.id.npterms_item_checkbox).performClick();
+        }
+        dialog.findViewById(R.id.npterms_agree).performClick();
+        await(3);
+        System.out.println("showTermsOfAgree, all agreed -> engine received: " + GameActivity.results.get(2));
+        GameActivity.results.clear();
         accountServer.stop();
     }
 
