@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -111,6 +113,18 @@ public class WebDialogTest extends BridgeTestBase {
         assertFalse(gone(notice));
 
         web(notice).setCanGoBack(false);
+
+        // A popup the page opens is closed by back before the notice is.
+        WebView.WebViewTransport transport = webView(notice).new WebViewTransport();
+        web(notice).getWebChromeClient().onCreateWindow(webView(notice), false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        assertEquals(notice.getDialog().findViewById(R.id.webViewContainer), popup.getParent());
+        notice.getDialog().onBackPressed();
+        assertTrue(shadowOf(popup).wasDestroyCalled());
+        assertEquals(View.VISIBLE, webView(notice).getVisibility());
+        assertFalse(gone(notice));
+
         notice.getDialog().onBackPressed();
         GameActivity.EngineResult closed = awaitResult(NXToyRequestType.ShowNotice.getCode());
         assertEquals("notice", json(closed).get("screenName").getAsString());
@@ -294,6 +308,7 @@ public class WebDialogTest extends BridgeTestBase {
     @Test
     public void termsAreAgreedOnceEveryTermIsChecked() {
         start(true);
+        NPAForUnreal.setCountry(1);
         NPAForUnreal.showTermsOfAgree();
         ViewGroup list = termsShown();
         assertEquals(server.terms.size(), list.getChildCount());
@@ -311,6 +326,9 @@ public class WebDialogTest extends BridgeTestBase {
         assertEquals(0, agreed.errorCode);
         assertEquals(14, json(agreed).getAsJsonObject("result").get("agreeAt").getAsString().length());
         assertTrue(gone(terms));
+        // In Korea a "toast" term tells the push agreement with its date.
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(
+                "\\[" + server.title + "\\] \\d{4}-\\d\\d-\\d\\d \n" + activity.getString(R.string.npres_push_receive_on)));
 
         // Everything is agreed now: the next call answers at once and shows no list.
         NPAForUnreal.showTermsOfAgree();
