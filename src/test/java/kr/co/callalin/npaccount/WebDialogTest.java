@@ -309,6 +309,7 @@ public class WebDialogTest extends BridgeTestBase {
     public void termsAreAgreedOnceEveryTermIsChecked() {
         start(true);
         NPAForUnreal.setCountry(1);
+        NPAForUnreal.setOptions("{\"skipPushAgree\":false}");
         NPAForUnreal.showTermsOfAgree();
         ViewGroup list = termsShown();
         assertEquals(server.terms.size(), list.getChildCount());
