@@ -241,18 +241,19 @@ public class WebDialogTest extends BridgeTestBase {
                 + session.getNptoken() + "&redirect_uri=/cc", web(cs).getLastLoadedUrl());
 
         // The report page asks for the storage permission; granted, the page may pick files.
-        web(cs).pushEntryToHistory(page + "/cc/report/write?id=1");
         web(cs).getWebViewClient().onPageFinished(webView(cs), page + "/cc/report/write?id=1");
         assertTrue(web(cs).getLastLoadedUrl().contains("\"gameMetaInfo\":{\"questionInfos\":[\"a b\",\"c\"]}"));
-        answerPermissions(100002, PackageManager.PERMISSION_GRANTED);
-        assertTrue(web(cs).getWebChromeClient().onShowFileChooser(webView(cs), null, new android.webkit.WebChromeClient.FileChooserParams() {
+        android.webkit.WebChromeClient.FileChooserParams files = new android.webkit.WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[] {"image/*"}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-        }));
+        };
+        assertFalse(web(cs).getWebChromeClient().onShowFileChooser(webView(cs), null, files));
+        answerPermissions(100002, PackageManager.PERMISSION_GRANTED);
+        assertTrue(web(cs).getWebChromeClient().onShowFileChooser(webView(cs), null, files));
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
         cs.dismiss();
 
