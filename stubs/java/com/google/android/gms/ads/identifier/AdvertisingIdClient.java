@@ -3,20 +3,30 @@ package com.google.android.gms.ads.identifier;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Stand-in for the advertising-id service, which this machine does not serve: one id per device,
- * made on first use and kept in the app's shared preferences with the limit-ad-tracking flag.
+ * Stand-in for Google Play services' advertising-id client. The device's advertising id is made
+ * once, at random, and kept in the device's shared preferences, so it stays the same for the
+ * device until its data is cleared, with the user's limit-ad-tracking choice.
  */
 public class AdvertisingIdClient {
-    private static final String PREFS = "advertising_id";
 
-    public static class Info {
+    private static final String PREFERENCES = "com.google.android.gms.ads.identifier";
+    private static final String KEY_ID = "advertising_id";
+    private static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
+
+    public static final class Info {
         private final String id;
         private final boolean limitAdTrackingEnabled;
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
+        Info(String id, boolean limitAdTrackingEnabled) {
             this.id = id;
             this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
@@ -30,13 +40,20 @@ public class AdvertisingIdClient {
         }
     }
 
-    public static synchronized Info getAdvertisingIdInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String id = prefs.getString("id", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("id", id).commit();
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (status != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException(status);
         }
-        return new Info(id, prefs.getBoolean("limitAdTracking", false));
+        synchronized (AdvertisingIdClient.class) {
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+            String id = preferences.getString(KEY_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                preferences.edit().putString(KEY_ID, id).commit();
+            }
+            return new Info(id, preferences.getBoolean(KEY_LIMIT_AD_TRACKING, false));
+        }
     }
 }
