@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
 
 import com.lanlevel.nxsignal.server.AnalyticsServer;
 
@@ -105,6 +111,39 @@ public class StartExample {
         System.out.println("engine received: " + GameActivity.results.get(received));
 
         analytics();
+        accountServer.stop();
+    }
+
+    /** Terms: the consent dialog as the engine opens it, every term ticked, then agreed. */
+    @Test
+    public void termsOfAgree() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.enterToy(activity);
+        await(1);
+        NPAForUnreal.login(activity, 9999);
+        await(2);
+
+        NPAForUnreal.showTermsOfAgree();
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPAgreeTermsDialog")).getDialog();
+        ViewGroup terms = (ViewGroup) dialog.findViewById(R.id.npterms_terms);
+        for (int i = 0; i < 2000 && terms.getChildCount() == 0; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < terms.getChildCount(); i++) {
+            System.out.println("term shown: " + ((TextView) terms.getChildAt(i).findViewById(R.id.npterms_item_title)).getText());
+            terms.getChildAt(i).findViewById(R.id.npterms_item_checkbox).performClick();
+        }
+        dialog.findViewById(R.id.npterms_agree).performClick();
+        await(3);
+        System.out.println("showTermsOfAgree, all agreed -> engine received: " + GameActivity.results.get(2));
+        GameActivity.results.clear();
         accountServer.stop();
     }
 
