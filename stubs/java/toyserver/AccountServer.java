@@ -89,6 +89,7 @@ public class AccountServer {
     private final Map<String, Long> mgTokens = new HashMap<String, Long>();
     private final Map<Long, Long> conflicts = new HashMap<Long, Long>();
     private final Set<String> consentedPhones = new HashSet<String>();
+    private final Map<Integer, JsonArray> banners = new HashMap<Integer, JsonArray>();
     public final List<Term> terms = new ArrayList<Term>(Arrays.asList(
             new Term(1, "required", "Terms of Service", "The terms of service."),
             new Term(2, "required", "Privacy Policy", "The privacy policy."),
@@ -155,6 +156,18 @@ public class AccountServer {
     /** Records that the sign-in the account npsn tried belongs to account other. */
     public synchronized void addConflict(long npsn, long other) {
         conflicts.put(npsn, other);
+    }
+
+    /** Adds a banner to the group the app asks for by its group code. */
+    public synchronized void addBanner(int groupCode, String title, String landInfo) {
+        if (!banners.containsKey(groupCode)) {
+            banners.put(groupCode, new JsonArray());
+        }
+        JsonObject banner = new JsonObject();
+        banner.addProperty("bannerId", groupCode * 100 + banners.get(groupCode).size() + 1);
+        banner.addProperty("title", title);
+        banner.addProperty("landInfo", landInfo);
+        banners.get(groupCode).add(banner);
     }
 
     public synchronized boolean isPushAgreed(long npsn) {
@@ -309,6 +322,10 @@ public class AccountServer {
                 JsonObject migrated = session(accounts.get(restored));
                 result.add("npsn", migrated.get("npsn"));
                 result.add("npToken", migrated.get("npToken"));
+                return result;
+            case "GetBannerList":
+                JsonArray group = banners.get(request.get("groupCode").getAsInt());
+                result.add("banners", group == null ? new JsonArray() : group.deepCopy());
                 return result;
             case "GetEmailUserInfo":
                 account = authorize(request, false);

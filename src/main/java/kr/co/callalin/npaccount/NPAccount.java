@@ -1,12 +1,16 @@
 package kr.co.callalin.npaccount;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
 
 import com.callalin.npaccount.R;
 
@@ -28,11 +32,16 @@ import kr.co.callalin.npaccount.request.NXToyRequestUtil;
 import kr.co.callalin.npaccount.session.NXToySessionManager;
 import kr.co.callalin.npaccount.setting.NPOptions;
 import kr.co.callalin.npaccount.worker.NPWork;
+import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuLinkDialog;
 import kr.co.callalin.toy.android.ui.auth.view.NPLoginSelectView;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.api.request.NXToyLoginRequest;
 import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.result.NXToyBannerListResult;
+import kr.co.callalin.toy.api.result.NXToyCreateMGTokenResult;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.api.result.NXToyServiceInfoResult;
@@ -49,6 +58,11 @@ public class NPAccount {
 	public static final int LOGIN_TYPE_GUEST = 9999;
 	public static final int CODE_USER_CANCEL = 90201;
 	public static final int CODE_NOT_SUPPORTED_LOGIN_TYPE = 90001;
+	public static final int CODE_NO_BANNER = 90300;
+	/**
+	 * The banner group that showEndingBanner shows.
+	 */
+	public static final int ENDING_BANNER_GROUP_CODE = -1;
 	private static final String SERVER_URL_KEY = "NPAccountServerURL";
 
 	private static NPAccount instance;
@@ -437,12 +451,156 @@ public class NPAccount {
 
 	public void showPlate(Activity activity, int group, Map<String, String> params, NPPlateListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
 	public void showPushNSmsSetting(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showDataBackup(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showDataRestore(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showAccountMenu(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showBanner(Activity activity, int groupCode, NPBannerListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showEndingBanner(Activity activity, NPEndingBannerListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showSettlementFund(Activity activity, String itemName, String itemPrice, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	/**
+	 * Shows a new migration token for the user to enter on another device; a token the server
+	 * refuses is reported as a DataBackup result.
+	 */
+	public void showDataBackup(final Activity activity, final NPListener listener) {
+		sendRequest(NXToyRequestType.CreateMGToken, null, new NPListener() {
+			@Override
+			public void onResult(final NXToyResult result) {
+				if (result.errorCode != 0) {
+					result.requestTag = NXToyRequestType.DataBackup.getCode();
+					listener.onResult(result);
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						NPDataBackupDialog dialog = NPDataBackupDialog.newInstance(null, ((NXToyCreateMGTokenResult) result).result.mgToken);
+						dialog.setResultListener(listener);
+						dialog.show(activity.getFragmentManager(), NPDataBackupDialog.TAG);
+					}
+				});
+			}
+		});
+	}
+
+	public void showDataRestore(Activity activity, NPListener listener) {
+		NPDataRestoreDialog dialog = NPDataRestoreDialog.newInstance(null);
+		dialog.setResultListener(listener);
+		dialog.show(activity.getFragmentManager(), NPDataRestoreDialog.TAG);
+	}
+
+	public void showAccountMenu(Activity activity, NPListener listener) {
+		new NPAccountMenuLinkDialog(activity, listener).show();
+	}
+
+	public void showBanner(Activity activity, int groupCode, NPBannerListener listener) {
+		loadBanner(activity, groupCode, listener, null);
+	}
+
+	/**
+	 * The banner shown when the user leaves the game; its exit button reports onExit.
+	 */
+	public void showEndingBanner(Activity activity, final NPEndingBannerListener listener) {
+		loadBanner(activity, ENDING_BANNER_GROUP_CODE, new NPBannerListener() {
+			@Override
+			public void onBannerClick(Activity activity, String landInfo) {
+				listener.onBannerClick(activity, landInfo);
+			}
+
+			@Override
+			public void onFailed(NXToyResult result) {
+				listener.onFailed(result);
+			}
+
+			@Override
+			public void onDismissBanner() {
+				listener.onDismissBanner();
+			}
+		}, listener);
+	}
+
+	/**
+	 * Shows the group's first banner; no banner or an error goes to onFailed.
+	 */
+	private void loadBanner(final Activity activity, final int groupCode, final NPBannerListener listener, final NPEndingBannerListener endingListener) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("groupCode", groupCode);
+		sendRequest(NXToyRequestType.GetBannerList, params, new NPListener() {
+			@Override
+			public void onResult(final NXToyResult result) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						List<NXToyBannerListResult.Banner> banners = ((NXToyBannerListResult) result).result.banners;
+						if (result.errorCode != 0) {
+							listener.onFailed(result);
+						} else if (banners == null || banners.isEmpty()) {
+							listener.onFailed(new NXToyResult(CODE_NO_BANNER, "no banner", "no banner in group " + groupCode, result.requestTag));
+						} else {
+							showBannerDialog(activity, banners.get(0), listener, endingListener);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private void showBannerDialog(final Activity activity, final NXToyBannerListResult.Banner banner, final NPBannerListener listener, final NPEndingBannerListener endingListener) {
+		final Dialog dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.banner);
+		TextView content = (TextView) dialog.findViewById(R.id.banner_content);
+		content.setText(banner.title);
+		content.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+				listener.onBannerClick(activity, banner.landInfo);
+			}
+		});
+		dialog.findViewById(R.id.banner_close_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.cancel();
+			}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				listener.onDismissBanner();
+			}
+		});
+		if (endingListener != null) {
+			View exitButton = dialog.findViewById(R.id.banner_exit_btn);
+			exitButton.setVisibility(View.VISIBLE);
+			exitButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					dialog.dismiss();
+					endingListener.onExit(activity);
+				}
+			});
+		}
+		dialog.show();
+	}
+
+	/**
+	 * Asks the user to confirm paying itemPrice for itemName; confirm reports 0, cancel
+	 * CODE_USER_CANCEL, both tagged SettlementFund.
+	 */
+	public void showSettlementFund(Activity activity, String itemName, String itemPrice, final NPListener listener) {
+		final int tag = NXToyRequestType.SettlementFund.getCode();
+		new AlertDialog.Builder(activity)
+				.setTitle(localeManager.getString(R.string.npres_settlement_fund_title))
+				.setMessage(String.format(localeManager.getString(R.string.npres_settlement_fund_msg), itemName, itemPrice))
+				.setCancelable(false)
+				.setPositiveButton(localeManager.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						listener.onResult(new NXToyResult(0, "", "", tag));
+					}
+				})
+				.setNegativeButton(localeManager.getString(R.string.npres_cancel), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						listener.onResult(new NXToyResult(CODE_USER_CANCEL, "user cancel", "user cancel", tag));
+					}
+				})
+				.show();
+	}
 
 	// Push
 

@@ -13,6 +13,7 @@ import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.request.NXToyValidateMGTokenRequest;
 import kr.co.callalin.toy.api.result.NXToyAgreeTermResult;
+import kr.co.callalin.toy.api.result.NXToyBannerListResult;
 import kr.co.callalin.toy.api.result.NXToyCountryResult;
 import kr.co.callalin.toy.api.result.NXToyCreateMGTokenResult;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
@@ -73,6 +74,8 @@ public class NXToyRequestFactory {
 				return new NXToyRequest(type, session, NXToyValidatePolicyResult.class);
 			case AgreeTerms:
 				return new NXToyRequest(type, session, NXToyAgreeTermResult.class);
+			case GetBannerList:
+				return new NXToyRequest(type, session, NXToyBannerListResult.class);
 			default:
 				return new NXToyRequest(type, session, NXToyResult.class);
 		}

@@ -41,7 +41,9 @@ public enum NXToyRequestType {
 	ValidateMGToken(73),
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
-	RequestPermissions(80);
+	RequestPermissions(80),
+	GetBannerList(600),
+	SettlementFund(601);
 
 	private static String serverURL = "";
 

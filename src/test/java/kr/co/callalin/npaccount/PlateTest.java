@@ -1,0 +1,258 @@
+package kr.co.callalin.npaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
+import com.epicgames.ue4.GameActivity;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import kr.co.callalin.npaccount.session.NXToySessionManager;
+import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuGenerateCodeDialog;
+import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuLinkDialog;
+import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuMessageDialog;
+import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuSelectPlatformDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreConfirmDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
+import kr.co.callalin.toy.android.ui.backup.NPDataTransferMessageDialog;
+import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.session.NXToySession;
+
+public class PlateTest extends BridgeTestBase {
+
+    private static int tag(NXToyRequestType type) {
+        return type.getCode();
+    }
+
+    private static String field(GameActivity.EngineResult result, String name) {
+        return JsonParser.parseString(result.json).getAsJsonObject().getAsJsonObject("result").get(name).getAsString();
+    }
+
+    private long loginGuest() {
+        NPAForUnreal.login(activity, 9999);
+        GameActivity.EngineResult login = awaitResult(tag(NXToyRequestType.Login));
+        assertEquals(login.json, 0, login.errorCode);
+        return session().getNpsn();
+    }
+
+    private NXToySession session() {
+        return NXToySessionManager.getInstance(activity).getSession();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause() {
+        idle();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the showing dialog fragment with this tag. */
+    private DialogFragment awaitFragment(String fragmentTag) {
+        for (int i = 0; i < 2000; i++) {
+            pause();
+            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(fragmentTag);
+            if (fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing()) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no dialog " + fragmentTag);
+    }
+
+    /** Waits for the latest shown dialog to be of this class. */
+    private <T extends Dialog> T awaitDialog(Class<T> type) {
+        for (int i = 0; i < 2000; i++) {
+            pause();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                return type.cast(dialog);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + ", latest " + ShadowDialog.getLatestDialog());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String backupCode() {
+        NPAForUnreal.showDataBackup();
+        Dialog backup = awaitFragment(NPDataBackupDialog.TAG).getDialog();
+        String shown = text(backup, R.id.mgToken);
+        backup.findViewById(R.id.closeBtn).performClick();
+        assertEquals(90104, awaitResult(tag(NXToyRequestType.DataBackup)).errorCode);
+        return shown;
+    }
+
+    @Test
+    public void backupShowsTokenInFoursAndCloseReportsCancel() {
+        // Without a session the server refuses the token.
+        NPAForUnreal.showDataBackup();
+        assertEquals(5001, awaitResult(tag(NXToyRequestType.DataBackup)).errorCode);
+
+        loginGuest();
+        assertTrue(backupCode().matches("[A-Z0-9]{4} [A-Z0-9]{4} [A-Z0-9]{4} [A-Z0-9]{4}"));
+    }
+
+    private void enterCode(Dialog restore, String code) {
+        int[] ids = {R.id.dataRestoreInputCodeA, R.id.dataRestoreInputCodeB, R.id.dataRestoreInputCodeC, R.id.dataRestoreInputCodeD};
+        for (int i = 0; i < ids.length; i++) {
+            int start = Math.min(code.length(), i * 4);
+            ((EditText) restore.findViewById(ids[i])).setText(code.substring(start, Math.min(code.length(), start + 4)));
+        }
+        restore.findViewById(R.id.dataRestoreCodeLoginBtn).performClick();
+    }
+
+    /** Confirms the message shown and returns its text. */
+    private String confirmMessage(int errorCode) {
+        DialogFragment message = awaitFragment(NPDataTransferMessageDialog.TAG);
+        assertEquals(errorCode, message.getArguments().getInt(NPDataTransferMessageDialog.KEY_ERROR_CODE));
+        String text = text(message.getDialog(), R.id.errorText);
+        message.getDialog().findViewById(R.id.singleBtn).performClick();
+        idle();
+        return text;
+    }
+
+    @Test
+    public void restoreRejectsShortAndBadCodesThenRestoresSession() {
+        long npsn = loginGuest();
+        String code = backupCode().replace(" ", "");
+        // Another device's guest restores the code: it is logged out and takes the first account.
+        activity.getSharedPreferences("NPCommonPref", 0).edit().remove("deviceId").commit();
+        long otherNpsn = loginGuest();
+        assertTrue(otherNpsn != npsn);
+
+        NPAForUnreal.showDataRestore();
+        Dialog restore = awaitFragment(NPDataRestoreDialog.TAG).getDialog();
+        enterCode(restore, "ABCD");
+        assertEquals(activity.getString(R.string.npres_restore_fail_code), confirmMessage(90103));
+        enterCode(restore, "ab-c");
+        assertEquals("", ((EditText) restore.findViewById(R.id.dataRestoreInputCodeA)).getText().toString());
+        enterCode(restore, "AAAABBBBCCCCDDDD");
+        assertEquals("invalid migration token", confirmMessage(1206));
+        assertTrue(restore.isShowing());
+
+        enterCode(restore, code.toLowerCase());
+        Dialog confirm = awaitFragment(NPDataRestoreConfirmDialog.TAG).getDialog();
+        confirm.findViewById(R.id.doubleBtn_second).performClick();
+        assertEquals(activity.getString(R.string.npres_restore_restore_success), confirmMessage(0));
+        assertEquals(0, awaitResult(tag(NXToyRequestType.DataRestore)).errorCode);
+        assertFalse(restore.isShowing());
+        assertEquals(npsn, session().getNpsn());
+        assertEquals(9999, NPAccount.getInstance().getLoginType());
+
+        NPAForUnreal.showDataRestore();
+        awaitFragment(NPDataRestoreDialog.TAG).getDialog().findViewById(R.id.closeBtn).performClick();
+        assertEquals(90105, awaitResult(tag(NXToyRequestType.DataRestore)).errorCode);
+    }
+
+    @Test
+    public void accountMenuAndroidIsUnsupportedAndIosShowsCode() {
+        loginGuest();
+        NPAForUnreal.showAccountMenu(activity);
+        awaitDialog(NPAccountMenuLinkDialog.class).findViewById(R.id.closeBtn).performClick();
+        assertEquals(NPAccount.CODE_USER_CANCEL, awaitResult(tag(NXToyRequestType.CreateMGTokenForGcid)).errorCode);
+
+        NPAForUnreal.showAccountMenu(activity);
+        awaitDialog(NPAccountMenuLinkDialog.class).findViewById(R.id.account_menu_add_device_btn).performClick();
+        awaitDialog(NPAccountMenuSelectPlatformDialog.class).findViewById(R.id.account_menu_select_android_link_other_device_btn).performClick();
+        NPAccountMenuMessageDialog message = awaitDialog(NPAccountMenuMessageDialog.class);
+        assertEquals(activity.getString(R.string.npres_account_menu_link_other_device_os_select_fail), text(message, R.id.account_menu_message));
+
+        message.findViewById(R.id.backBtn).performClick();
+        Dialog select = awaitDialog(NPAccountMenuSelectPlatformDialog.class);
+        assertEquals(activity.getString(R.string.npres_account_menu_add_device_btn), text(select, R.id.title));
+        select.findViewById(R.id.account_menu_select_ios_link_other_device_btn).performClick();
+        NPAccountMenuGenerateCodeDialog generate = awaitDialog(NPAccountMenuGenerateCodeDialog.class);
+        String code = text(generate, R.id.account_menu_generate_code);
+        assertTrue(code, code.matches("[A-Z0-9]{16}"));
+        generate.findViewById(R.id.closeBtn).performClick();
+        GameActivity.EngineResult result = awaitResult(tag(NXToyRequestType.CreateMGTokenForGcid));
+        assertEquals(0, result.errorCode);
+        assertEquals(code, field(result, "mgToken"));
+    }
+
+    @Test
+    public void accountMenuShowsServerError() {
+        NPAForUnreal.showAccountMenu(activity);
+        awaitDialog(NPAccountMenuLinkDialog.class).findViewById(R.id.account_menu_add_device_btn).performClick();
+        awaitDialog(NPAccountMenuSelectPlatformDialog.class).findViewById(R.id.account_menu_select_ios_link_other_device_btn).performClick();
+        NPAccountMenuGenerateCodeDialog generate = awaitDialog(NPAccountMenuGenerateCodeDialog.class);
+        assertEquals("invalid token", text(generate, R.id.account_menu_generate_code_desc));
+        generate.onBackPressed();
+        assertEquals(5001, awaitResult(tag(NXToyRequestType.CreateMGTokenForGcid)).errorCode);
+    }
+
+    @Test
+    public void bannerClickDismissAndFailure() {
+        server.addBanner(7, "Summer event", "event://summer");
+        server.addBanner(7, "Second", "event://second");
+        NPAForUnreal.showBanner(activity, 7);
+        Dialog banner = awaitDialog(Dialog.class);
+        assertEquals("Summer event", text(banner, R.id.banner_content));
+        banner.findViewById(R.id.banner_content).performClick();
+        assertEquals("event://summer", field(awaitResult(tag(NXToyRequestType.BannerClick)), "landInfo"));
+        assertFalse(banner.isShowing());
+
+        NPAForUnreal.showBanner(activity, 7);
+        banner = awaitDialog(Dialog.class);
+        banner.findViewById(R.id.banner_close_btn).performClick();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.BannerClosed)).errorCode);
+
+        NPAForUnreal.showBanner(activity, 8);
+        assertEquals(NPAccount.CODE_NO_BANNER, awaitResult(tag(NXToyRequestType.GetBannerList)).errorCode);
+        server.stop();
+        NPAForUnreal.showBanner(activity, 7);
+        assertEquals(9000, awaitResult(tag(NXToyRequestType.GetBannerList)).errorCode);
+    }
+
+    @Test
+    public void endingBannerExitAndClose() {
+        NPAForUnreal.showEndingBanner();
+        assertEquals(NPAccount.CODE_NO_BANNER, awaitResult(tag(NXToyRequestType.GetBannerList)).errorCode);
+
+        server.addBanner(NPAccount.ENDING_BANNER_GROUP_CODE, "See you", "event://bye");
+        NPAForUnreal.showEndingBanner();
+        awaitDialog(Dialog.class).findViewById(R.id.banner_exit_btn).performClick();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.EndingBannerExit)).errorCode);
+
+        NPAForUnreal.showEndingBanner();
+        awaitDialog(Dialog.class).onBackPressed();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.EndingBannerClosed)).errorCode);
+    }
+
+    @Test
+    public void settlementConfirmAndCancel() {
+        NPAForUnreal.showSettlementFund("Gold x100", "$0.99");
+        idle();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(notice).getMessage().toString();
+        assertTrue(message, message.contains("Gold x100") && message.contains("$0.99"));
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.SettlementFund)).errorCode);
+
+        NPAForUnreal.showSettlementFund("Gold x100", "$0.99");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(NPAccount.CODE_USER_CANCEL, awaitResult(tag(NXToyRequestType.SettlementFund)).errorCode);
+    }
+}
