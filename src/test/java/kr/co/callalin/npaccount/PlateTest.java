@@ -147,6 +147,7 @@ public class PlateTest extends BridgeTestBase {
         assertEquals(activity.getString(R.string.npres_restore_fail_code), confirmMessage(90103));
         enterCode(restore, "ab-c");
         assertEquals("", ((EditText) restore.findViewById(R.id.dataRestoreInputCodeA)).getText().toString());
+        confirmMessage(90103);
         enterCode(restore, "AAAABBBBCCCCDDDD");
         assertEquals("invalid migration token", confirmMessage(1206));
         assertTrue(restore.isShowing());
