@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +43,14 @@ import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuLinkDialog;
 import kr.co.callalin.toy.android.ui.auth.view.NPLoginSelectView;
 import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
 import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPPlateAdapter;
+import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
 import kr.co.callalin.toy.android.ui.board.NPCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPEventWebDialog;
 import kr.co.callalin.toy.android.ui.board.NPFAQDialog;
+import kr.co.callalin.toy.android.ui.board.NPForumDialog;
 import kr.co.callalin.toy.android.ui.board.NPNCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPNoticeDialog;
 import kr.co.callalin.toy.android.ui.board.NPShopDialog;
@@ -54,6 +61,7 @@ import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.result.NXToyBannerListResult;
+import kr.co.callalin.toy.api.result.NXToyCloseResult;
 import kr.co.callalin.toy.api.result.NXToyCreateMGTokenResult;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
 import kr.co.callalin.toy.api.result.NXToyResult;
@@ -77,6 +85,13 @@ public class NPAccount {
 	 * The banner group that showEndingBanner shows.
 	 */
 	public static final int ENDING_BANNER_GROUP_CODE = -1;
+	/**
+	 * The settings plate's rows: user info, push/SMS, terms, backup, restore, notice, FAQ, help
+	 * center, forum.
+	 */
+	private static final int[] PLATE_ROWS = {R.string.npres_plate_user_info, R.string.npres_plate_push_setting, R.string.npres_plate_terms,
+			R.string.npres_data_backup_title, R.string.npres_data_restore_title, R.string.npres_plate_notice, R.string.npres_plate_faq,
+			R.string.npres_plate_help, R.string.npres_plate_forum};
 	private static final String SERVER_URL_KEY = "NPAccountServerURL";
 
 	private static NPAccount instance;
@@ -550,8 +565,95 @@ public class NPAccount {
 
 	// Settings plate, backup, account menu, banners
 
-	public void showPlate(Activity activity, int group, Map<String, String> params, NPPlateListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void showPushNSmsSetting(Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	/**
+	 * The settings plate. group has a bit per row in PLATE_ROWS order (0 shows every row); params
+	 * may hold the plate's "title" and go on to the help center. The results of what a row opens
+	 * go to onActionPerformedResult.
+	 */
+	public void showPlate(final Activity activity, int group, final Map<String, String> params, final NPPlateListener listener) {
+		final Dialog dialog = new Dialog(activity, R.style.ToyDialogTheme);
+		int orientation = activity.getResources().getConfiguration().orientation;
+		dialog.setContentView(orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.plate_landscape : R.layout.plate_portrait);
+		String title = params == null ? null : params.get("title");
+		((TextView) dialog.findViewById(R.id.title)).setText(title != null ? title : localeManager.getString(R.string.npres_plate_title));
+		dialog.findViewById(R.id.backBtn).setVisibility(View.GONE);
+		dialog.findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+			}
+		});
+
+		final List<Integer> rows = new ArrayList<Integer>();
+		ArrayList<String> itemList = new ArrayList<String>();
+		for (int row = 0; row < PLATE_ROWS.length; row++) {
+			if (group == 0 || (group & (1 << row)) != 0) {
+				rows.add(row);
+				itemList.add(localeManager.getString(PLATE_ROWS[row]));
+			}
+		}
+		final NPListener resultListener = new NPListener() {
+			@Override
+			public void onResult(NXToyResult result) {
+				listener.onActionPerformedResult(result);
+			}
+		};
+		NPPlateAdapter adapter = new NPPlateAdapter(activity, dialog, itemList);
+		adapter.setOnItemClickListener(new NPPlateAdapter.ItemClickListener() {
+			@Override
+			public void onItemClick(int position) {
+				int row = rows.get(position);
+				String rowTitle = localeManager.getString(PLATE_ROWS[row]);
+				switch (row) {
+					case 0:
+						NPUserInfoDialog.newInstance(rowTitle, getLoginType()).show(activity.getFragmentManager(), NPUserInfoDialog.TAG);
+						break;
+					case 1:
+						NPPushSettingDialog pushSettingDialog = NPPushSettingDialog.newInstance(rowTitle, null, null);
+						pushSettingDialog.setResultListener(resultListener);
+						pushSettingDialog.show(activity.getFragmentManager(), NPPushSettingDialog.TAG);
+						break;
+					case 2:
+						showTermsList(activity, rowTitle);
+						break;
+					case 3:
+						showDataBackup(activity, resultListener);
+						break;
+					case 4:
+						showDataRestore(activity, resultListener);
+						break;
+					case 5:
+						showNotice(activity, new NPCloseListener() {
+							@Override
+							public void onClose(NXToyCloseResult result) {
+								result.requestTag = NXToyRequestType.ShowNotice.getCode();
+								listener.onActionPerformedResult(result);
+							}
+						});
+						break;
+					case 6:
+						showFAQ(activity);
+						break;
+					case 7:
+						showHelpCenter(activity, params);
+						break;
+					default:
+						NPForumDialog.newInstance(-1).show(activity.getFragmentManager(), NPForumDialog.TAG);
+						break;
+				}
+			}
+		});
+		adapter.setBackground(Color.BLACK);
+		adapter.showItem(orientation);
+		dialog.show();
+	}
+
+	public void showPushNSmsSetting(Activity activity, NPListener listener) {
+		NPPushSettingDialog dialog = NPPushSettingDialog.newInstance(null, null, null);
+		dialog.setResultListener(listener);
+		dialog.show(activity.getFragmentManager(), NPPushSettingDialog.TAG);
+	}
+
 	/**
 	 * Shows a new migration token for the user to enter on another device; a token the server
 	 * refuses is reported as a DataBackup result.

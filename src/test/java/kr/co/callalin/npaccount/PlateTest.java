@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callalin.npaccount.R;
@@ -17,9 +25,11 @@ import com.epicgames.ue4.GameActivity;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
 import kr.co.callalin.npaccount.session.NXToySessionManager;
 import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuGenerateCodeDialog;
 import kr.co.callalin.toy.android.ui.auth.accountmenu.NPAccountMenuLinkDialog;
@@ -29,6 +39,9 @@ import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
 import kr.co.callalin.toy.android.ui.backup.NPDataRestoreConfirmDialog;
 import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.backup.NPDataTransferMessageDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
+import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.session.NXToySession;
 
@@ -255,5 +268,146 @@ public class PlateTest extends BridgeTestBase {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(NPAccount.CODE_USER_CANCEL, awaitResult(tag(NXToyRequestType.SettlementFund)).errorCode);
+    }
+    @Test
+    public void plateRowsOpenTheirDialogsAndResultsArrive() {
+        loginGuest();
+        NPAForUnreal.showPlate(0, "{\"title\":\"My settings\"}");
+        Dialog plate = awaitDialog(Dialog.class);
+        assertEquals("My settings", text(plate, R.id.title));
+        ViewGroup rows = (ViewGroup) plate.findViewById(R.id.plate_items);
+        assertEquals(9, rows.getChildCount());
+        ((ViewGroup) rows.getChildAt(3)).getChildAt(0).performClick();
+        awaitFragment(NPDataBackupDialog.TAG).getDialog().findViewById(R.id.closeBtn).performClick();
+        assertEquals(90104, awaitResult(tag(NXToyRequestType.DataBackup)).errorCode);
+        assertTrue(plate.isShowing());
+
+        // A bit per row: user info and restore only.
+        NPAForUnreal.showPlate(1 | 1 << 4, null);
+        plate = awaitDialog(Dialog.class);
+        rows = (ViewGroup) plate.findViewById(R.id.plate_items);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(activity.getString(R.string.npres_data_restore_title), text((ViewGroup) rows.getChildAt(1), 0));
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        Dialog userInfo = awaitFragment(NPUserInfoDialog.TAG).getDialog();
+        assertEquals(activity.getString(R.string.nplogin_login_text_msg_guest), text(userInfo, R.id.login_text));
+    }
+
+    private static String text(ViewGroup row, int index) {
+        return ((TextView) row.getChildAt(index)).getText().toString();
+    }
+
+    private Dialog showPushSetting() {
+        NPAForUnreal.enterToy(activity);
+        awaitResult(tag(NXToyRequestType.EnterToy));
+        NPAForUnreal.showPushNSmsSetting();
+        return awaitFragment(NPPushSettingDialog.TAG).getDialog();
+    }
+
+    private static int icon(Dialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void awaitVisible(Dialog dialog, int id) {
+        for (int i = 0; i < 2000 && dialog.findViewById(id).getVisibility() != View.VISIBLE; i++) {
+            pause();
+        }
+        assertEquals(View.VISIBLE, dialog.findViewById(id).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof NPLoadingDialog && shown.isShowing());
+        }
+    }
+
+    private static AlertDialog awaitAlert() {
+        for (int i = 0; i < 2000; i++) {
+            pause();
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            if (alert != null && alert.isShowing()) {
+                return alert;
+            }
+        }
+        throw new AssertionError("no alert");
+    }
+
+    private static void confirmAlert() {
+        awaitAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void pushToggleFlipsStoredValueAndIcon() {
+        loginGuest();
+        server.policies.clear();
+        Dialog setting = showPushSetting();
+        awaitVisible(setting, R.id.pushset_layout);
+        assertEquals(View.GONE, setting.findViewById(R.id.phoneset_layout).getVisibility());
+        assertEquals(R.drawable.check_n, icon(setting, R.id.push_set_on_off));
+
+        setting.findViewById(R.id.push_set_on_off).performClick();
+        confirmAlert();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.OnPush)).errorCode);
+        assertEquals(1, NPCommonPrefCtl.getInstance().getPushAgree());
+        assertEquals(R.drawable.check_t, icon(setting, R.id.push_set_on_off));
+
+        setting.findViewById(R.id.push_set_on_off).performClick();
+        confirmAlert();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.OffPush)).errorCode);
+        assertEquals(0, NPCommonPrefCtl.getInstance().getPushAgree());
+        assertEquals(R.drawable.check_n, icon(setting, R.id.push_set_on_off));
+    }
+
+    /** Confirms the rationale and answers the system's permission request. */
+    private void answerPermission(int grant) {
+        confirmAlert();
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_PHONE_STATE, permissions[0]);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void smsRowShownByPolicyAndConsentToggles() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
+        loginGuest();
+        Dialog setting = showPushSetting();
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        awaitVisible(setting, R.id.phoneset_layout);
+        assertEquals(R.drawable.check_n, icon(setting, R.id.phone_set_on_off));
+
+        setting.findViewById(R.id.phone_set_on_off).performClick();
+        confirmAlert();
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        confirmAlert();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.ValidatePolicy)).errorCode);
+        assertEquals(R.drawable.check_t, icon(setting, R.id.phone_set_on_off));
+        assertTrue(NPCommonPrefCtl.getInstance().getPhoneNumberSaveTime() > 0);
+
+        // Within a day of a change, a tap only tells the change is under way.
+        setting.findViewById(R.id.phone_set_on_off).performClick();
+        assertEquals(activity.getString(R.string.npres_phone_collect_on_working), ((TextView) shadowOf(awaitAlert()).getView()).getText().toString());
+    }
+
+    @Test
+    public void smsRowHiddenWhenPermissionDeniedOrPolicyCheckFails() {
+        loginGuest();
+        Dialog setting = showPushSetting();
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        confirmAlert();
+        awaitVisible(setting, R.id.pushset_layout);
+        assertEquals(View.GONE, setting.findViewById(R.id.phoneset_layout).getVisibility());
+        setting.findViewById(R.id.closeBtn).performClick();
+
+        // The consent check fails: the loading dialog still closes and the push row shows.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
+        NPAForUnreal.showPushNSmsSetting();
+        setting = awaitFragment(NPPushSettingDialog.TAG).getDialog();
+        awaitAlert();
+        server.stop();
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        awaitVisible(setting, R.id.pushset_layout);
+        assertEquals(View.GONE, setting.findViewById(R.id.phoneset_layout).getVisibility());
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 /**
  * Base of the SDK's dialogs: the theme comes from the "android:theme" argument and the back key
@@ -16,21 +15,19 @@ public class NPDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		// STYLE_NORMAL: a no-title style would make DialogFragment request the feature after the
-		// subclass has set its content, which throws; onCreateDialog requests it first instead.
+		// The theme has no title; STYLE_NO_TITLE would request the feature after subclasses set
+		// their content in onCreateDialog, which throws.
 		setStyle(STYLE_NORMAL, args == null ? 0 : args.getInt("android:theme"));
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(getActivity(), getTheme()) {
+		return new Dialog(getActivity(), getTheme()) {
 			@Override
 			public void onBackPressed() {
 				NPDialogFragment.this.onBackPressed();
 			}
 		};
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		return dialog;
 	}
 
 	public void onBackPressed() {

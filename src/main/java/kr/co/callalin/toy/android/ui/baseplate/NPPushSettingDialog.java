@@ -240,7 +240,13 @@ public class NPPushSettingDialog extends NPDialogFragment {
                     }
 
                     if (isExist) {
-                        setSMSOption();
+                        // The permission request shows dialogs, so it runs on the UI thread.
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSMSOption();
+                            }
+                        });
                     } else {
                         dismissLoadingDialog(false);
                     }
@@ -332,6 +338,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                             Toast.makeText(activity, localeManager.getString(R.string.npres_push_sms_error), Toast.LENGTH_SHORT).show();
                         }
                     });
+                    dismissLoadingDialog(false);
                 }
             }
         });
