@@ -31,8 +31,8 @@ import java.util.UUID;
 /**
  * Stand-in for the account server's API (its pages need nothing: Robolectric's WebView loads
  * none). A loopback HTTP server on a free port that keeps accounts, tokens, guest accounts per
- * device, terms and agreements, policies, push agreements and migration tokens in memory and
- * answers each request (POST /api/&lt;request type&gt;, JSON) from it.
+ * device, terms and agreements, policies, push agreements, migration tokens and banners in memory
+ * and answers each request (POST /api/&lt;request type&gt;, JSON) from it.
  */
 public class AccountServer {
     public static final int POLICY_COLLECTION_PHONE_NUMBER = 2505;

@@ -3,9 +3,14 @@ package com.epicgames.ue4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
 import toyserver.AccountServer;
 
 /**
@@ -52,6 +58,17 @@ public class StartExample {
         await(3);
         NPAForUnreal.getUserInfo(activity);
         await(4);
+
+        // Data backup: the token the account server made, shown in fours; closing reports 90104.
+        NPAForUnreal.showDataBackup();
+        for (int i = 0; i < 2000 && activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG) == null; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        Dialog backup = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG)).getDialog();
+        System.out.println("showDataBackup -> token " + ((TextView) backup.findViewById(R.id.mgToken)).getText());
+        backup.findViewById(R.id.closeBtn).performClick();
+        await(5);
 
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
