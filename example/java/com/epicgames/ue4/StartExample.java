@@ -3,14 +3,19 @@ package com.epicgames.ue4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callalin.npaccount.R;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
+import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
 import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
 import toyserver.AccountServer;
 
@@ -59,7 +65,100 @@ public class StartExample {
         NPAForUnreal.getUserInfo(activity);
         await(4);
 
-        // Data backup: the token the account server made, shown in fours; closing reports 90104.
+        // Game services, advertising id, promotion (issue 11)
+        com.google.android.gms.games.GameServices.defineAchievement("first_brick", 0);
+        com.promotion.PromotionService.addPlacement("main_menu", "Spring sale", "Bricks at half price");
+        NPAForUnreal.unlockAchievementImmediate("first_brick");
+        NPAForUnreal.connectGamePlatform();
+        NPAForUnreal.unlockAchievementImmediate("first_brick");
+        NPAForUnreal.submitScoreImmediate("high_scores", 1200);
+        NPAForUnreal.loadCurrentPlayerLeaderboardScore("high_scores", 2, 0);
+        NPAForUnreal.getPromotion("main_menu");
+        NPAForUnreal.getAdvertisingId();
+        idle();
+        for (int i = 0; i < 100 && !GameActivity.results.get(GameActivity.results.size() - 1).json.contains("advertisingId"); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+            idle();
+        }
+        System.out.println("isEnableGamePlatform -> " + NPAForUnreal.isEnableGamePlatform());
+
+        for (GameActivity.EngineResult result : GameActivity.results) {
+            System.out.println("engine received: " + result);
+        }
+
+        // Push: registration, then a local notification fired by its alarm with the game on screen.
+        NPAForUnreal.pushInit(activity, "start-sender");
+        String deviceId = NPCommonPrefCtl.getInstance(activity).getDeviceId();
+        for (int i = 0; i < 2000 && accountServer.getPushRegistration(deviceId) == null; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        System.out.println("push registration id on the server -> " + accountServer.getPushRegistration(deviceId));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        NPAForUnreal.dispatchLocalPush("{\"notificationID\":1,\"message\":\"energy full\",\"meta\":\"{\\\"stage\\\":3}\",\"delaySeconds\":60}");
+        idle();
+        int received = GameActivity.results.size();
+        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        await(received + 1);
+        System.out.println("engine received: " + GameActivity.results.get(received));
+        accountServer.stop();
+    }
+
+    /** Terms: the consent dialog as the engine opens it, every term ticked, then agreed. */
+    @Test
+    public void termsOfAgree() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.enterToy(activity);
+        await(1);
+        NPAForUnreal.login(activity, 9999);
+        await(2);
+
+        NPAForUnreal.showTermsOfAgree();
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPAgreeTermsDialog")).getDialog();
+        ViewGroup terms = (ViewGroup) dialog.findViewById(R.id.npterms_terms);
+        for (int i = 0; i < 2000 && terms.getChildCount() == 0; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < terms.getChildCount(); i++) {
+            System.out.println("term shown: " + ((TextView) terms.getChildAt(i).findViewById(R.id.npterms_item_title)).getText());
+            terms.getChildAt(i).findViewById(R.id.npterms_item_checkbox).performClick();
+        }
+        dialog.findViewById(R.id.npterms_agree).performClick();
+        await(3);
+        System.out.println("showTermsOfAgree, all agreed -> engine received: " + GameActivity.results.get(2));
+        GameActivity.results.clear();
+        accountServer.stop();
+    }
+
+    /** Data backup: a guest's migration token from the account server, shown in fours; closing reports 90104. */
+    @Test
+    public void dataBackup() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.login(activity, 9999);
+        await(1);
+
         NPAForUnreal.showDataBackup();
         for (int i = 0; i < 2000 && activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG) == null; i++) {
             idle();
@@ -68,11 +167,9 @@ public class StartExample {
         Dialog backup = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG)).getDialog();
         System.out.println("showDataBackup -> token " + ((TextView) backup.findViewById(R.id.mgToken)).getText());
         backup.findViewById(R.id.closeBtn).performClick();
-        await(5);
-
-        for (GameActivity.EngineResult result : GameActivity.results) {
-            System.out.println("engine received: " + result);
-        }
+        await(2);
+        System.out.println("showDataBackup closed -> engine received: " + GameActivity.results.get(1));
+        GameActivity.results.clear();
         accountServer.stop();
     }
 
@@ -82,6 +179,30 @@ public class StartExample {
             idle();
             Thread.sleep(5);
         }
+    }
+
+    /** ID SDK: configuration, then endpoints, through AppConfigurator against the ID service stand-in. */
+    @Test
+    public void idSdkConfiguration() throws Exception {
+        com.alnolin.idservice.IdServiceStandIn idService = new com.alnolin.idservice.IdServiceStandIn();
+        idService.addApp("quest", "kids");
+        final java.util.List<String> outcome = new java.util.ArrayList<String>();
+        com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator observer = new com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator() {
+            public void onApConfiguratorComplete() { outcome.add("complete"); }
+            public void onAppConfiguratorFailed(String errorMsg) { outcome.add("failed: " + errorMsg); }
+            public void onAppConfiguratorRequestFailed(com.alnolin.android.sdk.core.ConnectionErrors error, String errorMsg) { outcome.add("request failed: " + error + " " + errorMsg); }
+            public void onAppConfiguratorRequestCancelled(Boolean cancelled) { outcome.add("cancelled"); }
+        };
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        new com.alnolin.android.sdk.legoid.AppConfigurator(observer, activity, idService.url("/config/quest")).executeRequest();
+        for (int i = 0; i < 500 && outcome.isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        System.out.println("ID SDK configuration -> " + outcome + ", experience=" + com.alnolin.android.sdk.core.CoreSettings.EXPERIENCE
+                + ", endpoints ready=" + com.alnolin.android.sdk.core.CoreSettings.getInstance().isEndpointReady()
+                + ", login page=" + com.alnolin.android.sdk.core.LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("MobileLoginUrl"));
+        idService.stop();
     }
 
     private static void idle() {
