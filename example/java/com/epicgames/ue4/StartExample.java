@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callalin.npaccount.R;
-
 import com.lanlevel.nxsignal.server.AnalyticsServer;
 
 import java.util.Collections;
@@ -116,10 +115,8 @@ public class StartExample {
     public void termsOfAgree() throws Exception {
         AccountServer accountServer = new AccountServer();
         Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("NPAccountServerURL", accountServer.getURL());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
         GameActivity.results.clear();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         NPAForUnreal.enterToy(activity);
@@ -151,10 +148,8 @@ public class StartExample {
     public void dataBackup() throws Exception {
         AccountServer accountServer = new AccountServer();
         Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("NPAccountServerURL", accountServer.getURL());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
         GameActivity.results.clear();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         NPAForUnreal.login(activity, 9999);
