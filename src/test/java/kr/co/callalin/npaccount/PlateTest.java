@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import kr.co.callalin.toy.android.ui.backup.NPDataRestoreDialog;
 import kr.co.callalin.toy.android.ui.backup.NPDataTransferMessageDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPPushSettingDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
+import kr.co.callalin.toy.android.ui.board.NPForumDialog;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.session.NXToySession;
@@ -281,6 +283,10 @@ public class PlateTest extends BridgeTestBase {
         awaitFragment(NPDataBackupDialog.TAG).getDialog().findViewById(R.id.closeBtn).performClick();
         assertEquals(90104, awaitResult(tag(NXToyRequestType.DataBackup)).errorCode);
         assertTrue(plate.isShowing());
+        // The forum has no other way in.
+        ((ViewGroup) rows.getChildAt(8)).getChildAt(0).performClick();
+        WebView forum = (WebView) awaitFragment(NPForumDialog.TAG).getDialog().findViewById(R.id.npcommon_webview);
+        assertTrue(forum.getUrl(), forum.getUrl().endsWith("&redirect_uri=/forum"));
 
         // A bit per row: user info and restore only.
         NPAForUnreal.showPlate(1 | 1 << 4, null);
