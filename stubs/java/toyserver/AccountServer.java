@@ -31,8 +31,9 @@ import java.util.UUID;
 /**
  * Stand-in for the account server's API (its pages need nothing: Robolectric's WebView loads
  * none). A loopback HTTP server on a free port that keeps accounts, tokens, guest accounts per
- * device, terms and agreements, policies, push agreements, push registration ids per device and
- * migration tokens in memory and answers each request (POST /api/&lt;request type&gt;, JSON) from it.
+ * device, terms and agreements, policies, push agreements, push registration ids per device,
+ * migration tokens and banners in memory and answers each request (POST /api/&lt;request
+ * type&gt;, JSON) from it.
  */
 public class AccountServer {
     public static final int POLICY_COLLECTION_PHONE_NUMBER = 2505;
@@ -89,6 +90,7 @@ public class AccountServer {
     private final Map<String, Long> mgTokens = new HashMap<String, Long>();
     private final Map<Long, Long> conflicts = new HashMap<Long, Long>();
     private final Set<String> consentedPhones = new HashSet<String>();
+    private final Map<Integer, JsonArray> banners = new HashMap<Integer, JsonArray>();
     private final Map<String, String> pushRegistrations = new HashMap<String, String>();
     public final List<Term> terms = new ArrayList<Term>(Arrays.asList(
             new Term(1, "required", "Terms of Service", "The terms of service."),
@@ -156,6 +158,18 @@ public class AccountServer {
     /** Records that the sign-in the account npsn tried belongs to account other. */
     public synchronized void addConflict(long npsn, long other) {
         conflicts.put(npsn, other);
+    }
+
+    /** Adds a banner to the group the app asks for by its group code. */
+    public synchronized void addBanner(int groupCode, String title, String landInfo) {
+        if (!banners.containsKey(groupCode)) {
+            banners.put(groupCode, new JsonArray());
+        }
+        JsonObject banner = new JsonObject();
+        banner.addProperty("bannerId", groupCode * 100 + banners.get(groupCode).size() + 1);
+        banner.addProperty("title", title);
+        banner.addProperty("landInfo", landInfo);
+        banners.get(groupCode).add(banner);
     }
 
     public synchronized boolean isPushAgreed(long npsn) {
@@ -320,6 +334,10 @@ public class AccountServer {
                 JsonObject migrated = session(accounts.get(restored));
                 result.add("npsn", migrated.get("npsn"));
                 result.add("npToken", migrated.get("npToken"));
+                return result;
+            case "GetBannerList":
+                JsonArray group = banners.get(request.get("groupCode").getAsInt());
+                result.add("banners", group == null ? new JsonArray() : group.deepCopy());
                 return result;
             case "GetEmailUserInfo":
                 account = authorize(request, false);

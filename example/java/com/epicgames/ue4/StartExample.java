@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callalin.npaccount.R;
-
 import com.lanlevel.nxsignal.server.AnalyticsServer;
 
 import java.util.Collections;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
 import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
+import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
 import toyserver.AccountServer;
 
 /**
@@ -143,6 +143,32 @@ public class StartExample {
         dialog.findViewById(R.id.npterms_agree).performClick();
         await(3);
         System.out.println("showTermsOfAgree, all agreed -> engine received: " + GameActivity.results.get(2));
+        GameActivity.results.clear();
+        accountServer.stop();
+    }
+
+    /** Data backup: a guest's migration token from the account server, shown in fours; closing reports 90104. */
+    @Test
+    public void dataBackup() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.login(activity, 9999);
+        await(1);
+
+        NPAForUnreal.showDataBackup();
+        for (int i = 0; i < 2000 && activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG) == null; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        Dialog backup = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(NPDataBackupDialog.TAG)).getDialog();
+        System.out.println("showDataBackup -> token " + ((TextView) backup.findViewById(R.id.mgToken)).getText());
+        backup.findViewById(R.id.closeBtn).performClick();
+        await(2);
+        System.out.println("showDataBackup closed -> engine received: " + GameActivity.results.get(1));
         GameActivity.results.clear();
         accountServer.stop();
     }

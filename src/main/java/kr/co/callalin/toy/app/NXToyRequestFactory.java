@@ -14,6 +14,7 @@ import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 import kr.co.callalin.toy.api.request.NXToyValidateMGTokenRequest;
 import kr.co.callalin.toy.api.result.NXToyAgreeTermResult;
+import kr.co.callalin.toy.api.result.NXToyBannerListResult;
 import kr.co.callalin.toy.api.result.NXToyCountryResult;
 import kr.co.callalin.toy.api.result.NXToyCreateMGTokenResult;
 import kr.co.callalin.toy.api.result.NXToyLoginResult;
@@ -80,6 +81,8 @@ public class NXToyRequestFactory {
 			case EmailAccountLogin:
 			case GetNPSN:
 				return new NXToyEmailAccountLoginRequest(type, session);
+			case GetBannerList:
+				return new NXToyRequest(type, session, NXToyBannerListResult.class);
 			default:
 				return new NXToyRequest(type, session, NXToyResult.class);
 		}

@@ -42,6 +42,8 @@ public enum NXToyRequestType {
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
 	RequestPermissions(80),
+	GetBannerList(600),
+	SettlementFund(601),
 	RegisterPushToken(701),
 	ConnectGamePlatform(1101),
 	DisconnectGamePlatform(1102),
