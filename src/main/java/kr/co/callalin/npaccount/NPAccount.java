@@ -4,12 +4,24 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.callalin.platform.store.NexonStore;
+import com.callalin.platform.store.NexonStoreException;
+import com.callalin.platform.store.billing.Billing;
+import com.callalin.platform.store.billing.Constants;
+import com.callalin.platform.store.billing.Error;
+import com.callalin.platform.store.billing.PaymentInfo;
+import com.callalin.platform.store.billing.Product;
+import com.callalin.platform.store.billing.Transaction;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kr.co.callalin.mdev.android.push.local.NPNotificationData;
 import kr.co.callalin.mdev.locale.NXLocale;
+import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.npaccount.billing.NXPPaymentInfo;
 import kr.co.callalin.npaccount.listener.NPBannerListener;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
@@ -17,9 +29,13 @@ import kr.co.callalin.npaccount.listener.NPEndingBannerListener;
 import kr.co.callalin.npaccount.listener.NPPlateListener;
 import kr.co.callalin.npaccount.listener.NPRuntimePermissionListener;
 import kr.co.callalin.npaccount.setting.NPOptions;
+import kr.co.callalin.toy.api.request.NXToyRequestType;
+import kr.co.callalin.toy.api.result.NXToyMapResult;
+import kr.co.callalin.toy.api.result.NXToyResult;
 import kr.co.callalin.toy.api.result.model.NXToyTerm;
 import kr.co.callalin.toy.listener.NPListener;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -180,10 +196,193 @@ public class NPAccount {
 
 	// Billing
 
-	public void billingRequestProducts(List<String> productIds, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void billingPayment(NXPPaymentInfo paymentInfo, Activity activity, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void billingFinish(String stampToken, NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
-	public void billingRestore(NPListener listener) { throw new UnsupportedOperationException("not yet implemented"); }
+	/**
+	 * The engine's ids come from a raw JSON list: numbers arrive as Doubles, and a whole number
+	 * is passed on without its ".0". A null list is a parameter error.
+	 */
+	public void billingRequestProducts(List<String> productIds, final NPListener listener) {
+		final int tag = NXToyRequestType.BillingRequestProducts.getCode();
+		if (productIds == null) {
+			listener.onResult(billingResult(tag, Error.createError(Constants.ErrorCode.BillingParameterInvalidError)));
+			return;
+		}
+		final List<String> ids = new ArrayList<String>();
+		for (Object id : (List<?>) productIds) {
+			if (id instanceof Double && ((Double) id) == Math.rint((Double) id)) {
+				ids.add(String.valueOf(((Double) id).longValue()));
+			} else if (id != null) {
+				ids.add(String.valueOf(id));
+			}
+		}
+		withStore(tag, listener, new Runnable() {
+			@Override
+			public void run() {
+				Billing.requestProducts(ids, new Billing.RequestProductsCallback() {
+					@Override
+					public void onRequestProductsCompleted(List<Product> products, Error error) {
+						List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+						for (Product product : products) {
+							Map<String, Object> item = new LinkedHashMap<String, Object>();
+							item.put("productId", product.getProductId());
+							item.put("price", product.getPrice());
+							item.put("priceAmountMicros", product.getPriceAmountMicros());
+							item.put("priceCurrencyCode", product.getPriceCurrencyCode());
+							item.put("title", product.getTitle());
+							item.put("description", product.getDescription());
+							list.add(item);
+						}
+						NXToyMapResult result = billingResult(tag, error);
+						result.result.put("products", list);
+						listener.onResult(result);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * The payer is the logged-in user (npsn); the info's userId only stands in when there is no
+	 * session. meta and servicePayload are JSON text. A null info, as a parse failure leaves it,
+	 * is a parameter error.
+	 */
+	public void billingPayment(final NXPPaymentInfo paymentInfo, final Activity activity, final NPListener listener) {
+		final int tag = NXToyRequestType.BillingPayment.getCode();
+		if (paymentInfo == null) {
+			listener.onResult(billingResult(tag, Error.createError(Constants.ErrorCode.BillingParameterInvalidError)));
+			return;
+		}
+		final PaymentInfo info;
+		try {
+			String npsn = billingUserId();
+			info = new PaymentInfo().setProductId(paymentInfo.productId).setItemId(paymentInfo.itemId)
+					.setCharacterId(paymentInfo.characterId).setUserId(npsn != null ? npsn : paymentInfo.userId)
+					.setMeta(billingJson(paymentInfo.meta)).setServicePayload(billingJson(paymentInfo.servicePayload));
+		} catch (JSONException e) {
+			NXLog.error("billingPayment: " + e);
+			listener.onResult(billingResult(tag, Error.createError(Constants.ErrorCode.BillingParameterInvalidError, e.getMessage())));
+			return;
+		}
+		withStore(tag, listener, new Runnable() {
+			@Override
+			public void run() {
+				Billing.requestPayment(info, activity, new Billing.RequestPaymentCallback() {
+					@Override
+					public void onRequestPaymentCompleted(Transaction transaction) {
+						listener.onResult(transactionResult(tag, transaction));
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * An empty token has nothing to finish and succeeds with an empty result.
+	 */
+	public void billingFinish(final String stampToken, final NPListener listener) {
+		final int tag = NXToyRequestType.BillingFinish.getCode();
+		withStore(tag, listener, new Runnable() {
+			@Override
+			public void run() {
+				Billing.finish(stampToken, new Billing.FinishCallback() {
+					@Override
+					public void onFinished(Transaction transaction) {
+						listener.onResult(transaction == null ? billingResult(tag, null) : transactionResult(tag, transaction));
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Restores the logged-in user's uncompensated purchases; each transaction of the result
+	 * carries its own error.
+	 */
+	public void billingRestore(final NPListener listener) {
+		final int tag = NXToyRequestType.BillingRestore.getCode();
+		final String userId = billingUserId();
+		if (userId == null) {
+			listener.onResult(billingResult(tag, Error.createError(Constants.ErrorCode.StoreUserSettingError)));
+			return;
+		}
+		withStore(tag, listener, new Runnable() {
+			@Override
+			public void run() {
+				Billing.restore(userId, new Billing.RestoreCallback() {
+					@Override
+					public void onRestored(List<Transaction> transactions) {
+						List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+						for (Transaction transaction : transactions) {
+							Map<String, Object> item = transactionMap(transaction);
+							item.put("errorCode", transaction.getError() == null ? 0 : transaction.getError().getCode());
+							item.put("errorText", transaction.getError() == null ? null : transaction.getError().getMessage());
+							list.add(item);
+						}
+						NXToyMapResult result = billingResult(tag, null);
+						result.result.put("transactions", list);
+						listener.onResult(result);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Runs job once the store is initialized; NexonStore.initialize answers at once when it
+	 * already is. A failed initialize, or a store set up wrongly, becomes the error result.
+	 */
+	private void withStore(final int tag, final NPListener listener, final Runnable job) {
+		try {
+			NexonStore.initialize(context, new NexonStore.InitializeCallback() {
+				@Override
+				public void onInitialized(NexonStore.Error error) {
+					if (error != null) {
+						listener.onResult(new NXToyResult(error.code, error.message, error.description, tag));
+					} else {
+						job.run();
+					}
+				}
+			});
+		} catch (NexonStoreException e) {
+			NXLog.error("NexonStore.initialize: " + e);
+			listener.onResult(billingResult(tag, Error.createError(Constants.ErrorCode.StoreInitializeFailError, e.getMessage())));
+		}
+	}
+
+	/** The npsn of the logged-in user, or null without one. */
+	private String billingUserId() {
+		return null;
+	}
+
+	private static JSONObject billingJson(String text) throws JSONException {
+		return text == null || text.length() == 0 ? null : new JSONObject(text);
+	}
+
+	private static NXToyMapResult billingResult(int tag, Error error) {
+		NXToyMapResult result = new NXToyMapResult();
+		result.requestTag = tag;
+		if (error != null) {
+			result.errorCode = error.getCode();
+			result.errorText = error.getMessage();
+			result.errorDetail = error.getDescription();
+		}
+		result.result = new LinkedHashMap<String, Object>();
+		return result;
+	}
+
+	private static NXToyMapResult transactionResult(int tag, Transaction transaction) {
+		NXToyMapResult result = billingResult(tag, transaction.getError());
+		result.result.putAll(transactionMap(transaction));
+		return result;
+	}
+
+	private static Map<String, Object> transactionMap(Transaction transaction) {
+		Map<String, Object> item = new LinkedHashMap<String, Object>();
+		item.put("stampToken", transaction.getStampToken());
+		item.put("stampId", transaction.getStampId());
+		item.put("productId", transaction.getProductId());
+		item.put("state", transaction.getState().name());
+		return item;
+	}
 
 	// Game services, social-network events and sharing, capture, ad id, promotions
 

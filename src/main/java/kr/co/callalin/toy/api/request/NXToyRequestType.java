@@ -41,7 +41,11 @@ public enum NXToyRequestType {
 	ValidateMGToken(73),
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
-	RequestPermissions(80);
+	RequestPermissions(80),
+	BillingRequestProducts(900),
+	BillingPayment(901),
+	BillingFinish(902),
+	BillingRestore(903);
 
 	private final int code;
 
