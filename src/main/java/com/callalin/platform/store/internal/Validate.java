@@ -32,7 +32,7 @@ public class Validate {
 
     private static void hasPermission(Context context, String permission) {
         notNull(context, "context");
-        if (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
             throw new NexonStoreException("No " + permission + " permission was found. Please add <uses-permission android:name=\""
                     + permission + "\" /> to your AndroidManifest.xml.");
         }
