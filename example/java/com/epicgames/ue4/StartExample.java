@@ -2,14 +2,19 @@ package com.epicgames.ue4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kr.co.callalin.npaccount.NPAForUnreal;
+import toyserver.AccountServer;
 
 /**
  * The start: launches GameActivity under Robolectric, plays the engine's part by calling the
@@ -20,8 +25,15 @@ import kr.co.callalin.npaccount.NPAForUnreal;
 public class StartExample {
 
     @Test
-    public void start() {
-        Robolectric.buildActivity(GameActivity.class).setup();
+    public void start() throws Exception {
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         System.out.println("GameActivity started, NPAForUnreal initialised");
 
         NPAForUnreal.setOptions("{\"skipPushAgree\":true}");
@@ -34,9 +46,93 @@ public class StartExample {
         NPAForUnreal.sendMessageToUnreal("{\"message\":\"hello from the start\"}");
         idle();
 
+        NPAForUnreal.enterToy(activity);
+        await(2);
+        NPAForUnreal.login(activity, 9999);
+        await(3);
+        NPAForUnreal.getUserInfo(activity);
+        await(4);
+
         for (GameActivity.EngineResult result : GameActivity.results) {
             System.out.println("engine received: " + result);
         }
+        accountServer.stop();
+    }
+
+    /** Idles the main looper until the engine has received this many results in all. */
+    private static void await(int count) throws InterruptedException {
+        for (int i = 0; i < 2000 && GameActivity.results.size() < count; i++) {
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** ID SDK: configuration, then endpoints, through AppConfigurator against the ID service stand-in. */
+    @Test
+    public void idSdkConfiguration() throws Exception {
+        com.alnolin.idservice.IdServiceStandIn idService = new com.alnolin.idservice.IdServiceStandIn();
+        idService.addApp("quest", "kids");
+        final java.util.List<String> outcome = new java.util.ArrayList<String>();
+        com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator observer = new com.alnolin.android.sdk.legoid.Interfaces.IAppConfigurator() {
+            public void onApConfiguratorComplete() { outcome.add("complete"); }
+            public void onAppConfiguratorFailed(String errorMsg) { outcome.add("failed: " + errorMsg); }
+            public void onAppConfiguratorRequestFailed(com.alnolin.android.sdk.core.ConnectionErrors error, String errorMsg) { outcome.add("request failed: " + error + " " + errorMsg); }
+            public void onAppConfiguratorRequestCancelled(Boolean cancelled) { outcome.add("cancelled"); }
+        };
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        new com.alnolin.android.sdk.legoid.AppConfigurator(observer, activity, idService.url("/config/quest")).executeRequest();
+        for (int i = 0; i < 500 && outcome.isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        System.out.println("ID SDK configuration -> " + outcome + ", experience=" + com.alnolin.android.sdk.core.CoreSettings.EXPERIENCE
+                + ", endpoints ready=" + com.alnolin.android.sdk.core.CoreSettings.getInstance().isEndpointReady()
+                + ", login page=" + com.alnolin.android.sdk.core.LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("MobileLoginUrl"));
+        idService.stop();
+    }
+
+    /**
+     * Store billing: products and a payment through the bridge, against the stamp server and the
+     * store app's billing service stand-ins. The billing service answers unpaid, so the payment
+     * ends as the user not paying and its stamp is cancelled.
+     */
+    @Test
+    public void billing() throws Exception {
+        com.callalin.platform.stampserver.StampServer stamps = com.callalin.platform.stampserver.StampServer.start();
+        com.callalin.platform.store.NexonStore.setServerScheme("http");
+        com.callalin.platform.store.NexonStore.setServerDomain(stamps.getDomain());
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("NPAccountServerURL", accountServer.getURL());
+        metaData.putString("com.callalin.platform.store.NexonStoreClientId", "NXP_legoquestandcollect");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.login(activity, 9999);
+        await(1);
+
+        NPAForUnreal.billingRequestProducts("[\"gem_100\", \"starter_pack\", \"unknown_item\"]");
+        await(2);
+        NPAForUnreal.billingPayment("{\"productId\":\"gem_100\",\"itemId\":\"sword\"}");
+        // The system's part: run the store's purchase screen the payment opened and hand back its result.
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(com.android.vending.billing.InAppBillingService.PurchaseActivity.class, buy.intent).setup().get();
+        com.callalin.platform.store.NexonStore.handleActivityResult(buy.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(3);
+
+        for (GameActivity.EngineResult result : GameActivity.results) {
+            System.out.println("billing: engine received: " + result);
+        }
+        GameActivity.results.clear();
+        com.callalin.platform.store.NexonStore.dispose();
+        stamps.stop();
+        accountServer.stop();
     }
 
     private static void idle() {

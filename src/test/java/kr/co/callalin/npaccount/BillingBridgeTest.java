@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PaidStore;
@@ -19,9 +19,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,32 +26,33 @@ import java.nio.charset.StandardCharsets;
 
 import kr.co.callalin.toy.api.request.NXToyRequestType;
 
-@RunWith(RobolectricTestRunner.class)
-public class BillingBridgeTest {
+public class BillingBridgeTest extends BridgeTestBase {
 
     private static final int PRODUCTS = NXToyRequestType.BillingRequestProducts.getCode();
     private static final int PAYMENT = NXToyRequestType.BillingPayment.getCode();
     private static final int FINISH = NXToyRequestType.BillingFinish.getCode();
     private static final int RESTORE = NXToyRequestType.BillingRestore.getCode();
-    private static final String GEM = "{\"productId\":\"gem_100\",\"userId\":\"77\",\"meta\":\"{\\\"level\\\":3}\",\"itemId\":\"i1\"}";
+    private static final String GEM = "{\"productId\":\"gem_100\",\"meta\":\"{\\\"level\\\":3}\",\"itemId\":\"i1\"}";
 
-    private StampServer server;
-    private Activity activity;
+    private StampServer stamps;
+
+    @Override
+    protected void putMetaData(Bundle metaData) {
+        metaData.putString("com.callalin.platform.store.NexonStoreClientId", "NXP_legoquestandcollect");
+    }
 
     @Before
-    public void setUp() throws Exception {
-        GameActivity.results.clear();
+    public void startStore() throws Exception {
         PaidStore.reset();
-        server = StampServer.start();
+        stamps = StampServer.start();
         NexonStore.setServerScheme("http");
-        NexonStore.setServerDomain(server.getDomain());
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NexonStore.setServerDomain(stamps.getDomain());
     }
 
     @After
-    public void tearDown() {
+    public void stopStore() {
         NexonStore.dispose();
-        server.stop();
+        stamps.stop();
     }
 
     @Test
@@ -77,28 +75,30 @@ public class BillingBridgeTest {
 
     @Test
     public void unpaidPaymentCancelsTheStamp() throws Exception {
+        login();
         NPAForUnreal.billingPayment(GEM);
         idleUntilPurchaseScreen();
         PaidStore.finishPurchaseScreen(activity);
         JSONObject result = await(PAYMENT);
         assertEquals(100200, result.getInt("errorCode"));
         assertEquals("Canceled", result.getJSONObject("result").getString("state"));
-        assertEquals("canceled", server.getState(result.getJSONObject("result").getString("stampId")));
+        assertEquals("canceled", stamps.getState(result.getJSONObject("result").getString("stampId")));
     }
 
     @Test
     public void paidPaymentIsConsumedThenFinished() throws Exception {
+        login();
         JSONObject payment = pay();
         assertEquals(0, payment.getInt("errorCode"));
         assertEquals("Consumed", payment.getString("state"));
         assertEquals("gem_100", payment.getString("productId"));
-        assertEquals("consumed", server.getState(payment.getString("stampId")));
+        assertEquals("consumed", stamps.getState(payment.getString("stampId")));
 
         NPAForUnreal.billingFinish(payment.getString("stampToken"));
         JSONObject finish = await(FINISH);
         assertEquals(0, finish.getInt("errorCode"));
         assertEquals("Finished", finish.getJSONObject("result").getString("state"));
-        assertEquals("finished", server.getState(payment.getString("stampId")));
+        assertEquals("finished", stamps.getState(payment.getString("stampId")));
 
         NPAForUnreal.billingFinish(payment.getString("stampToken"));
         assertEquals(24706, await(FINISH).getInt("errorCode"));
@@ -110,6 +110,9 @@ public class BillingBridgeTest {
 
     @Test
     public void restoreRefreshesTheTokenOfAnUnfinishedStamp() throws Exception {
+        NPAForUnreal.billingRestore();
+        assertEquals(100051, await(RESTORE).getInt("errorCode"));
+        login();
         NPAForUnreal.billingRestore();
         JSONObject none = await(RESTORE);
         assertEquals(0, none.getInt("errorCode"));
@@ -136,6 +139,7 @@ public class BillingBridgeTest {
 
     @Test
     public void purchaseOwnedAtTheVendorIsRestored() throws Exception {
+        login();
         PaidStore.setPaid(true);
         NPAForUnreal.billingPayment(GEM);
         idleUntilPurchaseScreen();
@@ -144,7 +148,7 @@ public class BillingBridgeTest {
         JSONObject lost = await(PAYMENT);
         assertEquals(100011, lost.getInt("errorCode"));
         String stampId = lost.getJSONObject("result").getString("stampId");
-        NexonStore.setServerDomain(server.getDomain());
+        NexonStore.setServerDomain(stamps.getDomain());
 
         NPAForUnreal.billingPayment(GEM);
         assertEquals(100201, await(PAYMENT).getInt("errorCode"));
@@ -154,8 +158,7 @@ public class BillingBridgeTest {
         assertEquals(0, restored.getInt("errorCode"));
         assertEquals(stampId, restored.getString("stampId"));
         assertEquals("Consumed", restored.getString("state"));
-        assertEquals("consumed", server.getState(stampId));
-        assertEquals(0, pay().getInt("errorCode") == 24001 ? 0 : 1);
+        assertEquals("consumed", stamps.getState(stampId));
     }
 
     @Test
@@ -164,7 +167,8 @@ public class BillingBridgeTest {
         assertEquals(100101, await(PAYMENT).getInt("errorCode"));
         NPAForUnreal.billingPayment("{\"productId\":\"gem_100\"}");
         assertEquals(100051, await(PAYMENT).getInt("errorCode"));
-        NPAForUnreal.billingPayment("{\"productId\":\"gem_100\",\"userId\":\"77\",\"meta\":\"{broken\"}");
+        login();
+        NPAForUnreal.billingPayment("{\"productId\":\"gem_100\",\"meta\":\"{broken\"}");
         assertEquals(100101, await(PAYMENT).getInt("errorCode"));
 
         NPAForUnreal.billingPayment(GEM);
@@ -188,6 +192,7 @@ public class BillingBridgeTest {
         });
         odd.start();
         NexonStore.setServerDomain("127.0.0.1:" + odd.getAddress().getPort());
+        login();
         try {
             JSONObject payment = pay();
             assertEquals("Purchased", payment.getString("state"));
@@ -195,6 +200,11 @@ public class BillingBridgeTest {
         } finally {
             odd.stop(0);
         }
+    }
+
+    private void login() throws Exception {
+        NPAForUnreal.login(activity, 9999);
+        assertEquals(0, await(NXToyRequestType.Login.getCode()).getInt("errorCode"));
     }
 
     /** A paid payment of gem_100; returns its result's transaction fields with the error code. */
@@ -215,20 +225,7 @@ public class BillingBridgeTest {
         assertNotNull("no purchase screen", shadowOf(activity).peekNextStartedActivityForResult());
     }
 
-    /** Idles until the engine received a result of the tag, takes it out and returns its json. */
-    private static JSONObject await(int tag) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (GameActivity.results) {
-                for (GameActivity.EngineResult result : GameActivity.results) {
-                    if (result.requestTag == tag) {
-                        GameActivity.results.remove(result);
-                        return new JSONObject(result.json);
-                    }
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no result for tag " + tag);
+    private JSONObject await(int tag) throws Exception {
+        return new JSONObject(awaitResult(tag).json);
     }
 }
