@@ -8,7 +8,6 @@ import com.callalin.platform.store.billing.vendor.google.util.SkuDetails;
 public class Product {
 
     private final String productId;
-    private String type;
     private String price;
     private long priceAmountMicros;
     private String priceCurrencyCode;
@@ -17,7 +16,6 @@ public class Product {
 
     public Product(SkuDetails skuDetails) {
         this.productId = skuDetails.getSku();
-        this.type = skuDetails.getType();
         this.price = skuDetails.getPrice();
         this.priceAmountMicros = skuDetails.getPriceAmountMicros();
         this.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
@@ -31,10 +29,6 @@ public class Product {
 
     public String getProductId() {
         return productId;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getPrice() {

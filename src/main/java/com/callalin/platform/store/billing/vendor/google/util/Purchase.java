@@ -12,7 +12,6 @@ public class Purchase {
     private final String itemType;
     private final String originalJson;
     private final String signature;
-    private final String orderId;
     private final String sku;
     private final String developerPayload;
     private final String purchaseToken;
@@ -22,14 +21,11 @@ public class Purchase {
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        orderId = o.optString("orderId");
         sku = o.optString("productId");
         developerPayload = o.optString("developerPayload");
         purchaseToken = o.optString("purchaseToken");
     }
 
-    public String getItemType() { return itemType; }
-    public String getOrderId() { return orderId; }
     public String getSku() { return sku; }
     public String getDeveloperPayload() { return developerPayload; }
     public String getPurchaseToken() { return purchaseToken; }

@@ -10,7 +10,6 @@ public class SkuDetails {
 
     private final String json;
     private final String sku;
-    private final String type;
     private final String price;
     private final long priceAmountMicros;
     private final String priceCurrencyCode;
@@ -21,7 +20,6 @@ public class SkuDetails {
         this.json = json;
         JSONObject o = new JSONObject(json);
         sku = o.optString("productId");
-        type = o.optString("type");
         price = o.optString("price");
         priceAmountMicros = o.optLong("price_amount_micros");
         priceCurrencyCode = o.optString("price_currency_code");
@@ -30,7 +28,6 @@ public class SkuDetails {
     }
 
     public String getSku() { return sku; }
-    public String getType() { return type; }
     public String getPrice() { return price; }
     public long getPriceAmountMicros() { return priceAmountMicros; }
     public String getPriceCurrencyCode() { return priceCurrencyCode; }
