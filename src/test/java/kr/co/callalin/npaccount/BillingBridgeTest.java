@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -199,6 +202,26 @@ public class BillingBridgeTest extends BridgeTestBase {
             assertEquals(100014, payment.getInt("errorCode"));
         } finally {
             odd.stop(0);
+        }
+    }
+
+    @Test
+    public void debugBreakPointNoAbortsTheOrder() throws Exception {
+        NexonStore.setIsDebugEnabled(true);
+        NexonStore.setActivityForDebug(activity);
+        try {
+            NPAForUnreal.billingFinish("token");
+            for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("OrderFinishState", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(100100, await(FINISH).getInt("errorCode"));
+        } finally {
+            NexonStore.setIsDebugEnabled(false);
+            NexonStore.setActivityForDebug(null);
         }
     }
 
