@@ -42,6 +42,7 @@ public enum NXToyRequestType {
 	CreateMGToken(74),
 	CreateMGTokenForGcid(75),
 	RequestPermissions(80),
+	RegisterPushToken(701),
 	BillingRequestProducts(900),
 	BillingPayment(901),
 	BillingFinish(902),
