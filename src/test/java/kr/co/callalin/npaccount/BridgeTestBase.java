@@ -38,11 +38,10 @@ public abstract class BridgeTestBase {
     public void startApp() throws Exception {
         server = new AccountServer();
         Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
+        Bundle metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData;
         metaData.putString("NPAccountServerURL", server.getURL());
         putMetaData(metaData);
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
         GameActivity.results.clear();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }

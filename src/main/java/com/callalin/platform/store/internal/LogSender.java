@@ -5,11 +5,13 @@ import com.callalin.platform.store.billing.Transaction;
 
 import java.util.HashMap;
 
+import kr.co.callalin.npaccount.stats.NPMapWrapper;
 import kr.co.callalin.utility.Logger;
 
 /**
  * Sends the sdk_billing_f analytics event for a transaction before each order step. Text is cut
- * to the event's column limits; a failure to send is only logged.
+ * to the event's column limits; a failure to send is only logged, since billingAction lets
+ * exceptions through.
  */
 public class LogSender {
 
@@ -33,18 +35,10 @@ public class LogSender {
                 map.put("error_code", transaction.getError().getCode());
                 put(map, "error_message", transaction.getError().getMessage(), MAX_LENGTH);
             }
-            billingAction(map);
-        } catch (Throwable e) {
+            NPMapWrapper.billingAction(map);
+        } catch (RuntimeException e) {
             Logger.w(TAG, "billing log not sent: " + e);
         }
-    }
-
-    /**
-     * NPMapWrapper.billingAction(map), reached by name: the analytics part is built apart from the
-     * store, and a build without it leaves only the log line of sendBillingLog.
-     */
-    private static void billingAction(HashMap<String, Object> map) throws Exception {
-        Class.forName("kr.co.callalin.npaccount.stats.NPMapWrapper").getMethod("billingAction", HashMap.class).invoke(null, map);
     }
 
     private static void put(HashMap<String, Object> map, String key, String value, int maxLength) {
