@@ -148,11 +148,8 @@ public class StartExample {
         com.callalin.platform.store.NexonStore.setServerDomain(stamps.getDomain());
         AccountServer accountServer = new AccountServer();
         Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("NPAccountServerURL", accountServer.getURL());
-        metaData.putString("com.callalin.platform.store.NexonStoreClientId", "NXP_legoquestandcollect");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
         GameActivity.results.clear();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         NPAForUnreal.login(activity, 9999);

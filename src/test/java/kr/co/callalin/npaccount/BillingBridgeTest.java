@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PaidStore;
@@ -38,11 +37,6 @@ public class BillingBridgeTest extends BridgeTestBase {
     private static final String GEM = "{\"productId\":\"gem_100\",\"meta\":\"{\\\"level\\\":3}\",\"itemId\":\"i1\"}";
 
     private StampServer stamps;
-
-    @Override
-    protected void putMetaData(Bundle metaData) {
-        metaData.putString("com.callalin.platform.store.NexonStoreClientId", "NXP_legoquestandcollect");
-    }
 
     @Before
     public void startStore() throws Exception {
