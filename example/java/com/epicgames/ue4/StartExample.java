@@ -57,6 +57,10 @@ public class StartExample {
         NPAForUnreal.getUserInfo(activity);
         await(4);
 
+        // Login through the stand-in of an outside sign-in service (type 101).
+        NPAForUnreal.login(activity, 101);
+        await(5);
+
         // Game services, advertising id, promotion (issue 11)
         com.google.android.gms.games.GameServices.defineAchievement("first_brick", 0);
         com.promotion.PromotionService.addPlacement("main_menu", "Spring sale", "Bricks at half price");
