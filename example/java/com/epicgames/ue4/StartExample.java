@@ -205,6 +205,47 @@ public class StartExample {
         idService.stop();
     }
 
+    /**
+     * Store billing: products and a payment through the bridge, against the stamp server and the
+     * store app's billing service stand-ins. The billing service answers unpaid, so the payment
+     * ends as the user not paying and its stamp is cancelled.
+     */
+    @Test
+    public void billing() throws Exception {
+        com.callalin.platform.stampserver.StampServer stamps = com.callalin.platform.stampserver.StampServer.start();
+        com.callalin.platform.store.NexonStore.setServerScheme("http");
+        com.callalin.platform.store.NexonStore.setServerDomain(stamps.getDomain());
+        AccountServer accountServer = new AccountServer();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
+        GameActivity.results.clear();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NPAForUnreal.login(activity, 9999);
+        await(1);
+
+        NPAForUnreal.billingRequestProducts("[\"gem_100\", \"starter_pack\", \"unknown_item\"]");
+        await(2);
+        NPAForUnreal.billingPayment("{\"productId\":\"gem_100\",\"itemId\":\"sword\"}");
+        // The system's part: run the store's purchase screen the payment opened and hand its result to GameActivity.
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(com.android.vending.billing.InAppBillingService.PurchaseActivity.class, buy.intent).setup().get();
+        shadowOf(activity).receiveResult(buy.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(3);
+
+        for (GameActivity.EngineResult result : GameActivity.results) {
+            System.out.println("billing: engine received: " + result);
+        }
+        GameActivity.results.clear();
+        com.callalin.platform.store.NexonStore.dispose();
+        stamps.stop();
+        accountServer.stop();
+    }
+
     // Analytics (issue 8): mapInit with a configuration whose servers are the loopback stand-in,
     // one custom event, and what the stand-in received.
     private static final String MAP_COLUMN = "{\"column_name\":\"%s\",\"shortname\":\"%s\",\"transport_type\":\"%s\","
