@@ -39,11 +39,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         AccountServer accountServer = new AccountServer();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
-
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Activity activity = launch(accountServer);
         System.out.println("GameActivity started, NPAForUnreal initialised");
 
         NPAForUnreal.setOptions("{\"skipPushAgree\":true}");
@@ -118,11 +114,7 @@ public class StartExample {
     @Test
     public void termsOfAgree() throws Exception {
         AccountServer accountServer = new AccountServer();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
-        GameActivity.results.clear();
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Activity activity = launch(accountServer);
         NPAForUnreal.enterToy(activity);
         await(1);
         NPAForUnreal.login(activity, 9999);
@@ -151,11 +143,7 @@ public class StartExample {
     @Test
     public void dataBackup() throws Exception {
         AccountServer accountServer = new AccountServer();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
-        GameActivity.results.clear();
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Activity activity = launch(accountServer);
         NPAForUnreal.login(activity, 9999);
         await(1);
 
@@ -216,11 +204,7 @@ public class StartExample {
         com.callalin.platform.store.NexonStore.setServerScheme("http");
         com.callalin.platform.store.NexonStore.setServerDomain(stamps.getDomain());
         AccountServer accountServer = new AccountServer();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
-        GameActivity.results.clear();
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Activity activity = launch(accountServer);
         NPAForUnreal.login(activity, 9999);
         await(1);
 
@@ -291,6 +275,15 @@ public class StartExample {
             System.out.println("analytics stand-in received: " + event);
         }
         server.stop();
+    }
+
+    /** Points the app at the account server's stand-in and launches GameActivity as the engine starts it. */
+    private static Activity launch(AccountServer accountServer) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("NPAccountServerURL", accountServer.getURL());
+        GameActivity.results.clear();
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     private static void idle() {
