@@ -41,7 +41,7 @@ public class AccountServer {
 
     /** The service info it hands out. */
     public String clientId = "toy-client-1";
-    public String title = "Lego Quest and Collect";
+    public String title = "Security";
     public boolean global = true;
     public List<Integer> membershipList = new ArrayList<Integer>(Arrays.asList(9999, 4, 5, 106, 1, 8));
     public List<Integer> policies = new ArrayList<Integer>(Arrays.asList(POLICY_COLLECTION_PHONE_NUMBER));

@@ -153,7 +153,7 @@ public class IdSdkJobsTest {
         configure();
         early.presentLogin();
         LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("[loginError ResponseError LEGOID Endpoint is not ready]", events.toString());
+        assertEquals("[loginError ResponseError ID endpoint is not ready]", events.toString());
         assertTrue(view.isFinishing());
     }
 

@@ -348,6 +348,7 @@ public class PlateTest extends BridgeTestBase {
         awaitVisible(setting, R.id.pushset_layout);
         assertEquals(View.GONE, setting.findViewById(R.id.phoneset_layout).getVisibility());
         assertEquals(R.drawable.check_n, icon(setting, R.id.push_set_on_off));
+        assertEquals(48, setting.findViewById(R.id.push_set_on_off).getWidth());
 
         setting.findViewById(R.id.push_set_on_off).performClick();
         confirmAlert();

@@ -317,7 +317,9 @@ public class WebDialogTest extends BridgeTestBase {
         DialogFragment terms = shown("NPAgreeTermsDialog");
         View agree = terms.getDialog().findViewById(R.id.npterms_agree);
 
-        list.getChildAt(0).findViewById(R.id.npterms_item_checkbox).performClick();
+        View check = list.getChildAt(0).findViewById(R.id.npterms_item_checkbox);
+        assertEquals(48 * 28, check.getWidth() * check.getHeight());
+        check.performClick();
         agree.performClick();
         assertEquals(activity.getString(R.string.need_terms_agree), ShadowToast.getTextOfLatestToast());
         for (int i = 1; i < list.getChildCount(); i++) {

@@ -21,7 +21,7 @@ import com.alnolin.android.sdk.legoid.Login;
 import java.util.Locale;
 
 /**
- * <b>LEGOSDKWebView</b> shows the LEGOID pages named by the <b>workKey</b> extra: the login and
+ * <b>LEGOSDKWebView</b> shows the ID pages named by the <b>workKey</b> extra: the login and
  * registration pages at the <b>path</b> extra, and the legal documents at the address made from the
  * manifest meta-data <b>com.alnolin.android.sdk.LegalUrl</b>, the workKey and the <b>language</b> extra.
  * Once the login or registration page has set the session identity cookie the view closes; after a
@@ -52,7 +52,7 @@ public class LEGOSDKWebView extends Activity
 		{
 			if (path == null)
 			{
-				reportLoadError(100, "LEGOID Endpoint is not ready");
+				reportLoadError(100, "ID endpoint is not ready");
 				return;
 			}
 			webView.loadUrl(path);

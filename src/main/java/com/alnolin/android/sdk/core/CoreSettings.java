@@ -1,8 +1,8 @@
 package com.alnolin.android.sdk.core;
 
 /**
- * <b>CoreSettings</b> holds the state shared by the LEGOID classes: the experience received with the
- * app configuration and whether the LEGOID endpoints have been fetched.
+ * <b>CoreSettings</b> holds the state shared by the ID classes: the experience received with the
+ * app configuration and whether the ID endpoints have been fetched.
  */
 public class CoreSettings
 {

@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 /**
- * <b>LegoCookieHandler</b> reads and clears the LEGOID cookies kept by the web view's cookie store.
+ * <b>LegoCookieHandler</b> reads and clears the ID cookies kept by the web view's cookie store.
  */
 public class LegoCookieHandler
 {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * <b>LegoIdEndpointEntries</b> holds the LEGOID endpoint configuration: the cookie names (the keys
+ * <b>LegoIdEndpointEntries</b> holds the ID endpoint configuration: the cookie names (the keys
  * ending in <b>CookieName</b>) and the resources (every other key, e.g. MobileLoginUrl).
  */
 public class LegoIdEndpointEntries

@@ -22,7 +22,7 @@ import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.mdev.util.NXStringUtil;
 
 /**
- * LEGO ID login (type 106) through the ID SDK: at each login the app configuration (its address from
+ * Login type 106 through the ID SDK: at each login the app configuration (its address from
  * the manifest meta-data NPLegoIdConfigURL), then the ID service's login page, then the current user.
  */
 public class NPLegoId extends NPAuthPlugin {
@@ -42,7 +42,7 @@ public class NPLegoId extends NPAuthPlugin {
                 // The current user as the ID service describes it, e.g. {"authenticated":true,"userId":...}.
                 JsonObject user = JsonParser.parseString(userID).getAsJsonObject();
                 if (!user.has("authenticated") || !user.get("authenticated").getAsBoolean() || !user.has("userId")) {
-                    listener.onResult(CODE_LOGIN_FAILED, "not signed in to LEGO ID", null);
+                    listener.onResult(CODE_LOGIN_FAILED, "not signed in to the ID service", null);
                     return;
                 }
                 String id = user.get("userId").getAsString();
@@ -69,7 +69,7 @@ public class NPLegoId extends NPAuthPlugin {
             NXLog.error(e.toString());
         }
         if (NXStringUtil.isNull(configUrl)) {
-            listener.onResult(CODE_LOGIN_FAILED, "LEGO ID configuration address not set", null);
+            listener.onResult(CODE_LOGIN_FAILED, "ID SDK configuration address not set", null);
             return;
         }
         new AppConfigurator(new IAppConfigurator() {
