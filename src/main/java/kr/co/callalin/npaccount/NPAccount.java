@@ -938,7 +938,7 @@ public class NPAccount {
 	}
 
 	public void showPushNSmsSetting(Activity activity, NPListener listener) {
-		NPPushSettingDialog dialog = NPPushSettingDialog.newInstance(null, null, null);
+		NPPushSettingDialog dialog = NPPushSettingDialog.newInstance(localeManager.getString(R.string.npres_plate_push_setting), null, null);
 		dialog.setResultListener(listener);
 		dialog.show(activity.getFragmentManager(), NPPushSettingDialog.TAG);
 	}

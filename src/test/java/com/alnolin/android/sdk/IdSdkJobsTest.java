@@ -175,6 +175,8 @@ public class IdSdkJobsTest {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup failed", path);
         assertEquals("[registerError -2 host lookup failed]", events.toString());
         assertTrue(failing.isFinishing());
+        Robolectric.buildActivity(LEGOSDKWebView.class, intent).setup().get().onBackPressed();
+        assertEquals("[registerError -2 host lookup failed, registerCancelled]", events.toString());
 
         LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, intent).setup().get();
         webView = webView(view);
@@ -183,8 +185,8 @@ public class IdSdkJobsTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, path);
         assertTrue(view.isFinishing());
         new CurrentUser(events, activity).executeRequest();
-        events.await(2);
-        assertTrue(events.get(1), events.get(1).contains("\"username\":\"bob\""));
+        events.await(3);
+        assertTrue(events.get(2), events.get(2).contains("\"username\":\"bob\""));
     }
 
     @Test
@@ -289,6 +291,8 @@ public class IdSdkJobsTest {
             assertTrue(gate.isFinishing());
             assertEquals(right ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(gate).getResultCode());
         }
+        Robolectric.buildActivity(LEGOSDKParentalGate.class, intent).setup().get().onBackPressed();
+        assertEquals("[gate true, gate false, gate false]", events.toString());
     }
 
     private void configure() {
@@ -339,10 +343,13 @@ public class IdSdkJobsTest {
         public void onAppConfiguratorRequestCancelled(Boolean cancelled) { add("cancelled " + cancelled); }
         public void onLEGOIdLoginComplete(String userID) { add("login " + userID); }
         public void onLEGOIdLoginConnectionError(ConnectionErrors error, String description) { add("loginError " + error + " " + description); }
+        public void onLEGOIdLoginCancelled() { add("loginCancelled"); }
+        public void onParentalGateResult(boolean passed) { add("gate " + passed); }
         public void onLEGOIdLogOutComplete(boolean loggedOut) { add("logout " + loggedOut); }
         public void onLEGOIdLogOutRequestFailed(ConnectionErrors error, String description) { add("logoutFailed " + error + " " + description); }
         public void onLEGOIdLogOutRequestCancelled(boolean cancelled) { add("logoutCancelled " + cancelled); }
         public void onLEGOIdRegisterLoadUrlErrorReceived(int errorCode, String description) { add("registerError " + errorCode + " " + description); }
+        public void onLEGOIdRegisterCancelled() { add("registerCancelled"); }
         public void onLEGOIdCookiesNoCookieValue() { add("noCookies"); }
         public void onLEGOICookiesComplete(String cookies) { add("cookies " + cookies); }
         public void onCurrentUserRequestComplete(String userID) { add("currentUser " + userID); }

@@ -328,8 +328,7 @@ public class LoginPluginsTest extends BridgeTestBase {
         assertEquals(90200, awaitResult(tag(NXToyRequestType.GetFriends)).errorCode);
     }
 
-    @Test
-    public void legoIdLoginThroughTheIdSdk() throws Exception {
+    private Intent legoIdPage() throws Exception {
         NPAForUnreal.login(activity, 106);
         Intent intent = null;
         for (int i = 0; i < 2000 && intent == null; i++) {
@@ -337,6 +336,15 @@ public class LoginPluginsTest extends BridgeTestBase {
             intent = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(5);
         }
+        return intent;
+    }
+
+    @Test
+    public void legoIdLoginThroughTheIdSdk() throws Exception {
+        // Backing out of the login page is the user's cancel.
+        Robolectric.buildActivity(LEGOSDKWebView.class, legoIdPage()).setup().get().onBackPressed();
+        assertEquals(90201, awaitResult(tag(NXToyRequestType.Login)).errorCode);
+        Intent intent = legoIdPage();
         String page = intent.getStringExtra("path");
         assertEquals(idService.url("/login?experience=kids"), page);
         LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, intent).setup().get();

@@ -345,6 +345,7 @@ public class PlateTest extends BridgeTestBase {
         loginGuest();
         server.policies.clear();
         Dialog setting = showPushSetting();
+        assertEquals(activity.getString(R.string.npres_plate_push_setting), text(setting, R.id.title));
         awaitVisible(setting, R.id.pushset_layout);
         assertEquals(View.GONE, setting.findViewById(R.id.phoneset_layout).getVisibility());
         assertEquals(R.drawable.check_n, icon(setting, R.id.push_set_on_off));

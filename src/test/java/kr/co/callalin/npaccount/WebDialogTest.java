@@ -284,6 +284,10 @@ public class WebDialogTest extends BridgeTestBase {
         GameActivity.EngineResult meta = awaitResult(NXToyRequestType.WebShop.getCode());
         assertEquals("item-3", json(meta).getAsJsonObject("result").get("meta").getAsString());
         assertFalse(gone(shop));
+        assertTrue(web(shop).getWebViewClient().shouldOverrideUrlLoading(view, "webshop://shop.mobile.example?linktype=URL_SCHEME&link=market://details?id=x"));
+        assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(gone(shop));
 
         String[][] bad = {{"linktype=META", "Meta is empty."}, {"link=x", "Linktype is empty."}};
         for (String[] link : bad) {
@@ -337,6 +341,8 @@ public class WebDialogTest extends BridgeTestBase {
         GameActivity.EngineResult nothing = awaitResult(NXToyRequestType.AgreeTerms.getCode());
         assertEquals(0, nothing.errorCode);
         assertFalse(json(nothing).has("result"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("NPAgreeTermsDialog"));
     }
 
     @Test
@@ -425,5 +431,11 @@ public class WebDialogTest extends BridgeTestBase {
         activity.onRequestPermissionsResult(6, camera, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GameActivity.results.isEmpty());
+
+        // A list it can't read asks for nothing: answered at once, nothing granted.
+        for (String none : new String[] {"android.permission.CAMERA", "[]"}) {
+            NPAForUnreal.requestPermissions(none, 7, null);
+            assertEquals(0, json(awaitResult(NXToyRequestType.RequestPermissions.getCode())).getAsJsonObject("result").getAsJsonArray("grantResults").size());
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnolin.android.sdk.core.LEGOSDKCom;
 import com.callalin.legoquestandcollect.R;
 
 import java.util.Random;
@@ -36,9 +37,18 @@ public class LEGOSDKParentalGate extends Activity
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(String.valueOf(answer).equals(answerText.getText().toString().trim()) ? RESULT_OK : RESULT_CANCELED);
+				boolean passed = String.valueOf(answer).equals(answerText.getText().toString().trim());
+				setResult(passed ? RESULT_OK : RESULT_CANCELED);
+				LEGOSDKCom.getInstance().getObsParentalGate().onParentalGateResult(passed);
 				finish();
 			}
 		});
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		LEGOSDKCom.getInstance().getObsParentalGate().onParentalGateResult(false);
+		super.onBackPressed();
 	}
 }

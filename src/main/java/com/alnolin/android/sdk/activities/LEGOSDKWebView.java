@@ -81,6 +81,20 @@ public class LEGOSDKWebView extends Activity
 		CookieSyncManager.getInstance().sync();
 	}
 
+	@Override
+	public void onBackPressed()
+	{
+		if ("login".equals(workKey))
+		{
+			LEGOSDKCom.getInstance().getObsLogin().onLEGOIdLoginCancelled();
+		}
+		else if ("register".equals(workKey))
+		{
+			LEGOSDKCom.getInstance().getObsRegister().onLEGOIdRegisterCancelled();
+		}
+		super.onBackPressed();
+	}
+
 	private String getLegalUrl(Language language)
 	{
 		String base = null;

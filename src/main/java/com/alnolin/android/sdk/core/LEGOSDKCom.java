@@ -52,6 +52,9 @@ public class LEGOSDKCom
 	public void setObsTermsOfUse(ITermsOfUse obsTermsOfUse) {
 		this.obsTermsOfUse = obsTermsOfUse;
 	}
+	public IParentalGate getObsParentalGate() {
+		return obsParentalGate;
+	}
 	public void setObsParentalGate(IParentalGate obsParentalGate) {
 		this.obsParentalGate = obsParentalGate;
 	}

@@ -6,4 +6,5 @@ public interface ILogin
 {
 	void onLEGOIdLoginComplete(String userID);
 	void onLEGOIdLoginConnectionError(ConnectionErrors error, String errorDescription);
+	void onLEGOIdLoginCancelled();
 }

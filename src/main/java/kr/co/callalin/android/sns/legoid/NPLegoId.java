@@ -58,6 +58,11 @@ public class NPLegoId extends NPAuthPlugin {
             public void onLEGOIdLoginConnectionError(ConnectionErrors error, String errorDescription) {
                 listener.onResult(CODE_LOGIN_FAILED, error + " " + errorDescription, null);
             }
+
+            @Override
+            public void onLEGOIdLoginCancelled() {
+                listener.onResult(90201, "user cancel", null);
+            }
         };
         String configUrl = null;
         try {

@@ -63,6 +63,10 @@ public class NXRuntimePermissionManager {
 		synchronized (listeners) {
 			listeners.put(requestCode, listener);
 		}
+		if (permissions == null || permissions.length == 0) {
+			onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+			return;
+		}
 		if (rationale == null || rationale.length() == 0) {
 			activity.requestPermissions(permissions, requestCode);
 			return;

@@ -169,9 +169,10 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 						public void run() {
 							dismissProgressDialog();
 							// Nothing left to ask for, so success is reported at once with code 0
-							// and no list is shown.
+							// and the dialog closes without showing a list.
 							if (termList.isEmpty()) {
 								resultListener.onResult(new NXToyResult(0, "", "", NXToyRequestType.AgreeTerms.getCode()));
+								dismiss();
 							} else {
 								showTermList(termList);
 							}

@@ -143,6 +143,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 									startActivity(intent);
                                     dismiss();
+                                    return returnValue;
                                 } catch (Exception e) {
                                     showAlert("Scheme that can not be called.");
                                     dismiss();
