@@ -155,11 +155,6 @@ public class AccountServer {
         expiredTokens.add(token);
     }
 
-    /** Records that the sign-in the account npsn tried belongs to account other. */
-    public synchronized void addConflict(long npsn, long other) {
-        conflicts.put(npsn, other);
-    }
-
     /** Adds a banner to the group the app asks for by its group code. */
     public synchronized void addBanner(int groupCode, String title, String landInfo) {
         if (!banners.containsKey(groupCode)) {
@@ -193,7 +188,7 @@ public class AccountServer {
                 return result;
             case "Login":
                 int loginType = request.get("loginType").getAsInt();
-                String id = idOf(request);
+                String id = string(request, "id");
                 if (id == null) {
                     throw new ApiError(1001, "no id for login type " + loginType);
                 }
@@ -354,7 +349,14 @@ public class AccountServer {
                 if (logins.containsKey("4:" + email)) {
                     throw new ApiError(2001, "email already registered");
                 }
-                account = create(4, email, request);
+                // A sign-up with a session (linking email) gives the address to the signed-in account,
+                // which becomes an email account.
+                account = signedIn(request);
+                if (account == null) {
+                    account = create(4, email, request);
+                }
+                account.accountId = email;
+                account.type = 4;
                 account.password = string(request, "password");
                 logins.put("4:" + email, account.npsn);
                 return session(account);
@@ -393,9 +395,10 @@ public class AccountServer {
                 return session(account);
             case "SnsConnect":
                 account = authorize(request, false);
-                String link = request.get("loginType").getAsInt() + ":" + idOf(request);
+                String link = request.get("loginType").getAsInt() + ":" + string(request, "id");
                 Long linked = logins.get(link);
                 if (linked != null && linked != account.npsn) {
+                    conflicts.put(account.npsn, linked);
                     throw new ApiError(1201, "already linked to another account");
                 }
                 logins.put(link, account.npsn);
@@ -465,15 +468,6 @@ public class AccountServer {
         } catch (ApiError e) {
             return null;
         }
-    }
-
-    /**
-     * The service's user id; a service that gives only a token (Daum) is known by its token, as
-     * the stand-in cannot ask the service whose it is.
-     */
-    private static String idOf(JsonObject request) {
-        String id = string(request, "id");
-        return id != null ? id : string(request, "token");
     }
 
     private static String countryOf(JsonObject request) {

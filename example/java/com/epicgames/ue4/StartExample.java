@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kr.co.callalin.android.sns.daum.NPDaumLoginWebDialog;
 import kr.co.callalin.npaccount.NPAForUnreal;
 import kr.co.callalin.npaccount.pref.NPCommonPrefCtl;
 import kr.co.callalin.toy.android.ui.backup.NPDataBackupDialog;
@@ -159,6 +160,45 @@ public class StartExample {
         System.out.println("showDataBackup closed -> engine received: " + GameActivity.results.get(1));
         GameActivity.results.clear();
         accountServer.stop();
+    }
+
+    /**
+     * Daum login (type 5) against the Daum OAuth stand-in, twice as the same user (each time a new
+     * token), then getSnsUserInfo(5).
+     */
+    @Test
+    public void daumLogin() throws Exception {
+        net.daum.oauth.DaumOAuthServer daum = new net.daum.oauth.DaumOAuthServer();
+        AccountServer accountServer = new AccountServer();
+        Activity activity = launch(accountServer);
+        Context context = RuntimeEnvironment.getApplication();
+        android.os.Bundle metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        metaData.putString("NPDaumClientID", "startdaum");
+        metaData.putString("NPDaumOAuthURL", daum.getAuthorizeURL());
+        for (int login = 1; login <= 2; login++) {
+            NPAForUnreal.login(activity, 5);
+            for (int i = 0; i < 2000 && activity.getFragmentManager().findFragmentByTag(NPDaumLoginWebDialog.TAG) == null; i++) {
+                idle();
+                Thread.sleep(5);
+            }
+            android.webkit.WebView webView = (android.webkit.WebView) ((DialogFragment) activity.getFragmentManager()
+                    .findFragmentByTag(NPDaumLoginWebDialog.TAG)).getDialog().findViewById(R.id.npcommon_webview);
+            // The OAuth page's part: the user signs in on it and it redirects with a token.
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            page.setDoOutput(true);
+            page.getOutputStream().write("user=kim".getBytes("UTF-8"));
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+            await(login);
+        }
+        NPAForUnreal.getSnsUserInfo(5);
+        await(3);
+        for (GameActivity.EngineResult result : GameActivity.results) {
+            System.out.println("daum: engine received: " + result);
+        }
+        GameActivity.results.clear();
+        accountServer.stop();
+        daum.stop();
     }
 
     /** Idles the main looper until the engine has received this many results in all. */

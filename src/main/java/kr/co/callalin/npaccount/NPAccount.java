@@ -346,7 +346,8 @@ public class NPAccount {
 			listener.onResult(new NXToyResult(CODE_NOT_SUPPORTED_LOGIN_TYPE, "not supported login type", "login type " + loginType, NXToyRequestType.Login.getCode()));
 		} else {
 			final NPAuthPlugin plugin = plugin(loginType);
-			plugin.extraData = NXJsonUtil.toJsonString(getSessionManager().getSession());
+			// A login starts a new session: the signed-in one goes only to the calls on its account.
+			plugin.extraData = null;
 			plugin.login(activity, new NPAuthListener() {
 				@Override
 				public void onResult(int code, String msg, Bundle data) {
@@ -451,7 +452,7 @@ public class NPAccount {
 	/**
 	 * Exchanges a sign-in for an account session, which is saved.
 	 */
-	private void loginToServer(int loginType, String id, String token, final NPListener listener) {
+	private void loginToServer(final int loginType, String id, String token, final NPListener listener) {
 		final NXToySessionManager sessionManager = getSessionManager();
 		NXToyLoginRequest request = (NXToyLoginRequest) NXToyRequestUtil.create(NXToyRequestType.Login, sessionManager);
 		request.set(loginType, id, token);
@@ -459,6 +460,9 @@ public class NPAccount {
 			@Override
 			public void onComplete(NXToyResult result) {
 				if (result.errorCode == 0) {
+					// The server answers the account's first type; the session's is the one signed in with.
+					((NXToyLoginResult) result).result.type = loginType;
+					sessionManager.getSession().setType(loginType);
 					sessionManager.save();
 					NPMapWrapper.setNpsn(String.valueOf(sessionManager.getSession().getNpsn()));
 				}
@@ -711,8 +715,8 @@ public class NPAccount {
 	}
 
 	/**
-	 * filterType "app" keeps the friends who use this app. The plugins give one page
-	 * (hasNext tells whether another follows), so nextPage is not passed on.
+	 * filterType "app" keeps the friends who use this app; hasNext tells whether a page follows
+	 * nextPage.
 	 */
 	public void getFriends(int snsType, int nextPage, String filterType, final NPListener listener) {
 		NPAuthPlugin plugin = plugin(snsType);
@@ -720,7 +724,7 @@ public class NPAccount {
 			listener.onResult(notSupported(snsType, NXToyRequestType.GetFriends));
 			return;
 		}
-		plugin.getFriends(context, "app".equals(filterType), new NPAuthFriendsListener() {
+		plugin.getFriends(context, nextPage, "app".equals(filterType), new NPAuthFriendsListener() {
 			@Override
 			public void onResult(int code, String msg, boolean hasNext, List<Bundle> friends) {
 				if (code != 0) {

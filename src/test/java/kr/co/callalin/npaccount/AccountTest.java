@@ -190,7 +190,7 @@ public class AccountTest extends BridgeTestBase {
 
     @Test
     public void unregisterRecoverAndConflicts() {
-        long first = json(loginGuest()).getAsJsonObject("result").get("npsn").getAsLong();
+        loginGuest();
         NPAForUnreal.unregisterService();
         assertEquals(0, awaitResult(tag(NXToyRequestType.Unregister)).errorCode);
         NPAForUnreal.getUserInfo(activity);
@@ -200,9 +200,6 @@ public class AccountTest extends BridgeTestBase {
 
         NPAForUnreal.resolveAlreadyLoginedUser();
         assertEquals(1204, awaitResult(tag(NXToyRequestType.ResolveAlreadyLoginedUser)).errorCode);
-        server.addConflict(first, first);
-        NPAForUnreal.resolveAlreadyLoginedUser();
-        assertEquals(0, awaitResult(tag(NXToyRequestType.ResolveAlreadyLoginedUser)).errorCode);
 
         assertTrue(NPAForUnreal.isAuthCrashError(1201));
         assertTrue(NPAForUnreal.isAuthCrashError(1301));

@@ -44,17 +44,20 @@ import kr.co.callalin.android.sns.email.ui.NPEmailWebDialog;
 import kr.co.callalin.android.sns.standin.NPStandInAuthPlugin;
 import kr.co.callalin.mdev.android.view.NXEditText;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
+import net.daum.oauth.DaumOAuthServer;
 
 public class LoginPluginsTest extends BridgeTestBase {
     private static final String DAUM_CLIENT_ID = "daumclient7";
 
     private IdServiceStandIn idService;
+    private DaumOAuthServer daum;
 
     @Override
     protected void putMetaData(Bundle metaData) {
         metaData.putString("NPDaumClientID", DAUM_CLIENT_ID);
-        metaData.putString("NPDaumOAuthURL", server.getURL() + "/daum/oauth/authorize");
         try {
+            daum = new DaumOAuthServer();
+            metaData.putString("NPDaumOAuthURL", daum.getAuthorizeURL());
             idService = new IdServiceStandIn();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -67,6 +70,7 @@ public class LoginPluginsTest extends BridgeTestBase {
     @After
     public void stopIdService() {
         idService.stop();
+        daum.stop();
     }
 
     private static int tag(NXToyRequestType type) {
@@ -232,14 +236,23 @@ public class LoginPluginsTest extends BridgeTestBase {
         return (WebView) view(awaitDialog(NPDaumLoginWebDialog.class), R.id.npcommon_webview);
     }
 
+    /** The OAuth page's part: the user signs in on it and it sends the browser to the redirect address. */
+    private static String signInToDaum(WebView webView, String user) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("user=" + user).getBytes("UTF-8"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
+        return connection.getHeaderField("Location");
+    }
+
     @Test
-    public void daumLoginFromTheRedirect() {
+    public void daumLoginFromTheRedirect() throws IOException {
         WebView webView = showDaumPage();
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.getURL() + "/daum/oauth/authorize?response_type=token&client_id=" + DAUM_CLIENT_ID));
+        assertTrue(url, url.startsWith(daum.getAuthorizeURL() + "?response_type=token&client_id=" + DAUM_CLIENT_ID));
         assertTrue(url, url.contains("redirect_uri=daum-" + DAUM_CLIENT_ID));
-        // The OAuth page's part: it sends the browser to the redirect address.
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "daum-" + DAUM_CLIENT_ID + "://oauth#access_token=daumtoken1&expires_in=3600");
+        String redirect = signInToDaum(webView, "kim");
         GameActivity.EngineResult login = awaitResult(tag(NXToyRequestType.Login));
         assertEquals(login.json, 0, login.errorCode);
         assertEquals(5, NPAForUnreal.getLoginType());
@@ -247,7 +260,12 @@ public class LoginPluginsTest extends BridgeTestBase {
 
         NPAForUnreal.getSnsTokenList();
         JsonObject tokens = result(awaitResult(tag(NXToyRequestType.GetSnsTokenList)));
-        assertEquals("daumtoken1", tokens.getAsJsonObject("5").get("accessToken").getAsString());
+        assertTrue(redirect, redirect.contains("#access_token=" + tokens.getAsJsonObject("5").get("accessToken").getAsString() + "&"));
+        // The account is the Daum user's: the user's id, whatever token signed in.
+        NPAForUnreal.getSnsUserInfo(5);
+        assertEquals(result(login).get("accountId"), result(awaitResult(tag(NXToyRequestType.GetSnsUserInfo))).get("id"));
+        signInToDaum(showDaumPage(), "kim");
+        assertEquals(result(login).get("npsn"), result(awaitResult(tag(NXToyRequestType.Login))).get("npsn"));
 
         webView = showDaumPage();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "daum-" + DAUM_CLIENT_ID + "://oauth#error=access_denied");
@@ -282,6 +300,15 @@ public class LoginPluginsTest extends BridgeTestBase {
     public void snsConnectStatusAndDisconnect() {
         NPAForUnreal.login(activity, 9999);
         long guest = result(awaitResult(tag(NXToyRequestType.Login))).get("npsn").getAsLong();
+        // Linking email gives the address to the guest's account.
+        NPAForUnreal.snsConnect(4);
+        checkEmail("link@example.com");
+        NPEmailSignUpDialog signUp = awaitDialog(NPEmailSignUpDialog.class);
+        type(signUp, R.id.etPasswordInput, "secret1");
+        view(signUp, R.id.btSignUp).performClick();
+        assertEquals(0, awaitResult(tag(NXToyRequestType.SnsConnect)).errorCode);
+        NPAForUnreal.getSnsUserInfo(4);
+        assertEquals(String.valueOf(guest), result(awaitResult(tag(NXToyRequestType.GetSnsUserInfo))).get("id").getAsString());
         NPAForUnreal.snsConnect(102);
         assertEquals(0, awaitResult(tag(NXToyRequestType.SnsConnect)).errorCode);
         NPAForUnreal.getSnsConnectionStatus();
@@ -291,11 +318,16 @@ public class LoginPluginsTest extends BridgeTestBase {
 
         // The linked service now signs in to the guest's account; another account cannot take it.
         NPAForUnreal.login(activity, 102);
-        assertEquals(guest, result(awaitResult(tag(NXToyRequestType.Login))).get("npsn").getAsLong());
+        JsonObject linked = result(awaitResult(tag(NXToyRequestType.Login)));
+        assertEquals(guest, linked.get("npsn").getAsLong());
+        assertEquals(102, linked.get("type").getAsInt());
+        assertEquals(102, NPAForUnreal.getLoginType());
         NPAForUnreal.login(activity, 103);
         assertEquals(0, awaitResult(tag(NXToyRequestType.Login)).errorCode);
         NPAForUnreal.snsConnect(102);
         assertEquals(1201, awaitResult(tag(NXToyRequestType.SnsConnect)).errorCode);
+        NPAForUnreal.resolveAlreadyLoginedUser();
+        assertEquals(guest, result(awaitResult(tag(NXToyRequestType.ResolveAlreadyLoginedUser))).get("npsn").getAsLong());
 
         NPAForUnreal.login(activity, 9999);
         awaitResult(tag(NXToyRequestType.Login));
@@ -313,6 +345,7 @@ public class LoginPluginsTest extends BridgeTestBase {
     public void friendsOfTheService() {
         NPStandInAuthPlugin.addFriend(103, "friend-app", true);
         NPStandInAuthPlugin.addFriend(103, "friend-other", false);
+        NPStandInAuthPlugin.addFriend(103, "friend-third", false);
         NPAForUnreal.getFriends(0, 103, "app");
         assertEquals(90200, awaitResult(tag(NXToyRequestType.GetFriends)).errorCode);
 
@@ -323,7 +356,11 @@ public class LoginPluginsTest extends BridgeTestBase {
         assertEquals("[\"friend-app\"]", page.get("friends").toString());
         assertFalse(page.get("hasNext").getAsBoolean());
         NPAForUnreal.getFriends(0, 103, "all");
-        assertEquals(2, result(awaitResult(tag(NXToyRequestType.GetFriends))).getAsJsonArray("friends").size());
+        page = result(awaitResult(tag(NXToyRequestType.GetFriends)));
+        assertEquals(2, page.getAsJsonArray("friends").size());
+        assertTrue(page.get("hasNext").getAsBoolean());
+        NPAForUnreal.getFriends(1, 103, "all");
+        assertEquals("[\"friend-third\"]", result(awaitResult(tag(NXToyRequestType.GetFriends))).get("friends").toString());
         NPAForUnreal.getFriends(0, 4, "all");
         assertEquals(90200, awaitResult(tag(NXToyRequestType.GetFriends)).errorCode);
     }

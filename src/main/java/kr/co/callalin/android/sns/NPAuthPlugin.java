@@ -18,7 +18,7 @@ public abstract class NPAuthPlugin {
     protected Context context;
 
     /**
-     * The signed-in session as JSON; NPAccount sets it before each call.
+     * The signed-in session as JSON; NPAccount sets it before each call, null before a login.
      */
     public String extraData;
 
@@ -41,6 +41,13 @@ public abstract class NPAuthPlugin {
     public abstract void getUserInfo(Context context, NPAuthListener listener);
 
     public abstract void getFriends(Context context, boolean appFriends, NPAuthFriendsListener listener);
+
+    /**
+     * Page nextPage (0 is the first) of the friends; a plugin without pages answers its one list.
+     */
+    public void getFriends(Context context, int nextPage, boolean appFriends, NPAuthFriendsListener listener) {
+        getFriends(context, appFriends, listener);
+    }
 
     public abstract void getAccessToken(Context context, NPAuthListener listener);
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import kr.co.callalin.android.sns.NPAuthFriendsListener;
@@ -18,12 +19,14 @@ import kr.co.callalin.android.sns.NPAuthPlugin;
  * Stand-in for the outside sign-in services that have no plugin in the code (login types 1, 8, 3,
  * 104, 101, 102, 103, 9998). Per type it issues this device's user id once and a new access token
  * (and, for 102, a secret) at each login, keeps them in the plugin's preferences, and keeps the
- * friends it is given.
+ * friends it is given, answering them in pages of FRIENDS_PER_PAGE in id order.
  */
 public class NPStandInAuthPlugin extends NPAuthPlugin {
     private static final String PREF_USER_ID = "userId";
     private static final String PREF_ACCESS_TOKEN = "accessToken";
     private static final String PREF_SECRET_TOKEN = "secretToken";
+    /** Small, so that a few friends already fill more than one page. */
+    private static final int FRIENDS_PER_PAGE = 2;
 
     /** Per type: the service's friends of this user, id to whether they use the app. */
     private static final Map<Integer, Map<String, Boolean>> friends = new HashMap<Integer, Map<String, Boolean>>();
@@ -38,7 +41,7 @@ public class NPStandInAuthPlugin extends NPAuthPlugin {
     /** Makes id a friend of this device's user on the service of this type. */
     public static synchronized void addFriend(int type, String id, boolean appUser) {
         if (!friends.containsKey(type)) {
-            friends.put(type, new HashMap<String, Boolean>());
+            friends.put(type, new TreeMap<String, Boolean>());
         }
         friends.get(type).put(id, appUser);
     }
@@ -79,6 +82,11 @@ public class NPStandInAuthPlugin extends NPAuthPlugin {
 
     @Override
     public void getFriends(Context context, boolean appFriends, NPAuthFriendsListener listener) {
+        getFriends(context, 0, appFriends, listener);
+    }
+
+    @Override
+    public void getFriends(Context context, int nextPage, boolean appFriends, NPAuthFriendsListener listener) {
         if (!isConnected()) {
             listener.onResult(90200, "not connected", false, null);
             return;
@@ -95,7 +103,9 @@ public class NPStandInAuthPlugin extends NPAuthPlugin {
                 }
             }
         }
-        listener.onResult(0, null, false, list);
+        int from = Math.min(Math.max(nextPage, 0) * FRIENDS_PER_PAGE, list.size());
+        int to = Math.min(from + FRIENDS_PER_PAGE, list.size());
+        listener.onResult(0, null, to < list.size(), new ArrayList<Bundle>(list.subList(from, to)));
     }
 
     @Override

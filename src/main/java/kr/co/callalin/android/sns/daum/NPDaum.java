@@ -9,6 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.json.JSONObject;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
+
 import kr.co.callalin.android.sns.NPAuthFriendsListener;
 import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.android.sns.NPAuthPlugin;
@@ -17,7 +23,8 @@ import kr.co.callalin.mdev.util.NXStringUtil;
 
 /**
  * Daum login (type 5) through the OAuth page's implicit grant in NPDaumLoginWebDialog. The client id
- * and the OAuth page's address come from the manifest meta-data NPDaumClientID and NPDaumOAuthURL.
+ * and the OAuth page's address come from the manifest meta-data NPDaumClientID and NPDaumOAuthURL;
+ * the user's id comes from the profile API (/user/me) on the OAuth page's host.
  */
 public class NPDaum extends NPAuthPlugin {
     public static final String SERVICE_NAME = "daum";
@@ -35,17 +42,8 @@ public class NPDaum extends NPAuthPlugin {
 
     @Override
     public void login(Activity activity, final NPAuthListener listener) {
-        String clientId = null;
-        String oauthUrl = null;
-        try {
-            Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null) {
-                clientId = metaData.getString("NPDaumClientID");
-                oauthUrl = metaData.getString("NPDaumOAuthURL");
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            NXLog.error(e.toString());
-        }
+        String clientId = metaData(activity, "NPDaumClientID");
+        final String oauthUrl = metaData(activity, "NPDaumOAuthURL");
         if (NXStringUtil.isNull(clientId) || NXStringUtil.isNull(oauthUrl)) {
             listener.onResult(CODE_LOGIN_FAILED, "Daum client id or OAuth address not set", null);
             return;
@@ -62,10 +60,17 @@ public class NPDaum extends NPAuthPlugin {
             public void handleMessage(Message msg) {
                 mDaumOAuthLoginHandler = null;
                 Uri uri = (Uri) msg.obj;
-                String accessToken = uri.getQueryParameter("access_token");
+                final String accessToken = uri.getQueryParameter("access_token");
                 if (msg.what == 1 && NXStringUtil.isNotNull(accessToken)) {
-                    getEditor().putString(PREF_ACCESS_TOKEN, accessToken).commit();
-                    listener.onResult(0, null, tokenBundle(accessToken));
+                    readUser(oauthUrl, accessToken, new NPAuthListener() {
+                        @Override
+                        public void onResult(int code, String msg, Bundle data) {
+                            if (code == 0) {
+                                getEditor().putString(PREF_ACCESS_TOKEN, accessToken).commit();
+                            }
+                            listener.onResult(code, msg, data);
+                        }
+                    });
                 } else {
                     listener.onResult(CODE_LOGIN_FAILED, uri.getQueryParameter("error"), null);
                 }
@@ -85,12 +90,13 @@ public class NPDaum extends NPAuthPlugin {
         }
     }
 
-    /**
-     * Daum's profile API is not reached from here.
-     */
     @Override
     public void getUserInfo(Context context, NPAuthListener listener) {
-        listener.onResult(90200, "not supported", null);
+        if (isConnected()) {
+            readUser(metaData(context, "NPDaumOAuthURL"), getPref().getString(PREF_ACCESS_TOKEN, null), listener);
+        } else {
+            listener.onResult(90200, null, null);
+        }
     }
 
     @Override
@@ -120,6 +126,39 @@ public class NPDaum extends NPAuthPlugin {
     @Override
     public String getServiceName() {
         return SERVICE_NAME;
+    }
+
+    private static String metaData(Context context, String key) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString(key);
+        } catch (PackageManager.NameNotFoundException e) {
+            NXLog.error(e.toString());
+            return null;
+        }
+    }
+
+    /**
+     * Off the UI thread, asks the profile API whose the token is: the token with the user's id, or
+     * CODE_LOGIN_FAILED.
+     */
+    private static void readUser(final String oauthUrl, final String accessToken, final NPAuthListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle data = tokenBundle(accessToken);
+                try {
+                    URLConnection connection = new URL(new URL(oauthUrl), "/user/me").openConnection();
+                    connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+                    data.putString(KEY_ID, new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("id"));
+                } catch (Exception e) {
+                    NXLog.error("Daum profile: " + e);
+                    listener.onResult(CODE_LOGIN_FAILED, e.toString(), null);
+                    return;
+                }
+                listener.onResult(0, null, data);
+            }
+        }).start();
     }
 
     private static Bundle tokenBundle(String accessToken) {
