@@ -60,13 +60,15 @@ public class NxActivityManager {
 
     /**
      * Called once, by the first configuration load that yields a configuration. The key stays
-     * where NxSignal.start put it, in NxAndroidHelper.
+     * where NxSignal.start put it, in NxAndroidHelper. Generated values made before (the device id
+     * asked for early) are taken up here.
      */
     public void setupAPIKey(String apiKey, NxSignalOptions options) {
         this.options = options;
         isSetup = true;
         NxLogger.info(TAG, "[setupAPIKey] SDK set up, starting adapters.");
         NxAdapterManager.getInstance().startAdapters();
+        NxSDKGeneratedValues.getInstance().onResume();
     }
 
     /**
@@ -89,10 +91,9 @@ public class NxActivityManager {
             NxAndroidHelper.getInstance().setMainActivity(activity);
         }
         NxConfigurationManager.getInstance().onResume();
-        // The first signature comes from the generated values' own start; later resumes refresh
-        // them and the session.
+        NxSDKGeneratedValues.getInstance().onResume();
+        // Once a signature exists, a resume also refreshes the session.
         if (isSignatureReady) {
-            NxSDKGeneratedValues.getInstance().onResume();
             rollSession();
             trackLaunch("resume");
         }

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +62,11 @@ public class NxSDKGeneratedValues
   private Object resumeUpdateInProgressLock = new Object();
   private boolean resumeUpdateInProgress = false;
   private static final Object resumeLock = new Object();
+  /**
+   * Opened when the load chain ends. getUUID waits for it, so an id asked for early is the stored
+   * one and not one the stored file then replaces.
+   */
+  private final CountDownLatch storageLoaded = new CountDownLatch(1);
 
   private static NxSDKGeneratedValues sharedInstance = null;
 
@@ -138,8 +144,9 @@ public class NxSDKGeneratedValues
         storageJson = new JSONObject();
       }
 
-      // This is the end of the load chain. If NxConfigurationManager is not ready yet, onResume
-      // only logs, and nothing here tries again.
+      // This is the end of the load chain. If the SDK is not set up yet, onResume only logs;
+      // NxActivityManager.setupAPIKey calls it again once the configuration is ready.
+      storageLoaded.countDown();
       onResume();
     }
   }
@@ -158,12 +165,15 @@ public class NxSDKGeneratedValues
       storageJson = new JSONObject();
       // A missing generated-values file still ends the chain in onResume, with an empty
       // storageJson, so a new nexon_device_id gets generated.
+      storageLoaded.countDown();
       onResume();
     }
   }
 
   public void onResume() {
-    if (NxConfigurationManager.getInstance().isReady()) {
+    // Asks NxActivityManager, not NxConfigurationManager.getInstance(), so a chain ending before
+    // NxSignal.start does not make the configuration manager before it has its options.
+    if (NxActivityManager.getInstance().isSetup()) {
       if (!getResumeUpdateInProgress()) {
         // Synchronize on the lock, then test again.
         synchronized (resumeLock) { // Start of synchronization block.
@@ -311,6 +321,7 @@ public class NxSDKGeneratedValues
     String uuid = null;
 
     try {
+      storageLoaded.await();
       // isNull is true for an absent key as well as a JSON null. Once generated, the ID is cached
       // in storageJson, so later calls, including getAAID's fallback, return the same value. It
       // reaches disk only when the generated-values file is next saved. It returns null if a
@@ -323,6 +334,8 @@ public class NxSDKGeneratedValues
       }
     } catch (JSONException ex) {
       NxLogger.error(TAG, "[getUUID] Error extracting the UUID from JSON object %s.", ex.getMessage());
+    } catch (InterruptedException ex) {
+      NxLogger.error(TAG, "[getUUID] Interrupted while the storage file loads.");
     }
 
     return uuid;

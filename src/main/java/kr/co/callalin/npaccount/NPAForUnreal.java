@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lanlevel.nxsignal.utils.NxAndroidHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -1165,6 +1166,10 @@ public class NPAForUnreal {
 
     public static String mapGetNexonDeviceId()
     {
+        // The id is kept in the analytics storage, which before mapInit's start has no Activity.
+        if (NxAndroidHelper.getInstance().getMainActivity() == null) {
+            NxAndroidHelper.getInstance().setMainActivity(getActivity());
+        }
         return npaInstance().mapGetNexonDeviceId();
     }
 

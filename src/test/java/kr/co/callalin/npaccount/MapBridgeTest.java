@@ -219,6 +219,48 @@ public class MapBridgeTest {
         assertFalse(server.getEvents().get(2).has("npsn"));
     }
 
+    @Test
+    public void engineAsksTheIdAtOnceAfterMapInit() throws Exception {
+        String config = config();
+        String[] id = new String[1];
+        onEngineThread(() -> {
+            NPAForUnreal.mapInit(activity, config, "dev");
+            id[0] = NPAForUnreal.mapGetNexonDeviceId();
+        });
+        startsWith(id[0]);
+    }
+
+    @Test
+    public void engineAsksTheIdBeforeMapInitOnEveryLaunch() throws Exception {
+        String config = config();
+        String[] id = new String[2];
+        for (int launch = 0; launch < 2; launch++) {
+            int n = launch;
+            restartLibrary();
+            onEngineThread(() -> id[n] = NPAForUnreal.mapGetNexonDeviceId());
+            onEngineThread(() -> NPAForUnreal.mapInit(activity, config, "dev"));
+            startsWith(id[n]);
+        }
+        assertEquals(id[0], id[1]);
+    }
+
+    /** The launch reaches the collector signed for the id the engine was given, and the id stays. */
+    private void startsWith(String deviceId) throws Exception {
+        int events = server.getEvents().size();
+        waitFor("launch_f", () -> server.getEvents().size() > events);
+        JSONObject launch = server.getEvents().get(events);
+        assertEquals(deviceId, launch.getString("nexon_device_id"));
+        assertEquals(AnalyticsServer.signature(MANIFEST_KEY, deviceId), launch.getString("signature"));
+        assertEquals(deviceId, NPAForUnreal.mapGetNexonDeviceId());
+    }
+
+    /** The engine calls the bridge from its own thread, not the UI thread. */
+    private static void onEngineThread(Runnable calls) throws InterruptedException {
+        Thread engine = new Thread(calls);
+        engine.start();
+        engine.join();
+    }
+
     private void mapInit() throws Exception {
         int batches = server.getBatches().size();
         NPAForUnreal.mapInit(activity, config(), "dev");
