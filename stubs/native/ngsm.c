@@ -115,12 +115,11 @@ JNIEXPORT void JNICALL Java_com_callalin_ngsm_Ngsm_ngsmNativeReleaseSecuData(JNI
 JNIEXPORT void JNICALL Java_com_callalin_ngsm_Ngsm_ngsmNativeReleaseSecuDataAll(JNIEnv *env, jobject self)
 {
     pthread_mutex_lock(&lock);
+    /* The slots stay, so handles are never reused and an old handle finds no cell. */
     for (jlong i = 0; i < cellCount; i++) {
         free(cells[i]);
+        cells[i] = NULL;
     }
-    free(cells);
-    cells = NULL;
-    cellCount = 0;
     pthread_mutex_unlock(&lock);
 }
 

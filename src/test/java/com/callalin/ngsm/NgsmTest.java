@@ -72,5 +72,10 @@ public class NgsmTest {
         assertEquals(3.25f, ngsm.ngsmNativeGetSecuDataFloat(f), 0f);
         ngsm.ngsmNativeReleaseSecuDataAll();
         assertFalse(ngsm.ngsmNativeSetSecuDataDouble(d, 1.0));
+        // A handle kept from before never reaches a value made after.
+        long n = ngsm.ngsmNativeCreateSecuData(0);
+        assertTrue(ngsm.ngsmNativeSetSecuData(n, 7));
+        assertFalse(ngsm.ngsmNativeAddSecuData(l, 1));
+        assertEquals(7, ngsm.ngsmNativeGetSecuData(n));
     }
 }
