@@ -80,7 +80,7 @@ public abstract class BridgeTestBase {
         }
     }
 
-    private static void sleep() {
+    protected static void sleep() {
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

@@ -172,6 +172,7 @@ public class LoginPluginsTest extends BridgeTestBase {
         view(signIn, R.id.btSignIn).performClick();
         for (int i = 0; i < 2000 && ShadowToast.getTextOfLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            sleep();
         }
         assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
         type(signIn, R.id.etPasswordInput, "secret1");
@@ -197,6 +198,7 @@ public class LoginPluginsTest extends BridgeTestBase {
         view(reset, R.id.btResetPasswd).performClick();
         for (int i = 0; i < 2000 && ShadowToast.getTextOfLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            sleep();
         }
         assertEquals("email not registered", ShadowToast.getTextOfLatestToast());
         type(reset, R.id.etEmailInput, "reset@example.com");
