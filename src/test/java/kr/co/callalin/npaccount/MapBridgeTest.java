@@ -180,6 +180,18 @@ public class MapBridgeTest {
         mapInit();
         server.setConfig(config().replace("\"config_version\": \"1.0.0.5\"", "\"config_version\": \"1.0.0.6\"")
                 .replace("\"events\": {", "\"events\": {\"quest_f\": {\"priority\": 1, \"parameters\": []},"));
+        // A request sent at launch (its load ended before the first resume) holds the next back for
+        // 15 s: let it end, then lift the cooldown.
+        NxConfigurationManager manager = NxConfigurationManager.getInstance();
+        Field inProgress = NxConfigurationManager.class.getDeclaredField("configUpdateInProgress");
+        Field lastRequest = NxConfigurationManager.class.getDeclaredField("lastConfigurationRequestTimestamp");
+        inProgress.setAccessible(true);
+        lastRequest.setAccessible(true);
+        for (int i = 0; i < 750 && inProgress.getBoolean(manager); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        lastRequest.setLong(manager, 0);
         controller.pause().resume();
         waitFor("new configuration", () -> "1.0.0.6".equals(NxConfigurationManager.getInstance()
                 .getAnalyticsConfiguration().getClientConfig().getConfigValue("sdk_version_config")));
