@@ -129,8 +129,8 @@ public class Ngsm {
 		// the OK button releases it.
 		if (lock.tryLock()) {
 			m_bExit = bExit;
-			// Calling thread must have no Looper yet. loop() then blocks this thread while the
-			// dialog is shown.
+			// Calling thread must have no Looper yet. loop() then blocks this thread until the OK
+			// button quits it.
 			Looper.prepare();
 			AlertDialog.Builder builder = new AlertDialog.Builder(m_Activity);
 			Log.d("ngsm_java", "[NXLOG] "  + "builder create Log");
@@ -150,6 +150,7 @@ public class Ngsm {
 										android.os.Process.killProcess(android.os.Process.myPid());
 									}
 									lock.unlock();
+									Looper.myLooper().quit();
 								}
 							});
 			builder.show();

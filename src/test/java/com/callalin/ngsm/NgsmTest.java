@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.widget.Button;
+
 import com.epicgames.ue4.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,5 +81,33 @@ public class NgsmTest {
         assertTrue(ngsm.ngsmNativeSetSecuData(n, 7));
         assertFalse(ngsm.ngsmNativeAddSecuData(l, 1));
         assertEquals(7, ngsm.ngsmNativeGetSecuData(n));
+    }
+
+    @Test
+    public void abuseReportWithoutExitReturnsToTheNativeThreadAfterOk() throws Exception {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        final Ngsm ngsm = Ngsm.getInst();
+        ngsm.ngsmInit(activity, null);
+        // The native library reports abuse on a thread of its own.
+        Thread nativeThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ngsm.onAbuseDetect("abuse detected", false);
+            }
+        });
+        nativeThread.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        final Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        ok.post(new Runnable() {
+            @Override
+            public void run() {
+                ok.performClick();
+            }
+        });
+        nativeThread.join(10000);
+        assertFalse(nativeThread.isAlive());
     }
 }
