@@ -13,7 +13,6 @@ import android.util.Log;
 
 import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -144,7 +143,7 @@ public class GcmIntentService extends IntentService {
             } catch ( org.json.JSONException e ) {
                 acceptedBundle.put("meta", meta);
             } catch ( Exception e) {
-                acceptedBundle.put("meta", new JsonObject());
+                acceptedBundle.put("meta", new JSONObject());
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -171,9 +170,9 @@ public class GcmIntentService extends IntentService {
     
     private static String getTopActivityPackageName(Context _context) {
         ActivityManager activmanager = ( ActivityManager ) _context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Asks only for the most recent task; get(0) requires at least one to be returned.
+        // Asks only for the most recent task; null when none is returned.
         List<ActivityManager.RunningTaskInfo> taskInfo = activmanager.getRunningTasks(1);
-        return taskInfo.get(0).topActivity.getPackageName();
+        return taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity.getPackageName();
     }
     
     private static String getTopActivity(Context _context) {
