@@ -176,7 +176,7 @@ public class WebDialogTest extends BridgeTestBase {
 
         NPAForUnreal.showToday(7);
         DialogFragment today = shown("NPShowTodayDialog");
-        assertEquals("http://m.portal.example/today?client_id=" + server.clientId + "&gruopCode=7", web(today).getLastLoadedUrl());
+        assertEquals("https://m.portal.example/today?client_id=" + server.clientId + "&gruopCode=7", web(today).getLastLoadedUrl());
     }
 
     @Test

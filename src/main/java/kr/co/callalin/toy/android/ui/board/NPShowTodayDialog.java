@@ -11,7 +11,7 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 
     public static final String TAG = "NPShowTodayDialog";
 
-    private static final String baseUrl = "http://m.portal.example/today?client_id=%s&gruopCode=%d";
+    private static final String baseUrl = "https://m.portal.example/today?client_id=%s&gruopCode=%d";
     private static final String KEY_GROUP_CODE  = "groupCode";
 
     public static NPShowTodayDialog newInstance(int groupCode) {
