@@ -45,6 +45,8 @@ public class AccountServer {
     public boolean global = true;
     public List<Integer> membershipList = new ArrayList<Integer>(Arrays.asList(9999, 4, 5, 106, 1, 8));
     public List<Integer> policies = new ArrayList<Integer>(Arrays.asList(POLICY_COLLECTION_PHONE_NUMBER));
+    /** While set, each token it issues is already expired, as with a server clock that runs ahead. */
+    public volatile boolean tokensIssuedExpired;
 
     static class Account {
         long npsn;
@@ -437,6 +439,9 @@ public class AccountServer {
     private JsonObject session(Account account) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account.npsn);
+        if (tokensIssuedExpired) {
+            expiredTokens.add(token);
+        }
         JsonObject session = new JsonObject();
         session.addProperty("npsn", account.npsn);
         session.addProperty("npToken", token);

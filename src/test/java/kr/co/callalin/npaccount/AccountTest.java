@@ -186,6 +186,13 @@ public class AccountTest extends BridgeTestBase {
         session().setNpsn(1);
         NPAForUnreal.getUserInfo(activity);
         assertEquals(5002, awaitResult(tag(NXToyRequestType.GetUserInfo)).errorCode);
+
+        // A retry that is still refused after a good refresh passes its error on, once.
+        loginGuest();
+        server.tokensIssuedExpired = true;
+        server.expireToken(session().getNptoken());
+        NPAForUnreal.getUserInfo(activity);
+        assertEquals(5002, awaitResult(tag(NXToyRequestType.GetUserInfo)).errorCode);
     }
 
     @Test

@@ -40,8 +40,7 @@ public class NPWork {
 		
 		// Only a call made while idle starts a thread; later calls just enqueue and are drained by
 		// that thread's loop.
-		if (!nowWorking.get()) {
-			nowWorking.set(true);
+		if (nowWorking.compareAndSet(false, true)) {
 			pollingJobs();
 		} else {
 			NXLog.debug("NPWork just add request");
@@ -58,11 +57,14 @@ public class NPWork {
 					final NXToyRequest request = (NXToyRequest) workQueue
 							.poll();
 					// An empty queue ends the thread and clears the flag, so the next run() starts
-					// a new one.
+					// a new one; a request added before the flag cleared is still taken here.
 					if (request == null) {
 						nowWorking.set(false);
-						NXLog.debug("polling Stop (no jobs)");
-						return;
+						if (workQueue.isEmpty() || !nowWorking.compareAndSet(false, true)) {
+							NXLog.debug("polling Stop (no jobs)");
+							return;
+						}
+						continue;
 					}
 					final NXToyRequestListener orgListener = request.getListener();
 					
@@ -71,7 +73,7 @@ public class NPWork {
 
 						@Override
 						public void onComplete(final NXToyResult result) {
-							// The retry runs the same request with this wrapper still attached; a
+							// The retry runs the same request with the original listener attached; a
 							// failed refresh passes the original 5002 result on.
 							if ( result.errorCode == 5002 ) {
 								NXLog.debug("Token Expired ! try create token");
@@ -83,6 +85,7 @@ public class NPWork {
 										if ( tokenResult.errorCode == 0 ) {
 											NXLog.debug("Token Refresh Success!");
 											sessionManager.save();
+											request.setListener(orgListener);
 											request.exec();
 										} else {
 											NXLog.debug("Token Refresh Failed!!");
