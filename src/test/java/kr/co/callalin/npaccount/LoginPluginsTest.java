@@ -33,8 +33,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.android.sns.daum.NPDaum;
 import kr.co.callalin.android.sns.daum.NPDaumLoginWebDialog;
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.ui.NPEmailLoginCheckDialog;
 import kr.co.callalin.android.sns.email.ui.NPEmailLoginDialog;
 import kr.co.callalin.android.sns.email.ui.NPEmailResetPasswordDialog;
@@ -213,9 +215,36 @@ public class LoginPluginsTest extends BridgeTestBase {
     }
 
     @Test
+    public void npsnQueryStaysAQueryAfterBack() {
+        long npsn = signUp("query@example.com", "secret1");
+        final Bundle[] answer = new Bundle[1];
+        new NPEmail(activity).queryNpsn(activity, new NPAuthListener() {
+            @Override
+            public void onResult(int code, String msg, Bundle data) {
+                answer[0] = data;
+            }
+        });
+        checkEmail("query@example.com");
+        view(awaitDialog(NPEmailLoginDialog.class), R.id.backBtn).performClick();
+        checkEmail("query@example.com");
+        NPEmailLoginDialog signIn = awaitDialog(NPEmailLoginDialog.class);
+        type(signIn, R.id.etPasswordInput, "secret1");
+        view(signIn, R.id.btSignIn).performClick();
+        for (int i = 0; i < 2000 && answer[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        JsonObject toyResult = JsonParser.parseString(answer[0].getString("toyresult")).getAsJsonObject();
+        assertEquals(NXToyRequestType.GetNPSN.getCode(), toyResult.get("requestTag").getAsInt());
+        assertEquals(npsn, toyResult.getAsJsonObject("result").get("npsn").getAsLong());
+    }
+
+    @Test
     public void termsPageLoadsLinksItselfAndGoesBack() {
         NPAForUnreal.login(activity, 4);
         checkEmail("terms@example.com");
+        // An app with no meta-data at all takes the locale's terms.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
         view(awaitDialog(NPEmailSignUpDialog.class), R.id.tvTermsPolicy).performClick();
         NPEmailWebDialog web = awaitDialog(NPEmailWebDialog.class);
         WebView webView = (WebView) view(web, R.id.npcommon_webview);

@@ -52,7 +52,7 @@ public class NPEmail extends NPAuthPlugin {
     public void login(Activity activity, NPAuthListener listener) {
         // An empty id opens the check dialog with no email filled in. extraData is passed through
         // as the session string.
-        checkEmailId(activity, "", extraData, listener);
+        checkEmailId(activity, CODE_USING_TYPE_LOGIN, "", extraData, listener);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class NPEmail extends NPAuthPlugin {
     /**
      * step 1. id(email) 등록 상태 확인
      */
-    private void checkEmailId(final Activity activity, final String id, final String sessionStr, final NPAuthListener listener){
+    private void checkEmailId(final Activity activity, final int usingType, final String id, final String sessionStr, final NPAuthListener listener){
 
         NPEmailLoginCheckDialog emailLoginCheckDialog = NPEmailLoginCheckDialog.newInstance(sessionStr);
 
@@ -194,9 +194,9 @@ public class NPEmail extends NPAuthPlugin {
                         @Override
                         public void run() {
                             if(isRegist){
-                                signIn(activity, CODE_USING_TYPE_LOGIN, emailId, sessionStr, listener);
+                                signIn(activity, usingType, emailId, sessionStr, listener);
                             } else {
-                                signUp(activity, CODE_USING_TYPE_LOGIN, emailId, sessionStr, listener);
+                                signUp(activity, usingType, emailId, sessionStr, listener);
                             }
                         }
                     });
@@ -240,7 +240,7 @@ public class NPEmail extends NPAuthPlugin {
                     // still gets one final result.
                     if(resultCode == CODE_BACK_CLICK) {
                         // id(email) 수정
-                        checkEmailId(activity, emailId, sessionStr, listener);
+                        checkEmailId(activity, CODE_USING_TYPE_LOGIN, emailId, sessionStr, listener);
                     } else {
                         // When the dialog returns no data, the code and message are wrapped as
                         // JSON, so the listener never gets a null bundle from this path.
@@ -263,7 +263,7 @@ public class NPEmail extends NPAuthPlugin {
      * step 2. id(email), password 인증
      * @param usingType 0: login, 1: getNPSN
      */
-    private void signIn(final Activity activity, int usingType, final String emailId, final String sessionStr, final NPAuthListener listener) {
+    private void signIn(final Activity activity, final int usingType, final String emailId, final String sessionStr, final NPAuthListener listener) {
         // Unlike the sign-up dialog, the login dialog is told which mode it is running in.
         NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(usingType, emailId, sessionStr);
 
@@ -272,7 +272,7 @@ public class NPEmail extends NPAuthPlugin {
             public void onComplete(int resultCode, String resultMessage, Bundle data) {
                 if(resultCode == CODE_BACK_CLICK){
                     // id(email) 수정
-                    checkEmailId(activity, emailId, sessionStr, listener);
+                    checkEmailId(activity, usingType, emailId, sessionStr, listener);
                 } else {
                     if(data == null) {
                         NXToyResult nxToyResult = new NXToyResult(resultCode, resultMessage, resultMessage, 4);

@@ -345,8 +345,10 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // The manifest meta-data "NPUILoginEmailSignupTermsCode" overrides the terms code. If
-            // it is absent or the package is not found, the locale decides.
-            termsCode = applicationInfo.metaData.getString("NPUILoginEmailSignupTermsCode");
+            // it is absent, the app has no meta-data or the package is not found, the locale decides.
+            if (applicationInfo.metaData != null) {
+                termsCode = applicationInfo.metaData.getString("NPUILoginEmailSignupTermsCode");
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
 
