@@ -228,6 +228,7 @@ public class NPDaumLoginWebDialog extends NPDialogFragment {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             NXLog.error("errorCode " + errorCode + " description " + description + " url " + failingUrl);
+            webViewErrorFlag = true;
 
             // Dismissing here matters because onBackPressed ignores the back key while this dialog
             // is showing.

@@ -312,6 +312,7 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 		if (checkValidity){
 			messageAreaTextView.setText("");
 			messageAreaTextView.setVisibility(View.GONE);
+			emailInputEditText.setBackgroundResource(R.drawable.form_nor);
 		
 			// The loading dialog is shown before the async call and dismissed in the listener for
 			// both outcomes. While it shows, onBackPressed does nothing.

@@ -265,7 +265,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 					term.title = "";
 				}
 
-				if (localeManager.getCountry() == NXLocale.COUNTRY.Korea && viewToastFlag) {
+				if (localeManager.getCountry() == NXLocale.COUNTRY.Korea && viewToastFlag && !account.getOptions().isSkipPushAgree()) {
 					// An empty date makes the toast show today's date.
 					showToastOfPushAgreement("");
 				}

@@ -153,7 +153,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
 			EditText editText = (EditText)dialog.findViewById(viewID);
 			// This asks keyboards that support the option to start in English input mode.
 			editText.setPrivateImeOptions("defaultInputmode=english;");
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			editText.setSingleLine(true);
 			editText.setFilters(filters);
 			editText.addTextChangedListener(textWather);
