@@ -220,8 +220,9 @@ public class IdSdkJobsTest {
         String session = CookieManager.getInstance().getCookie(endpoint);
         Matcher identity = Pattern.compile("SessionIdentity=[-0-9a-f]+").matcher(session);
         assertTrue(identity.find());
-        // Each cookie set stands alone: the whole session, the identity without a version, no names known.
-        String[] jars = {session, identity.group(), "Other=1", null};
+        // Each cookie set stands alone: the whole session, the identity with a version cookie named
+        // exactly as configured, the identity without a version, no names known.
+        String[] jars = {session, identity.group() + "; SessionVersion=1", identity.group(), "Other=1", null};
         for (int i = 0; i < jars.length; i++) {
             CookieManager.getInstance().removeAllCookie();
             for (String cookie : jars[i] == null ? new String[0] : jars[i].split(";")) {
@@ -231,9 +232,10 @@ public class IdSdkJobsTest {
             events.await(i + 1);
         }
         assertTrue(events.get(0), events.get(0).startsWith("currentUser {\"authenticated\":true,"));
-        assertEquals("currentUser {\"authenticated\":false}", events.get(1));
-        assertEquals(events.get(1), events.get(2));
-        assertEquals(events.get(1), events.get(3));
+        assertEquals(events.get(0), events.get(1));
+        assertEquals("currentUser {\"authenticated\":false}", events.get(2));
+        assertEquals(events.get(2), events.get(3));
+        assertEquals(events.get(2), events.get(4));
     }
 
     @Test

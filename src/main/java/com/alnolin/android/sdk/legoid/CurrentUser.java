@@ -95,12 +95,16 @@ public class CurrentUser implements IAsyncCaller
 						System.out.print(cookieSessionVersion);
 						System.out.print(cookieKey);
 						// The version cookie name is stripped from the item, and the text before
-						// the next '=' is kept. If that text does not parse as a number, the whole
-						// stripped item is used as it stands.
+						// the next '=' is kept, or the value after it when the name is the whole
+						// key. If that text does not parse as a number, the whole stripped item is
+						// used as it stands.
 						if (cookieKey.startsWith(cookieSessionVersion)){
 							cookieItem = cookieItem.replace(cookieSessionVersion, "");
 							cookieKeyValuePair = Pattern.compile("=").split(cookieItem);
 							sessionversion = cookieKeyValuePair[0].trim();
+							if (sessionversion.length() == 0 && cookieKeyValuePair.length > 1){
+								sessionversion = cookieKeyValuePair[1].trim();
+							}
 							
 							if (!isNumeric(sessionversion)){
 								sessionversion = cookieItem;
