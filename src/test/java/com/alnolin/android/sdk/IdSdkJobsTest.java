@@ -142,29 +142,28 @@ public class IdSdkJobsTest {
     }
 
     @Test
-    public void loginBeforeEndpointsReadyReportsError() throws Exception {
+    public void loginMadeBeforeEndpointsReady() throws Exception {
         Login early = new Login(activity, events);
         early.presentLogin();
         assertEquals("[loginError ResponseError LEGODID Endpoint is not ready]", events.toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // A Login made before the endpoints were ready keeps no url: the view reports it and closes.
-        events.clear();
+        // Once the endpoints are ready, the same Login opens the login page.
         configure();
         early.presentLogin();
-        LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("[loginError ResponseError ID endpoint is not ready]", events.toString());
-        assertTrue(view.isFinishing());
+        assertEquals(service.url("/login?experience=kids"), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test
     public void registerPresentsViewAndReportsLoadErrors() throws Exception {
-        new Register(activity, events).presentRegister();
+        Register early = new Register(activity, events);
+        early.presentRegister();
         assertEquals("[registerError 100 LEGOID Endpoint is not ready]", events.toString());
 
+        // Once the endpoints are ready, the same Register opens the registration page.
         events.clear();
         configure();
-        new Register(activity, events).presentRegister();
+        early.presentRegister();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("register", intent.getStringExtra("workKey"));
         String path = intent.getStringExtra("path");
@@ -191,7 +190,8 @@ public class IdSdkJobsTest {
 
     @Test
     public void logoutEndsTheSession() throws Exception {
-        new Logout(activity, events).executeRequest();
+        Logout early = new Logout(activity, events);
+        early.executeRequest();
         events.await(1);
         assertEquals("[logoutFailed ConnectionError No url to request]", events.toString());
 
@@ -202,7 +202,8 @@ public class IdSdkJobsTest {
         cancelled.executeRequest();
         cancelled.cancelRequest();
         events.await(1);
-        new Logout(activity, events).executeRequest();
+        // Once the endpoints are ready, the same Logout ends the session.
+        early.executeRequest();
         events.await(2);
         assertEquals("[logoutCancelled true, logout true]", events.toString());
 

@@ -47,8 +47,8 @@ public class Login implements ICurrentUser
     public Login(Context ctx, ILogin obs){
     	this.ctx = ctx;
     	this.obs = obs;
-    	// The login URL is fixed at construction. A Login created before the endpoint is ready
-    	// keeps a null loginUrl, even if presentLogin later finds the endpoint ready.
+    	// The login URL is resolved at construction. A Login created before the endpoint is ready
+    	// keeps a null loginUrl until presentLogin finds the endpoint ready and resolves it.
     	boolean isEndpointReady = CoreSettings.getInstance().isEndpointReady();
     	
     	if (isEndpointReady){
@@ -85,6 +85,9 @@ public class Login implements ICurrentUser
     	boolean isEndpointReady = CoreSettings.getInstance().isEndpointReady();
     	
     	if (isEndpointReady){
+	    	if (this.getLoginUrl() == null){
+	    		this.setLoginUrl(new Login(this.ctx, this.obs).getLoginUrl());
+	    	}
 	    	// Every stored cookie is removed before the login view opens, so no earlier session is
 	    	// carried into it.
 	    	CookieManager.getInstance().removeAllCookie();

@@ -44,8 +44,8 @@ public class Logout implements IAsyncCaller
     	boolean isEndpointReady = CoreSettings.getInstance().isEndpointReady();
     	
     	
-    	// If the endpoint is not ready, logoutURL stays null, and executeRequest still starts a
-    	// request with that null URL.
+    	// If the endpoint is not ready, logoutURL stays null until executeRequest resolves it. If
+    	// the endpoint is still not ready then, the request starts with that null URL.
     	if (isEndpointReady)
     	{
 	    	this.logoutURL = LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("LogoutUrl");
@@ -84,6 +84,10 @@ public class Logout implements IAsyncCaller
 
 	public void executeRequest()
 	{
+		if (this.logoutURL == null)
+		{
+			this.logoutURL = new Logout(this.ctx, this.observer).logoutURL;
+		}
         ArrayList<String> cookies = new ArrayList<String>();
 		legoHttpHandler = new LegoHTTPGetHandler(this, ctx, this.logoutURL, cookies);
 		legoHttpHandler.execute();

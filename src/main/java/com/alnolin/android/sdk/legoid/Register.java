@@ -30,7 +30,7 @@ public class Register
         boolean isEndpointReady = CoreSettings.getInstance().isEndpointReady();
         
 		// If the endpoint is not ready, signUpUrl stays null. presentRegister checks readiness
-		// again before using it.
+		// again and then resolves it.
 		if (isEndpointReady){
 	    	String url = LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("MobileRegistrationUrl");
 			if (experience.length() != 0) {
@@ -60,6 +60,9 @@ public class Register
 
         boolean isEndpointReady = CoreSettings.getInstance().isEndpointReady();
         if (isEndpointReady){
+        	if (this.getRegisterUrl() == null){
+        		this.setSignUpUrl(new Register(this.ctx, this.obs).getRegisterUrl());
+        	}
         	Intent registerIntent = new Intent(this.ctx, LEGOSDKWebView.class);
         	registerIntent.putExtra("path", this.getRegisterUrl());
         	registerIntent.putExtra("workKey", "register");
