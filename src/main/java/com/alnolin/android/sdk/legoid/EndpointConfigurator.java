@@ -53,8 +53,9 @@ public class EndpointConfigurator implements IAsyncCaller
 	}
 	public void executeRequest()
 	{
-		   // This rewrites the serviceUrl field itself, so every call to executeRequest appends
-		   // the experience parameter again.
+		   // The experience parameter goes on a local copy, so the serviceUrl field stays as given
+		   // and a second call does not append it again.
+		   String serviceUrl = this.serviceUrl;
 		   String experience = CoreSettings.EXPERIENCE;
 			if (experience.length() != 0) {
 				if (serviceUrl.contains("?")) {
