@@ -103,11 +103,11 @@ public class IdSdkJobsTest {
         events.await(1);
         assertTrue(events.get(0), events.get(0).startsWith("requestFailed ResponseError AppConfigurator: Connection failure = HTTP 404"));
 
-        // An empty body fails the configuration, and then the endpoint step, which has no url.
+        // An empty body fails the configuration, and no endpoint step follows.
         events.clear();
         new AppConfigurator(events, activity, service.url("/logout")).executeRequest();
-        events.await(2);
-        assertEquals("[failed AppConfigurator: Could not parse string null, failed AppConfigurator: Could not find the url to LegoId Endpoint configurator]", events.toString());
+        events.await(1);
+        assertEquals("[failed AppConfigurator: Could not parse string null]", events.toString());
 
         events.clear();
         AppConfigurator cancelled = new AppConfigurator(events, activity, service.url("/config/quest"));

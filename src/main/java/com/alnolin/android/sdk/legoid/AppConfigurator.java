@@ -45,10 +45,13 @@ public class AppConfigurator implements IAsyncCaller, IEndpointConfigurator
     public void onNotifyCallerOnPostExecute(byte[] postExObj) 
     {
     	// The response is stored in LegoAppConfiguratorEntries before handleLegoEndpointSetup
-    	// reads it, so these two calls must keep this order. Endpoint setup runs even when the
-    	// first step has reported onAppConfiguratorFailed.
+    	// reads it, so these two calls must keep this order. Endpoint setup does not run when the
+    	// first step has reported an empty body through onAppConfiguratorFailed.
     	handleAppConfigurationRequest(postExObj);
-		handleLegoEndpointSetup();
+    	if (postExObj.length != 0)
+    	{
+			handleLegoEndpointSetup();
+    	}
     }
     public void onNotifyCallerOnConnectionFailure(ConnectionErrors error, String errorMsg)
     {
