@@ -103,11 +103,11 @@ public class IdSdkJobsTest {
         events.await(1);
         assertTrue(events.get(0), events.get(0).startsWith("requestFailed ResponseError AppConfigurator: Connection failure = HTTP 404"));
 
-        // An empty body fails the configuration, and then the endpoint step, which has no url.
+        // An empty body fails the configuration, and no endpoint step follows.
         events.clear();
         new AppConfigurator(events, activity, service.url("/logout")).executeRequest();
-        events.await(2);
-        assertEquals("[failed AppConfigurator: Could not parse string null, failed AppConfigurator: Could not find the url to LegoId Endpoint configurator]", events.toString());
+        events.await(1);
+        assertEquals("[failed AppConfigurator: Could not parse string null]", events.toString());
 
         events.clear();
         AppConfigurator cancelled = new AppConfigurator(events, activity, service.url("/config/quest"));
@@ -142,29 +142,28 @@ public class IdSdkJobsTest {
     }
 
     @Test
-    public void loginBeforeEndpointsReadyReportsError() throws Exception {
+    public void loginMadeBeforeEndpointsReady() throws Exception {
         Login early = new Login(activity, events);
         early.presentLogin();
         assertEquals("[loginError ResponseError LEGODID Endpoint is not ready]", events.toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // A Login made before the endpoints were ready keeps no url: the view reports it and closes.
-        events.clear();
+        // Once the endpoints are ready, the same Login opens the login page.
         configure();
         early.presentLogin();
-        LEGOSDKWebView view = Robolectric.buildActivity(LEGOSDKWebView.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("[loginError ResponseError ID endpoint is not ready]", events.toString());
-        assertTrue(view.isFinishing());
+        assertEquals(service.url("/login?experience=kids"), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test
     public void registerPresentsViewAndReportsLoadErrors() throws Exception {
-        new Register(activity, events).presentRegister();
+        Register early = new Register(activity, events);
+        early.presentRegister();
         assertEquals("[registerError 100 LEGOID Endpoint is not ready]", events.toString());
 
+        // Once the endpoints are ready, the same Register opens the registration page.
         events.clear();
         configure();
-        new Register(activity, events).presentRegister();
+        early.presentRegister();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("register", intent.getStringExtra("workKey"));
         String path = intent.getStringExtra("path");
@@ -191,7 +190,8 @@ public class IdSdkJobsTest {
 
     @Test
     public void logoutEndsTheSession() throws Exception {
-        new Logout(activity, events).executeRequest();
+        Logout early = new Logout(activity, events);
+        early.executeRequest();
         events.await(1);
         assertEquals("[logoutFailed ConnectionError No url to request]", events.toString());
 
@@ -202,7 +202,8 @@ public class IdSdkJobsTest {
         cancelled.executeRequest();
         cancelled.cancelRequest();
         events.await(1);
-        new Logout(activity, events).executeRequest();
+        // Once the endpoints are ready, the same Logout ends the session.
+        early.executeRequest();
         events.await(2);
         assertEquals("[logoutCancelled true, logout true]", events.toString());
 
@@ -220,8 +221,9 @@ public class IdSdkJobsTest {
         String session = CookieManager.getInstance().getCookie(endpoint);
         Matcher identity = Pattern.compile("SessionIdentity=[-0-9a-f]+").matcher(session);
         assertTrue(identity.find());
-        // Each cookie set stands alone: the whole session, the identity without a version, no names known.
-        String[] jars = {session, identity.group(), "Other=1", null};
+        // Each cookie set stands alone: the whole session, the identity with a version cookie named
+        // exactly as configured, the identity without a version, no names known.
+        String[] jars = {session, identity.group() + "; SessionVersion=1", identity.group(), "Other=1", null};
         for (int i = 0; i < jars.length; i++) {
             CookieManager.getInstance().removeAllCookie();
             for (String cookie : jars[i] == null ? new String[0] : jars[i].split(";")) {
@@ -231,9 +233,10 @@ public class IdSdkJobsTest {
             events.await(i + 1);
         }
         assertTrue(events.get(0), events.get(0).startsWith("currentUser {\"authenticated\":true,"));
-        assertEquals("currentUser {\"authenticated\":false}", events.get(1));
-        assertEquals(events.get(1), events.get(2));
-        assertEquals(events.get(1), events.get(3));
+        assertEquals(events.get(0), events.get(1));
+        assertEquals("currentUser {\"authenticated\":false}", events.get(2));
+        assertEquals(events.get(2), events.get(3));
+        assertEquals(events.get(2), events.get(4));
     }
 
     @Test
