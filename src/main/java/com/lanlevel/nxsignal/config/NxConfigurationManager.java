@@ -440,7 +440,8 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
 
     @Override
     public void handleFailedHttpTaskCallback(NxHttpTask task) {
-
+        // The stored file is unchanged; ending the update lets the next onResume request again
+        configDoneLoading();
     }
 
     // endregion
