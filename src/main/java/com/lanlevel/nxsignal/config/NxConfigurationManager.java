@@ -344,10 +344,11 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
             return;
         }
 
-        String serverURLPath = getServerUrl() + CONFIGURATION_PATH_URL;
+        String serverURL = getServerUrl();
+        String serverURLPath = serverURL + CONFIGURATION_PATH_URL;
 
         // First verify if the server url exists or not
-        if (serverURLPath == null || serverURLPath.isEmpty()) {
+        if (serverURL == null || serverURL.isEmpty()) {
             NxLogger.error(TAG, "[sendConfigurationRequest] Unable to make configuration request, " +
                             "no server URL found for environment %s.",
                     NxActivityManager.getInstance().getNxSignalOptions().getEnvironment());
