@@ -67,8 +67,8 @@ public class NxAnalyticsConfiguration {
     // region Public Methods
 
     NxAnalyticsConfiguration(JSONObject configJSON) {
-        // A JSONException here stops the remaining steps. It is only logged, not added to
-        // configErrors, and fields set by the skipped steps keep their initial values.
+        // A JSONException here stops the remaining steps. It is logged and added to configErrors,
+        // so isValid is false, and fields set by the skipped steps keep their initial values.
         try {
 
             JSONObject analyticsConfiguration = configJSON.getJSONObject("analytics_configuration");
@@ -85,6 +85,7 @@ public class NxAnalyticsConfiguration {
 
         } catch (JSONException ex) {
             Logger.getLogger(NxAnalyticsConfiguration.class.getName()).log(Level.SEVERE, null, ex);
+            configErrors.add(ex.getMessage());
         }
     }
 
