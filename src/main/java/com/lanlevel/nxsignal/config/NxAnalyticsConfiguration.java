@@ -122,6 +122,8 @@ public class NxAnalyticsConfiguration {
                         } else {
                             commonSpecs.put(colSpecObj.getColumnName(), colSpecObj);
                             columnList.add(colSpecObj.getColumnName());
+                            columnNameSpecs.put(colSpecObj.getColumnName(), colSpecObj);
+                            shortNameSpecs.put(colSpecObj.getShortname(), colSpecObj);
                         }
                     } else {
                         configErrors.add("Invalid Column Spec: " + parameterJSON.toString()
@@ -135,9 +137,11 @@ public class NxAnalyticsConfiguration {
             Iterator<String> eventNameIterator = eventsJSON.keys();
             while (eventNameIterator.hasNext()) {
                 // A fresh map per event keeps one event's own specs out of every other event. The
-                // common ColumnSpec objects are shared between events.
+                // common ColumnSpec objects are shared between events. The event's specs are
+                // checked for collisions against these maps, which also hold the common specs.
                 speceByName = new HashMap<>();
                 speceByName.putAll(commonSpecs);
+                HashMap<String, ColumnSpec> eventShortNameSpecs = new HashMap<>(shortNameSpecs);
 
                 String eventName = eventNameIterator.next();
                 JSONObject eventObj = eventsJSON.getJSONObject(eventName);
@@ -150,15 +154,14 @@ public class NxAnalyticsConfiguration {
                     JSONObject parameterJSON = parameterArray.getJSONObject(i);
                     ColumnSpec colSpecObj = new ColumnSpec(parameterJSON);
                     if (colSpecObj.isValid()) {
-                        List<String> collisionErrors = checkCollisions(shortNameSpecs,
-                                columnNameSpecs, colSpecObj, "parameters_for_all_events");
+                        List<String> collisionErrors = checkCollisions(eventShortNameSpecs,
+                                speceByName, colSpecObj, "parameters");
                         if (!collisionErrors.isEmpty()) {
                             configErrors.addAll(collisionErrors);
                         } else {
-                            // A spec whose column name matches a common one replaces it in this
-                            // event's map only.
                             speceByName.put(colSpecObj.getColumnName(), colSpecObj);
                             eventColumns.add(colSpecObj.getColumnName());
+                            eventShortNameSpecs.put(colSpecObj.getShortname(), colSpecObj);
                         }
                     } else {
                         configErrors.add("Invalid Column Spec: " + parameterJSON.toString()
