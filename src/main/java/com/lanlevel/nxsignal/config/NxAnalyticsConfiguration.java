@@ -46,7 +46,8 @@ public class NxAnalyticsConfiguration {
                                                 Map<String, ColumnSpec> specsByColumnName,
                                                 ColumnSpec spec, String source) {
         // Returns one message per collision found, so an empty list means the spec may be added.
-        // Only reads the two maps; recording the spec is left to the caller.
+        // Only reads the two maps; recording the spec is left to the caller. A spec without a short
+        // name has no short name to collide on.
         List<String> errs = new ArrayList<>();
 
         if (specsByColumnName.containsKey(spec.getColumnName())) {
@@ -54,7 +55,7 @@ public class NxAnalyticsConfiguration {
                     + spec.getColumnName());
         }
 
-        if (specsByShortName.containsKey(spec.getColumnName())) {
+        if (!spec.getShortname().isEmpty() && specsByShortName.containsKey(spec.getShortname())) {
             errs.add("Config collision in " + source + " for short name "
                     + spec.getShortname());
         }
