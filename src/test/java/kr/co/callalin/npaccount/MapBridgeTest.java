@@ -232,6 +232,13 @@ public class MapBridgeTest {
     }
 
     @Test
+    public void builtInStartWithoutAnActivityLeavesTheStartToALaterCall() throws Exception {
+        NPMapWrapper.loggingStart(null, "svc-1");
+        idle();
+        mapInit();
+    }
+
+    @Test
     public void engineAsksTheIdAtOnceAfterMapInit() throws Exception {
         String config = config();
         String[] id = new String[1];

@@ -1537,6 +1537,12 @@ public class NPMapWrapper
                     // goes on to the built-in start.
                     e.printStackTrace();
                 }
+                // The built-in start needs the activity; without one it ends here, as the other
+                // overload does.
+                if (activity == null) {
+                    printMapLog("toy internal map api init was skipped: no activity.");
+                    return;
+                }
 
                 printMapLog("toy internal map api init will be started");
                 // Both static fields are set only on the built-in path, and only after the
