@@ -109,9 +109,9 @@ public class NxAdapterConfiguration {
     }
     
     /**
-     * Every parameter listed for the event must be present with a non-null value and pass its
-     * restriction; the required flag is not consulted here. Entries in paramsByName that the spec
-     * does not list are ignored, and an event with an empty parameter list always passes.
+     * Every required parameter listed for the event must be present with a non-null value, and every
+     * present one must pass its restriction. Entries in paramsByName that the spec does not list are
+     * ignored, and an event with an empty parameter list always passes.
      */
     public boolean validateEventData(String eventType, Map<String, Object> paramsByName) {
         // Check to see if the event even exists within the supported map.
@@ -123,8 +123,10 @@ public class NxAdapterConfiguration {
                 Object param = paramsByName.get(key);
                 if (param == null) {
                     // No parameter existed within the given paramsByName.
-                    NxLogger.error(TAG, "[validateEventData] Parameter %s was null for adapter %s", key, this.adapterIdentifier);
-                    return false;
+                    if (eventNames.get(key).isRequired()) {
+                        NxLogger.error(TAG, "[validateEventData] Parameter %s was null for adapter %s", key, this.adapterIdentifier);
+                        return false;
+                    }
                 } else {
                     NxAdapterColumnSpec columnSpec = eventNames.get(key);
                     if (!columnSpec.validateValue(paramsByName.get(key))) {
