@@ -5,7 +5,6 @@ import com.lanlevel.nxsignal.logging.NxLogger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,8 +28,9 @@ public class NxAdapterColumnSpec {
     private ParamRestriction restriction;
 
     /**
-     * parameter_name, required and data_type are mandatory. A missing one stops parsing at that
-     * point and leaves the later fields, including the restriction, null.
+     * parameter_name, required and data_type are mandatory. A missing one, or restrictions the data
+     * type cannot take, stops parsing at that point and leaves the later fields, including the
+     * restriction, null.
      */
     public NxAdapterColumnSpec(JSONObject columnSpec) {
         try {
@@ -52,8 +52,8 @@ public class NxAdapterColumnSpec {
                 NxLogger.warn(TAG, "[NxAdapterColumnSpec] Parameter " + parameterName + " has both parameter value source and overwrite parameter value filled out. Using overwrite value.");
             }
 
-            // Initialize a new restriction based on the supplied data type.
-            JSONObject restrictionSpec = new JSONObject();
+            // Initialize a new restriction based on the supplied data type and its restrictions.
+            JSONObject restrictionSpec = columnSpec.has("restrictions") ? columnSpec.getJSONObject("restrictions") : new JSONObject();
             // Any data_type other than string, boolean or bool is handed to NumberRestriction as
             // its transport type.
             if (this.dataType.equalsIgnoreCase("string")) {
@@ -64,7 +64,9 @@ public class NxAdapterColumnSpec {
                 this.restriction = new NumberRestriction(this.dataType, restrictionSpec);
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // JSONException for a missing key, or the number restriction's exception for an
+            // unparsable bound.
             NxLogger.error(TAG, "[NxAdapterColumnSpec] Exception occurred during constructor of adapter column spec %s", e.getMessage());
         }
     }
