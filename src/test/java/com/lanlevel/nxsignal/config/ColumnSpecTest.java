@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The column rules validateEventData applies to every value.
+ * The column rules validateEventData applies to every value, and how a configuration and an
+ * adapter's events are read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnSpecTest {
@@ -66,5 +70,47 @@ public class ColumnSpecTest {
         assertFalse(spec("INTEGER", "DEVELOPER", "{\"range\":[\"low\"]}").isValid());
         ColumnSpec noName = new ColumnSpec(new JSONObject("{\"transport_type\":\"STRING\"}"));
         assertEquals(1, noName.getErrors().size());
+    }
+
+    private static final String CLIENT = "\"analytics_configuration\":{\"api_server_url\":{},\"config_server_url\":{},"
+            + "\"max_log_size\":1,\"remote_logging\":false,\"partner_id\":\"p\",\"app_id\":\"a\","
+            + "\"config_version\":\"1\",\"error_event_channel_enabled\":false}";
+
+    private static String column(String name, String shortname) {
+        return "{\"column_name\":\"" + name + "\",\"shortname\":\"" + shortname
+                + "\",\"transport_type\":\"STRING\",\"required\":false,\"value_source\":\"SDK\"}";
+    }
+
+    private static boolean valid(String common, String own) throws Exception {
+        return new NxAnalyticsConfiguration(new JSONObject("{" + CLIENT + ",\"adapters\":[],\"parameters_for_all_events\":["
+                + common + "],\"events\":{\"econ_f\":{\"priority\":1,\"parameters\":[" + own + "]}}}")).isValid();
+    }
+
+    @Test
+    public void configurationsMissingASectionOrRepeatingAColumnAreInvalid() throws Exception {
+        assertTrue(valid(column("a", "a"), column("b", "b") + "," + column("c", "") + "," + column("d", "")));
+        assertFalse(new NxAnalyticsConfiguration(new JSONObject("{" + CLIENT + "}")).isValid());
+        assertFalse(valid(column("a", "a") + "," + column("a", "x"), ""));
+        assertFalse(valid(column("a", "a"), column("b", "b") + "," + column("b", "y")));
+        assertFalse(valid(column("a", "a"), column("b", "a")));
+    }
+
+    @Test
+    public void adapterEventsKeepTheirRestrictionsAndMayOmitOptionalParameters() throws Exception {
+        NxAdapterConfiguration adapter = new NxAdapterConfiguration(new JSONObject("{\"adapter_identifier\":\"a\","
+                + "\"enabled\":true,\"logging_level\":\"debug\",\"events_supported\":{\"econ_f\":{\"parameters\":["
+                + "{\"parameter_name\":\"econ_type\",\"required\":true,\"data_type\":\"string\","
+                + "\"restrictions\":{\"valid_values\":[\"earn\",\"spend\"]}},{\"parameter_name\":\"amount\","
+                + "\"required\":false,\"data_type\":\"integer\",\"restrictions\":{\"range\":[0]}}]}}}"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("econ_type", "earn");
+        assertTrue(adapter.validateEventData("econ_f", params));
+        params.put("amount", -5);
+        assertFalse(adapter.validateEventData("econ_f", params));
+        params.put("amount", 5);
+        params.put("econ_type", "steal");
+        assertFalse(adapter.validateEventData("econ_f", params));
+        params.remove("econ_type");
+        assertFalse(adapter.validateEventData("econ_f", params));
     }
 }
