@@ -116,6 +116,7 @@ public class NxAdapterColumnSpec {
 
             if (this.restriction == null) {
                 NxLogger.error(TAG, "[validateValue] Restriction for parameter %s is null", this.parameterName);
+                return false;
             }
             returnValue = this.restriction.validateValue(value);
 
