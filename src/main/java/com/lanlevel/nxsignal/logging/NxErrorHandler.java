@@ -20,7 +20,7 @@ public class NxErrorHandler {
     private boolean canSendEvent = false;
 
     private static Object _lock = new Object();
-    private static NxErrorHandler _instance = null;
+    private static volatile NxErrorHandler _instance = null;
 
     private NxErrorHandler() { }
 
