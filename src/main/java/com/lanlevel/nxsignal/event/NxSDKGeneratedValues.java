@@ -603,9 +603,12 @@ public class NxSDKGeneratedValues
 
     if(retryRequired) {
       // The in-progress flag stays set during the retry. Each retry creates its own Timer, and
-      // sendSignatureRequest then runs on that Timer's thread rather than on internalQueue.
-      new Timer().schedule(new TimerTask() { // Start of run.
+      // sendSignatureRequest then runs on that Timer's thread rather than on internalQueue. The
+      // Timer is cancelled in its one run, so its thread ends after it.
+      final Timer retryTimer = new Timer();
+      retryTimer.schedule(new TimerTask() { // Start of run.
         public void run() {
+          retryTimer.cancel();
           sendSignatureRequest();
         }
       }, SIGNATURE_REQUEST_COOLDOWN_SECS * 1000);
