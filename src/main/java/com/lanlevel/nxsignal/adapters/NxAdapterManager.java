@@ -63,9 +63,10 @@ public class NxAdapterManager {
      * @param context Context of the function passed on.
      * @param intent Intent for the function passed on.
      */
-    public static void onReceive(Context context, Intent intent) {
+    public static synchronized void onReceive(Context context, Intent intent) {
         // Only the latest broadcast is kept: a second call before startup replaces the first, so
-        // just the last one reaches the adapters.
+        // just the last one reaches the adapters. The class lock, which startAdapters also takes
+        // to raise the flag and forward, sends each broadcast from one of the two, never both.
         installContext = context;
         installIntent = intent;
 
@@ -183,8 +184,10 @@ public class NxAdapterManager {
 
             // The flag is raised before forwarding so that a broadcast arriving from now on is
             // sent by onReceive itself, while one stored earlier is sent by the call below.
-            setAdaptersHaveStarted(true);
-            sendInstallBroadcastToAdapters();
+            synchronized (NxAdapterManager.class) {
+                setAdaptersHaveStarted(true);
+                sendInstallBroadcastToAdapters();
+            }
         }
     }
 
