@@ -46,7 +46,8 @@ public class NxAnalyticsConfiguration {
                                                 Map<String, ColumnSpec> specsByColumnName,
                                                 ColumnSpec spec, String source) {
         // Returns one message per collision found, so an empty list means the spec may be added.
-        // Only reads the two maps; recording the spec is left to the caller.
+        // Only reads the two maps; recording the spec is left to the caller. A spec without a short
+        // name has no short name to collide on.
         List<String> errs = new ArrayList<>();
 
         if (specsByColumnName.containsKey(spec.getColumnName())) {
@@ -54,7 +55,7 @@ public class NxAnalyticsConfiguration {
                     + spec.getColumnName());
         }
 
-        if (specsByShortName.containsKey(spec.getColumnName())) {
+        if (!spec.getShortname().isEmpty() && specsByShortName.containsKey(spec.getShortname())) {
             errs.add("Config collision in " + source + " for short name "
                     + spec.getShortname());
         }
@@ -67,8 +68,8 @@ public class NxAnalyticsConfiguration {
     // region Public Methods
 
     NxAnalyticsConfiguration(JSONObject configJSON) {
-        // A JSONException here stops the remaining steps. It is only logged, not added to
-        // configErrors, and fields set by the skipped steps keep their initial values.
+        // A JSONException here stops the remaining steps. It is logged and added to configErrors,
+        // so isValid is false, and fields set by the skipped steps keep their initial values.
         try {
 
             JSONObject analyticsConfiguration = configJSON.getJSONObject("analytics_configuration");
@@ -85,6 +86,7 @@ public class NxAnalyticsConfiguration {
 
         } catch (JSONException ex) {
             Logger.getLogger(NxAnalyticsConfiguration.class.getName()).log(Level.SEVERE, null, ex);
+            configErrors.add(ex.getMessage());
         }
     }
 
@@ -121,6 +123,8 @@ public class NxAnalyticsConfiguration {
                         } else {
                             commonSpecs.put(colSpecObj.getColumnName(), colSpecObj);
                             columnList.add(colSpecObj.getColumnName());
+                            columnNameSpecs.put(colSpecObj.getColumnName(), colSpecObj);
+                            shortNameSpecs.put(colSpecObj.getShortname(), colSpecObj);
                         }
                     } else {
                         configErrors.add("Invalid Column Spec: " + parameterJSON.toString()
@@ -134,9 +138,11 @@ public class NxAnalyticsConfiguration {
             Iterator<String> eventNameIterator = eventsJSON.keys();
             while (eventNameIterator.hasNext()) {
                 // A fresh map per event keeps one event's own specs out of every other event. The
-                // common ColumnSpec objects are shared between events.
+                // common ColumnSpec objects are shared between events. The event's specs are
+                // checked for collisions against these maps, which also hold the common specs.
                 speceByName = new HashMap<>();
                 speceByName.putAll(commonSpecs);
+                HashMap<String, ColumnSpec> eventShortNameSpecs = new HashMap<>(shortNameSpecs);
 
                 String eventName = eventNameIterator.next();
                 JSONObject eventObj = eventsJSON.getJSONObject(eventName);
@@ -149,15 +155,14 @@ public class NxAnalyticsConfiguration {
                     JSONObject parameterJSON = parameterArray.getJSONObject(i);
                     ColumnSpec colSpecObj = new ColumnSpec(parameterJSON);
                     if (colSpecObj.isValid()) {
-                        List<String> collisionErrors = checkCollisions(shortNameSpecs,
-                                columnNameSpecs, colSpecObj, "parameters_for_all_events");
+                        List<String> collisionErrors = checkCollisions(eventShortNameSpecs,
+                                speceByName, colSpecObj, "parameters");
                         if (!collisionErrors.isEmpty()) {
                             configErrors.addAll(collisionErrors);
                         } else {
-                            // A spec whose column name matches a common one replaces it in this
-                            // event's map only.
                             speceByName.put(colSpecObj.getColumnName(), colSpecObj);
                             eventColumns.add(colSpecObj.getColumnName());
+                            eventShortNameSpecs.put(colSpecObj.getShortname(), colSpecObj);
                         }
                     } else {
                         configErrors.add("Invalid Column Spec: " + parameterJSON.toString()
