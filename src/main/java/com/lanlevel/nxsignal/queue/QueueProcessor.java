@@ -114,9 +114,13 @@ class QueueProcessor {
                         break;
                     } else {
                         // SERIAL tasks run inline on this single drain thread, one at a time in
-                        // FIFO order.
+                        // FIFO order. A task that throws is logged, and the drain goes on.
                         Runnable r = q.popQueue();
-                        if (r != null) r.run();
+                        try {
+                            if (r != null) r.run();
+                        } catch (RuntimeException e) {
+                            NxLogger.error(TAG, "[run] Task on queue %s threw %s", this.queueKey, e);
+                        }
                     }
                 } else {
                     // Other strategies hand each task to the pool, so they may run concurrently
@@ -125,8 +129,13 @@ class QueueProcessor {
                     if (r != null) qp.process(r);
                 }
             }
-            // Clearing the marker lets the next processQueue call start a new drain.
-            qp.processQueueTasks.remove(this.queueKey);
+            // Clearing the marker lets the next processQueue call start a new drain; a task added
+            // after the loop saw the queue empty starts one here. The timer tick sets no marker, so
+            // it clears none: the marker belongs to the drain it started.
+            if (!isTimer) {
+                qp.processQueueTasks.remove(this.queueKey);
+                if (!q.isEmpty()) qp.processQueue(this.queueKey);
+            }
         }
     }
 }
