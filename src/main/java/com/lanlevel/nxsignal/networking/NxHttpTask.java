@@ -255,7 +255,7 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
      * @param closeConn whether or not the connection should be closed after running
      * @return the connection pertaining to the task.
      */
-    private HttpURLConnection createConnection(boolean closeConn) {
+    private HttpURLConnection createConnection(boolean closeConn) throws IOException {
         HttpURLConnection connection = null;
 
         try {
@@ -273,12 +273,13 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
                 connection.setRequestProperty("Connection", "close");
             }
 
-            // HttpURLConnection defaults to GET. For POST the body is written here, before
+            // HttpURLConnection defaults to GET. For POST and PUT the body is written here, before
             // connect(). A null payload throws NullPointerException, which the caller's generic
             // catch treats as a failure without retry.
             switch (reqType) {
                 case POST:
-                    connection.setRequestMethod("POST");
+                case PUT:
+                    connection.setRequestMethod(reqType.name());
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     OutputStream os = connection.getOutputStream();
@@ -290,9 +291,6 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
                     break;
                 case GET:
                     break;
-                case PUT:
-                    connection.setRequestMethod("PUT");
-                    break;
                 case DELETE:
                     connection.setRequestMethod("DELETE");
                     break;
@@ -302,11 +300,12 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
         } catch (MalformedURLException e) {
             this.valid = false;
             NxLogger.error(TAG, "[createConnection] MalformedURLException: " + e.getMessage());
-            this.handleFailedCase();
+            throw e;
         } catch (IOException e2) {
-            // The connect() that follows fails the same way and reports the failure once.
+            // The caller's catch reports the failure once, or retries on EOF.
             this.valid = false;
             NxLogger.error(TAG, "[createConnection] IOException" + e2.getMessage());
+            throw e2;
         }
 
         return connection;
@@ -334,10 +333,12 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
     public String getStringBody() {
         String retnStr = null;
 
-        // No status yet gives null. Otherwise the whole stream is read and its lines are joined
-        // without line breaks, which consumes the stream.
+        // No status yet gives null, and no stream (an empty body) gives "". Otherwise the whole
+        // stream is read and its lines are joined without line breaks, which consumes the stream.
         if (this.statusCode == 0) {
             retnStr = null;
+        } else if (this.message == null && this.stream == null) {
+            retnStr = "";
         } else if (this.message == null) {
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(this.stream));
             StringBuilder responseStrBuilder = new StringBuilder();
@@ -365,9 +366,9 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
      * @return the percentage as a float
      */
     public float getPercentStatus() {
-        // Recomputed at most once per second; otherwise the cached value is returned. Example:
-        // position 16384 of 65536 gives 0.25.
-        if (System.currentTimeMillis() - this.lastUpdate > 1000L) {
+        // Recomputed at most once per second while a file is open; otherwise the cached value,
+        // at first 0, is returned. Example: position 16384 of 65536 gives 0.25.
+        if (this.fileInfo != null && System.currentTimeMillis() - this.lastUpdate > 1000L) {
             try {
                 this.percentDownloaded = (float) this.fileInfo.position() / (float) this.contentSize;
             } catch (IOException e) {
