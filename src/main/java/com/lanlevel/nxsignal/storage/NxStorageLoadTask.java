@@ -92,15 +92,15 @@ public class NxStorageLoadTask extends NxStorageTask {
 
   @Override
   public float getPercentStatus() {
-    // Recomputed at most once per second; calls in between return the cached value. The result is
-    // a fraction, not a percent: position 250 of 1000 gives 0.25, and an empty file gives 0/0,
-    // which is NaN.
-    if ((System.currentTimeMillis() - this.lastUpdate) > 1000L) {
+    // Recomputed at most once per second once run has opened the file; calls in between, or before,
+    // return the cached value, at first 0. The result is a fraction, not a percent: position 250 of
+    // 1000 gives 0.25, and an empty file gives 0/0, which is NaN.
+    if (fileInfo != null && (System.currentTimeMillis() - this.lastUpdate) > 1000L) {
       try {
         this.percentRead = (float) fileInfo.position() / fileInfo.size();
       } catch (IOException e) {
         NxLogger.error(TAG, "[getPercentStatus] " + NxUtils.getStackTraceAsString(e));
-      } //TODO: THis might throw an error if file not opened
+      }
       this.lastUpdate = System.currentTimeMillis();
     }
     return this.percentRead;
@@ -122,8 +122,8 @@ public class NxStorageLoadTask extends NxStorageTask {
   }
 
   /**
-   * readLine drops line terminators, so "a\nb" comes back as "ab". A null encoding uses the
-   * platform default charset.
+   * The text comes back as stored, line terminators included. A null encoding uses the platform
+   * default charset.
    */
   private String getStringFromFile(String encoding) {
     String result = null;
@@ -137,9 +137,9 @@ public class NxStorageLoadTask extends NxStorageTask {
 
       BufferedReader reader = new BufferedReader(rsr);
       StringBuilder sb = new StringBuilder();
-      String line;
-      while ((line = reader.readLine()) != null) {
-        sb.append(line);
+      int c;
+      while ((c = reader.read()) != -1) {
+        sb.append((char) c);
       }
       return sb.toString();
     } catch (UnsupportedEncodingException uee) {

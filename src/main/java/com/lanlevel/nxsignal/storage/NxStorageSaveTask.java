@@ -25,8 +25,8 @@ public class NxStorageSaveTask extends NxStorageTask {
   private float percentSaved = 0f;
   private long lastUpdate = 0L;
   /**
-   * Starts at 1 so getPercentStatus does not divide by zero before any write. An empty array later
-   * sets it to 0, and 0/0 gives NaN.
+   * Starts at 1 so getPercentStatus does not divide by zero before any write. An empty array as the
+   * first write sets it to 0, and 0/0 gives NaN.
    */
   private long finalSaveSize = 1L;
 
@@ -81,13 +81,14 @@ public class NxStorageSaveTask extends NxStorageTask {
 
   @Override
   public float getPercentStatus() {
-    if ((System.currentTimeMillis() - this.lastUpdate) > 1000L) {
+    if (fileInfo != null && (System.currentTimeMillis() - this.lastUpdate) > 1000L) {
       try {
-        // Throttled to once per second. Example: 512 bytes written of 2048 gives 0.25.
+        // Throttled to once per second, and 0 until run opens the file. Example: 512 bytes
+        // written of 2048 gives 0.25.
         this.percentSaved = (float) fileInfo.position() / finalSaveSize;
       } catch (IOException e) {
         NxLogger.error(TAG, "[getPercentStatus] " + e.getMessage());
-      } //TODO: This might throw an error if file not opened
+      }
       this.lastUpdate = System.currentTimeMillis();
     }
     return this.percentSaved;
@@ -107,15 +108,17 @@ public class NxStorageSaveTask extends NxStorageTask {
 
   public void saveBytes(byte[] b) {
     if (b != null) {
-      // Each call resets the denominator to this array's length, but the channel position keeps
-      // growing. Writing 100 then 50 bytes reads as 150/50 = 3.0.
-      this.finalSaveSize = b.length;
       try {
-        // rawStream is null until run opens it, so calls are only meaningful from inside the
-        // success callback.
+        // The denominator is every byte written so far, this array included: writing 100 then 50
+        // bytes reads as 150/150 = 1.0. rawStream is null until run opens it, so calls are only
+        // meaningful from inside the success callback.
+        this.finalSaveSize = fileInfo.position() + b.length;
         rawStream.write(b);
       } catch (IOException e) {
+        // A failed write (a full disk) fails the task, so the handler knows the data is not saved.
+        valid = false;
         NxLogger.error(TAG, "[saveBytes] " + e.getMessage());
+        notifyFailed();
       }
     }
   }
