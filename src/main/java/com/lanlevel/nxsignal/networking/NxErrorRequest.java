@@ -69,9 +69,10 @@ public class NxErrorRequest implements Runnable {
     public void sendError(){
         String payload =  makePayload(this.errorMessage, this.errorCode, this.sdkVersion, this.appId, this.environment);
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString + "api/error");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             // Allow both reading from and writing to the connection.
             connection.setDoInput(true);
@@ -85,7 +86,6 @@ public class NxErrorRequest implements Runnable {
             os.close();
             // The body goes out only once the response is asked for.
             connection.getResponseCode();
-            connection.disconnect();
         }
         catch (IOException e){
             // Failures go straight to the Android log rather than NxLogger.error, because
@@ -93,6 +93,11 @@ public class NxErrorRequest implements Runnable {
             Log.e(NxLogger.NEXON_TAG, "[sendError] IOException occurred with error http request " + urlString + " " + e.getLocalizedMessage());
         } catch (Exception e){
             Log.e(NxLogger.NEXON_TAG, "[sendError] Exception occurred with error http request " + urlString + " " + e.getLocalizedMessage());
+        } finally {
+            // Disconnecting also closes the socket when a write threw.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
