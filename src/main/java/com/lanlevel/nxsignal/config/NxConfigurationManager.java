@@ -441,7 +441,8 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
 
     @Override
     public void handleFailedHttpTaskCallback(NxHttpTask task) {
-        // The stored file is unchanged; ending the update lets the next onResume request again
+        // A failed request ends the update as a successful one does, so the next onResume may
+        // request again.
         configDoneLoading();
     }
 
