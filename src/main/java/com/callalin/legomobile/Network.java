@@ -61,8 +61,7 @@ public class Network {
                 break;
             }
             
-            int networkType = activeNetworkInfo.getType();
-            result = networkType;
+            result = activeNetworkInfo.getType();
         } while (false);
         
         return result;
