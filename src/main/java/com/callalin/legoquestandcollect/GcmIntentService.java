@@ -136,10 +136,8 @@ public class GcmIntentService extends IntentService {
             
             // "meta" is embedded as an object if it parses as JSON, otherwise as the raw string. A
             // null meta reaches the generic catch.
-            JSONObject metaJsonObj;
             try {
-                metaJsonObj = new JSONObject(meta);
-                acceptedBundle.put("meta", metaJsonObj);
+                acceptedBundle.put("meta", new JSONObject(meta));
             } catch ( org.json.JSONException e ) {
                 acceptedBundle.put("meta", meta);
             } catch ( Exception e) {
