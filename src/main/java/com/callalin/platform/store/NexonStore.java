@@ -40,7 +40,7 @@ public class NexonStore {
     private static Boolean initialized = false;
     private static volatile String clientId;
     private static volatile String ticket;
-    private static volatile java.util.concurrent.Executor executor;
+    private static volatile Executor executor;
     private static final Object LOCK = new Object();
     private static Activity activityForDebug;
 
@@ -220,7 +220,7 @@ public class NexonStore {
     /**
      * @return The value of executor.
      */
-    static public java.util.concurrent.Executor getExecutor() {
+    static public Executor getExecutor() {
         // Falls back to AsyncTask.THREAD_POOL_EXECUTOR the first time it is read, unless
         // setExecutor ran first. The lock keeps this default from replacing an executor set
         // concurrently.
@@ -235,7 +235,7 @@ public class NexonStore {
     /**
      * @param executor The value of executor.
      */
-    static public void setExecutor(java.util.concurrent.Executor executor) {
+    static public void setExecutor(Executor executor) {
         // Null is rejected, so the lazy default in getExecutor is only used when nothing was ever
         // set.
         Validate.notNull(executor, "executor");
