@@ -31,9 +31,9 @@ public class EndpointConfigurator implements IAsyncCaller
 	private IEndpointConfigurator observer;
 	private String serviceUrl;
     
-    public EndpointConfigurator(IEndpointConfigurator IEndpointConfigurator, Context context, String serviceUrl){
+    public EndpointConfigurator(IEndpointConfigurator observer, Context context, String serviceUrl){
     	//Save private objects
-    	this.observer = IEndpointConfigurator;
+    	this.observer = observer;
     	this.context = context;
     	this.serviceUrl = serviceUrl;
     	
