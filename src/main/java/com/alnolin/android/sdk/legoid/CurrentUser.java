@@ -113,10 +113,10 @@ public class CurrentUser implements IAsyncCaller
 						}
 						else if(cookieKey.equals(cookieSessionIdentity)){
 							cookieItem = cookieItem.replace(cookieSessionVersion, "");
-							String [] arr = cookieItem.split("=|\\;", -1);
+							String [] identityKeyValuePair = cookieItem.split("=|\\;", -1);
 							// The identity value is the text after the first '=' or ';'. For
 							// example, the item " Id=abc" yields "abc".
-							cookieSessionIdentityValue= arr[1].trim();	
+							cookieSessionIdentityValue= identityKeyValuePair[1].trim();	
 						}
 					}
 					// fall back to the empty session when either value is missing
