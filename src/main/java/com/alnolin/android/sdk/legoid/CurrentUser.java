@@ -63,8 +63,7 @@ public class CurrentUser implements IAsyncCaller
 			String cookieSessionVersion = LegoIdEndpointEntries.getInstance().returnEntryFromCookiesHashMap("SessionVersionCookieName");
 			String serviceUrl = LegoIdEndpointEntries.getInstance().returnEntryFromResourcesHashMap("CurrentUserEndpoint");
 			
-			CookieManager cm = CookieManager.getInstance();
-			String cookieContent = cm.getCookie(serviceUrl);
+			String cookieContent = CookieManager.getInstance().getCookie(serviceUrl);
 			// CookieManager.getCookie returns null when no cookie exists for the URL. Mapping that
 			// to "" sends it down the zero-length branch below.
 			if (cookieContent == null){
@@ -182,7 +181,7 @@ public class CurrentUser implements IAsyncCaller
 		try{  
 			// Any string Double.parseDouble accepts counts as numeric, so "3", "1.5", "1e2" and
 			// "NaN" all pass.
-			double d = Double.parseDouble(str);  
+			Double.parseDouble(str);  
 		}  
 		catch(NumberFormatException nfe)
 		{
