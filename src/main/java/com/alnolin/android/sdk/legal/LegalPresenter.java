@@ -20,7 +20,7 @@ import com.alnolin.android.sdk.legal.interfaces.ITermsOfUse;
 public class LegalPresenter
 {
 	private Context ctx;
-	private Language legalLanguages;
+	private Language legalLanguage;
 	
     /**
      * 	Constructor
@@ -30,7 +30,7 @@ public class LegalPresenter
     public LegalPresenter(Context ctx, Language language)
     {
     	this.ctx 				= ctx;
-    	this.legalLanguages 	= language;
+    	this.legalLanguage 	= language;
 
     }
     /**
@@ -51,7 +51,7 @@ public class LegalPresenter
         
         // Every document opened from this presenter gets the same Language passed in at
         // construction.
-        privacyPolicyIntent.putExtra("language", this.legalLanguages);
+        privacyPolicyIntent.putExtra("language", this.legalLanguage);
         
         // No FLAG_ACTIVITY_NEW_TASK is set, so ctx should be an Activity context for startActivity
         // to succeed.
@@ -70,7 +70,7 @@ public class LegalPresenter
         Intent cookiePolicyIntent = new Intent(this.ctx, LEGOSDKWebView.class);
         cookiePolicyIntent.putExtra("workKey", "cookiePolicy");
 
-        cookiePolicyIntent.putExtra("language", this.legalLanguages);
+        cookiePolicyIntent.putExtra("language", this.legalLanguage);
         
         ctx.startActivity(cookiePolicyIntent);
     }
@@ -86,7 +86,7 @@ public class LegalPresenter
         Intent termsOfUseForLEGOAppsIntent = new Intent(this.ctx, LEGOSDKWebView.class);
         termsOfUseForLEGOAppsIntent.putExtra("workKey", "TermsOfUseForLEGOApps");
 
-        termsOfUseForLEGOAppsIntent.putExtra("language", this.legalLanguages);
+        termsOfUseForLEGOAppsIntent.putExtra("language", this.legalLanguage);
 
         ctx.startActivity(termsOfUseForLEGOAppsIntent);
     }
