@@ -104,7 +104,7 @@ public class LegalPresenter
 		LEGOSDKCom.getInstance().setObsParentalGate(callingActivity);
         // Unlike the legal documents, the parental gate intent carries no workKey and no language
         // extra.
-        Intent newIntent = new Intent(this.ctx, LEGOSDKParentalGate.class);
-        ctx.startActivity(newIntent);
+        Intent parentalGateIntent = new Intent(this.ctx, LEGOSDKParentalGate.class);
+        ctx.startActivity(parentalGateIntent);
     }
 }
