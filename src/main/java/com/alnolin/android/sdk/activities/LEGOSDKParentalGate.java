@@ -32,8 +32,8 @@ public class LEGOSDKParentalGate extends Activity
 		answer = first * second;
 		((TextView) findViewById(R.id.legosdk_gate_question)).setText(getString(R.string.legosdk_gate_question, first, second));
 
-		final EditText answerText = (EditText) findViewById(R.id.legosdk_gate_answer);
-		Button ok = (Button) findViewById(R.id.legosdk_gate_ok);
+		final EditText answerText = findViewById(R.id.legosdk_gate_answer);
+		Button ok = findViewById(R.id.legosdk_gate_ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
