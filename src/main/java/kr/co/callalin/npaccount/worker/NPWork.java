@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kr.co.callalin.mdev.log.NXLog;
 import kr.co.callalin.npaccount.request.NXToyRequestUtil;
 import kr.co.callalin.npaccount.session.NXToySessionManager;
-import kr.co.callalin.toy.api.request.NXToyCreateTokenRequest;
 import kr.co.callalin.toy.api.request.NXToyRequest;
 import kr.co.callalin.toy.api.request.NXToyRequestListener;
 import kr.co.callalin.toy.api.request.NXToyRequestType;
@@ -54,8 +53,7 @@ public class NPWork {
 				while (true) {
 					NXLog.debug("polloingJobs Start");
 
-					final NXToyRequest request = (NXToyRequest) workQueue
-							.poll();
+					final NXToyRequest request = workQueue.poll();
 					// An empty queue ends the thread and clears the flag, so the next run() starts
 					// a new one; a request added before the flag cleared is still taken here.
 					if (request == null) {
@@ -78,7 +76,7 @@ public class NPWork {
 							if ( result.errorCode == 5002 ) {
 								NXLog.debug("Token Expired ! try create token");
 								final NXToySessionManager sessionManager =  NXToySessionManager.getInstance(context);
-								NXToyCreateTokenRequest tokenRequest = (NXToyCreateTokenRequest) NXToyRequestUtil.create(NXToyRequestType.CreateNPToken, sessionManager);
+								NXToyRequest tokenRequest = NXToyRequestUtil.create(NXToyRequestType.CreateNPToken, sessionManager);
 								tokenRequest.setListener(new NXToyRequestListener() {
 									@Override
 									public void onComplete(NXToyResult tokenResult) {
