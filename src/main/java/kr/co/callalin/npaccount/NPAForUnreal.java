@@ -995,8 +995,8 @@ public class NPAForUnreal {
 				List<String> list = null;
 				try {
 					list = new Gson().fromJson(productIds, List.class);
-				} catch (Exception e1) {
-                    NXLog.error("In billingRequestProducts exception:" + e1.toString());
+				} catch (Exception e) {
+                    NXLog.error("In billingRequestProducts exception:" + e.toString());
 				}
                 npaInstance().billingRequestProducts(list, listener);
 			}
@@ -1012,8 +1012,8 @@ public class NPAForUnreal {
 				NXPPaymentInfo paymentInfo = null;
 				try {
 					paymentInfo = NXJsonUtil.fromObject(paymentInfoStr, NXPPaymentInfo.class);
-				} catch (Exception e1) {
-                    NXLog.error("In billingPayment exception:" + e1.toString());
+				} catch (Exception e) {
+                    NXLog.error("In billingPayment exception:" + e.toString());
 				}
                 // Runs even when parsing failed, in which case paymentInfo is null.
                 npaInstance().billingPayment(paymentInfo, getActivity(),listener);
@@ -1101,8 +1101,8 @@ public class NPAForUnreal {
                 try {
                     JSONObject defaultValues = new JSONObject(jsonFieldStr);
                     npaInstance().mapSetGlobalDefaultValues(defaultValues);
-                } catch (Exception e1) {
-                    NXLog.debug("In mapSetGlobalDefaultValues exception:" + e1.toString());
+                } catch (Exception e) {
+                    NXLog.debug("In mapSetGlobalDefaultValues exception:" + e.toString());
                 }
             }
         });
@@ -1126,8 +1126,8 @@ public class NPAForUnreal {
                 try {
                     JSONObject jsonFeilds = new JSONObject(strFields);
                     npaInstance().mapReportCustomEvent(eventType, jsonFeilds);
-                } catch (Exception e1) {
-                    NXLog.debug("In mapReportCustomEvent exception:" + e1.toString());
+                } catch (Exception e) {
+                    NXLog.debug("In mapReportCustomEvent exception:" + e.toString());
                 }
             }
         });
@@ -1156,8 +1156,8 @@ public class NPAForUnreal {
                 JSONObject optionalParams = null;
                 try {
                     optionalParams = new JSONObject(optionalJSONString);
-                } catch (Exception e1) {
-                    NXLog.debug("In mapReportRevenueEvent exception:" + e1.toString());
+                } catch (Exception e) {
+                    NXLog.debug("In mapReportRevenueEvent exception:" + e.toString());
                 }
                 npaInstance().mapReportRevenueEvent(productId, displayPrice, priceLocale, receiptId, storeId, paymentType, optionalParams);
             }
