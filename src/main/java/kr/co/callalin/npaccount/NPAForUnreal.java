@@ -365,10 +365,8 @@ public class NPAForUnreal {
         });
 	}
 
-    public static void showBanner(Activity activity, int groupcode) {
+    public static void showBanner(Activity activity, final int groupCode) {
         init(activity);
-        // The parameter is copied into a final local so the anonymous runnable can capture it.
-        final int groupCode = groupcode;
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
