@@ -1758,9 +1758,9 @@ public class NPMapWrapper
      * optional. Limits there: stamp_id, npsn, ticket_id, p_id, client_id and error_message up to
      * 64 chars, stamp_token up to 1024, state and error_code integers.
      */
-    public static void billingAction( HashMap<String,Object> hashMap ){
-        Map<String,Object> filterMap = hashMap == null ? new HashMap<String,Object>() : hashMap;
-        NxSignal.reportCustomEvent("sdk_billing_f", filterMap, null );
+    public static void billingAction( HashMap<String,Object> fields ){
+        Map<String,Object> eventMap = fields == null ? new HashMap<String,Object>() : fields;
+        NxSignal.reportCustomEvent("sdk_billing_f", eventMap, null );
     }
 
     /**
