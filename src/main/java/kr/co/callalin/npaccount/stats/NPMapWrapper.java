@@ -1596,8 +1596,7 @@ public class NPMapWrapper
             // A new Handler is built on each call and bound to the main looper, not to the
             // caller's looper. The runnable therefore never runs on the calling thread unless that
             // thread is the main thread.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
