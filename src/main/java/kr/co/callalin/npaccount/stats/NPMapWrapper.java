@@ -1596,8 +1596,7 @@ public class NPMapWrapper
             // A new Handler is built on each call and bound to the main looper, not to the
             // caller's looper. The runnable therefore never runs on the calling thread unless that
             // thread is the main thread.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
@@ -1758,9 +1757,9 @@ public class NPMapWrapper
      * optional. Limits there: stamp_id, npsn, ticket_id, p_id, client_id and error_message up to
      * 64 chars, stamp_token up to 1024, state and error_code integers.
      */
-    public static void billingAction( HashMap<String,Object> hashMap ){
-        Map<String,Object> filterMap = hashMap == null ? new HashMap<String,Object>() : hashMap;
-        NxSignal.reportCustomEvent("sdk_billing_f", filterMap, null );
+    public static void billingAction( HashMap<String,Object> fields ){
+        Map<String,Object> eventMap = fields == null ? new HashMap<String,Object>() : fields;
+        NxSignal.reportCustomEvent("sdk_billing_f", eventMap, null );
     }
 
     /**
