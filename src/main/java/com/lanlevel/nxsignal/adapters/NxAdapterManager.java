@@ -85,8 +85,8 @@ public class NxAdapterManager {
             NxLogger.verbose(TAG, "[sendInstallBroadcastToAdapters] A broadcast install was received before SDK was started. Sending the install broadcast to all adapters.");
             Iterator<String> keys = adapterMap.keySet().iterator();
             while (keys.hasNext()) {
-                Object key = keys.next();
-                NxAdapter adapter = (NxAdapter)adapterMap.get(key.toString());
+                String key = keys.next();
+                NxAdapter adapter = adapterMap.get(key);
                 if ((adapter != null) && adapter.isEnabled()) {
                     adapter.onReceive(NxAdapterManager.installContext, NxAdapterManager.installIntent);
                 }
@@ -112,8 +112,8 @@ public class NxAdapterManager {
         NxLogger.verbose(TAG, "%s (adapterArray.count=%d)", "sendEvent", adapterMap.size());
         Iterator<String> keys = adapterMap.keySet().iterator();
         while (keys.hasNext()) {
-            Object key = keys.next();
-            NxAdapter adapter = (NxAdapter) adapterMap.get(key.toString());
+            String key = keys.next();
+            NxAdapter adapter = adapterMap.get(key);
             // Only the adapter's own isEnabled is checked here; the configuration's enabled flag
             // is applied in startAdapters.
             if (adapter != null && adapter.isEnabled()) {
