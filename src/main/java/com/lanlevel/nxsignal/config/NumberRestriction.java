@@ -138,14 +138,14 @@ public class NumberRestriction implements ParamRestriction {
                     // Min is exclusive: min should be less than value.
                     if (comparison >= 0) {
                         // min >= value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than %s", ((Number) obj).toString(), this.min.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than %s", obj.toString(), this.min.toString());
                         return false;
                     }
                 } else {
                     // Min is inclusive: min should be less than or equal to value.
                     if (comparison > 0) {
                         // min > value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than or equal to %s", ((Number) obj).toString(), this.min.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than or equal to %s", obj.toString(), this.min.toString());
                         return false;
                     }
                 }
@@ -161,14 +161,14 @@ public class NumberRestriction implements ParamRestriction {
                     // Max is exclusive: max should be greater than value.
                     if (comparison <= 0) {
                         // max <= value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than %s", ((Number) obj).toString(), this.max.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than %s", obj.toString(), this.max.toString());
                         return false;
                     }
                 } else {
                     // Max is inclusive: max should be greater than or equal to value.
                     if (comparison < 0) {
                         // max < value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than or equal to %s", ((Number) obj).toString(), this.max.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than or equal to %s", obj.toString(), this.max.toString());
                         return false;
                     }
                 }
