@@ -9,16 +9,16 @@ import com.lanlevel.nxsignal.logging.NxLogger;
 public class BooleanRestriction implements ParamRestriction {
     private static final String TAG = "BooleanRestriction";
 
-    public boolean validateValue(Object obj) {
+    public boolean validateValue(Object value) {
 
-        if (obj == null) {
+        if (value == null) {
             NxLogger.error(TAG, "[validateValue] Value is null");
             return false;
         }
 
         // Any object is judged by its string form. "0", "1", "true" and "false" in any case pass,
         // so Boolean.TRUE, Integer 1 and "FALSE" are accepted while "yes" or 2 are rejected.
-        String valueStr = obj.toString().toLowerCase();
+        String valueStr = value.toString().toLowerCase();
         if (valueStr.equals("0")) {
             valueStr = Boolean.FALSE.toString();
         } else if (valueStr.equals("1")) {

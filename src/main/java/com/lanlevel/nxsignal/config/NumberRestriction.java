@@ -106,14 +106,14 @@ public class NumberRestriction implements ParamRestriction {
         }
     }
 
-    public boolean validateValue(Object obj) {
-        if (obj == null) {
+    public boolean validateValue(Object value) {
+        if (value == null) {
             NxLogger.error(TAG, "[validateValue] Value is null");
             return false;
         }
 
         // A string such as "5" is rejected; only boxed numbers are checked.
-        if (!(obj instanceof Number)) {
+        if (!(value instanceof Number)) {
             NxLogger.error(TAG, "[validateValue] Value is not a number");
             return false;
         }
@@ -122,14 +122,14 @@ public class NumberRestriction implements ParamRestriction {
         // checked. contains relies on equals, so the value must be boxed as the same class
         // convertType produced; a Long 5 does not match an Integer 5 entry.
         if (this.validValues != null) {
-            return this.validValues.contains(obj);
+            return this.validValues.contains(value);
         }
         else {
 
             // compareNumbers(min, value) is positive when min exceeds value. With min 0, a value
             // of 0 passes when inclusive and fails when exclusive.
             if (this.min != null) {
-                Integer comparison = compareNumbers(this.transportType, this.min, (Number) obj);
+                Integer comparison = compareNumbers(this.transportType, this.min, (Number) value);
 
                 if (comparison == null) {
                     // Failure occurred from the compareNumbers.
@@ -138,21 +138,21 @@ public class NumberRestriction implements ParamRestriction {
                     // Min is exclusive: min should be less than value.
                     if (comparison >= 0) {
                         // min >= value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than %s", obj.toString(), this.min.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than %s", value.toString(), this.min.toString());
                         return false;
                     }
                 } else {
                     // Min is inclusive: min should be less than or equal to value.
                     if (comparison > 0) {
                         // min > value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than or equal to %s", obj.toString(), this.min.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not greater than or equal to %s", value.toString(), this.min.toString());
                         return false;
                     }
                 }
             }
             // With neither bound set, every Number passes.
             if (this.max != null) {
-                Integer comparison = compareNumbers(this.transportType, this.max, (Number) obj);
+                Integer comparison = compareNumbers(this.transportType, this.max, (Number) value);
 
                 if (comparison == null) {
                     // Failure occurred from the compareNumbers.
@@ -161,14 +161,14 @@ public class NumberRestriction implements ParamRestriction {
                     // Max is exclusive: max should be greater than value.
                     if (comparison <= 0) {
                         // max <= value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than %s", obj.toString(), this.max.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than %s", value.toString(), this.max.toString());
                         return false;
                     }
                 } else {
                     // Max is inclusive: max should be greater than or equal to value.
                     if (comparison < 0) {
                         // max < value
-                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than or equal to %s", obj.toString(), this.max.toString());
+                        NxLogger.error(TAG, "[validateValue] Failed %s is not less than or equal to %s", value.toString(), this.max.toString());
                         return false;
                     }
                 }
