@@ -241,7 +241,7 @@ public class NxSDKGeneratedValues
       NxLogger.warn(TAG, "[asynchronousOnResume] Unable to retrieve aaid, using Nexon device ID as platform device ID.");
       // The type switches to "custom" only here. When getAAID falls back to the UUID internally,
       // the type stays "aaid".
-      newGeneratedValues.put("platform_device_id", (String) newGeneratedValues.get("nexon_device_id"));
+      newGeneratedValues.put("platform_device_id", newGeneratedValues.get("nexon_device_id"));
       newGeneratedValues.put("platform_device_id_type", "custom");
     }
 
