@@ -25,6 +25,7 @@ import com.lanlevel.nxsignal.utils.NxAndroidHelper;
 import com.lanlevel.nxsignal.utils.NxUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -561,7 +562,7 @@ public class NxSDKGeneratedValues
     if (task.getTaskUrl().equalsIgnoreCase(getServerUrl() + SIGNATURE_PATH_URL)) { // Start if signature request response.
       boolean retryRequired = false;
       if (task.isValid()) { // Start if response valid.
-        if (task.getStatusCode() == 200) { // Start if status 200.
+        if (task.getStatusCode() == HttpURLConnection.HTTP_OK) { // Start if status 200.
 
         String body = task.getStringBody();
 
@@ -592,7 +593,7 @@ public class NxSDKGeneratedValues
         NxLogger.error(TAG, "[handleHttpTaskCallback] Body response:\n" + task.getStringBody());
 
         // On a 503 status code, resend the request after the cooldown.
-        if(task.getStatusCode() == 503) {
+        if(task.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
           retryRequired = true;
         }
       }

@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -111,9 +112,9 @@ public class NxHttpService {
             // 200 saves the new body. 204 means unchanged content and goes to the configuration
             // manager without touching the file. Any other code is treated as a failed save, which
             // reloads the existing file.
-            if(this.httpTask.getStatusCode() == 200) {
+            if(this.httpTask.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 this.fileSaver.run();
-            } else if(this.httpTask.getStatusCode() == 204) {
+            } else if(this.httpTask.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 NxLogger.verbose(TAG, "[handleSuccessfulHttpTaskCallback] Http success but with status code: %d, no content changed.", this.httpTask.getStatusCode());
                 NxConfigurationManager.getInstance().handleSuccessfulHttpTaskCallback(httpTask);
             } else {
