@@ -301,11 +301,11 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
             this.valid = false;
             NxLogger.error(TAG, "[createConnection] MalformedURLException: " + e.getMessage());
             throw e;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // The caller's catch reports the failure once, or retries on EOF.
             this.valid = false;
-            NxLogger.error(TAG, "[createConnection] IOException" + e2.getMessage());
-            throw e2;
+            NxLogger.error(TAG, "[createConnection] IOException" + e.getMessage());
+            throw e;
         }
 
         return connection;
