@@ -370,7 +370,7 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
         // at first 0, is returned. Example: position 16384 of 65536 gives 0.25.
         if (this.fileInfo != null && System.currentTimeMillis() - this.lastUpdate > 1000L) {
             try {
-                this.percentDownloaded = (float) this.fileInfo.position() / (float) this.contentSize;
+                this.percentDownloaded = (float) this.fileInfo.position() / this.contentSize;
             } catch (IOException e) {
                 NxLogger.error(TAG, "[getPercentStatus] " + e.getMessage());
             }
