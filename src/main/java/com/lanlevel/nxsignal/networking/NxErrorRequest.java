@@ -43,8 +43,6 @@ public class NxErrorRequest implements Runnable {
      * omits its key. If a put fails, the keys added before it are still returned.
      */
     private String makePayload(String errorMessage, int errorCode, String sdkVersion, String appId, String environment){
-        String payload = new String();
-
         JSONObject json = new JSONObject();
 
         try{
