@@ -68,21 +68,17 @@ public class NxStorage {
   // Queue up a save task
   public NxTaskStatus saveToFile(String key, NxStorageSaveTaskHandler handler) {
     setupStorage();
-    NxTaskStatus nxts = null;
     NxStorageSaveTask task = new NxStorageSaveTask(pathOfStorageFile, key, handler);
     internalQueue.add(task);
-    nxts = task;
-    return nxts;
+    return task;
   }
 
   // Queue up a load task
   public NxTaskStatus loadFromFile(String key, NxStorageLoadTaskHandler handler, Object companionObject) {
     setupStorage();
-    NxTaskStatus nxts = null;
     NxStorageLoadTask task = new NxStorageLoadTask(pathOfStorageFile, key, handler, companionObject);
     internalQueue.add(task);
-    nxts = task;
-    return nxts;
+    return task;
   }
 
   /**
