@@ -50,7 +50,6 @@ class QueueProcessor {
             qp.queues.put(queueKey, queue);
 
             if (queue.hasFlushInterval()) {
-                QueueProcessor.getInstance();
                 ProcessingQueueTask pqt = new ProcessingQueueTask(queueKey, true);
                 NxLogger.verbose(TAG, "[getQueueWithKey] Queue %s has a flush interval of %d milliseconds", queueKey, queue.getFlushInterval());
                 // The first tick fires immediately, then every interval. The period is always
