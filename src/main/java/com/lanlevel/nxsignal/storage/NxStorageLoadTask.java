@@ -128,14 +128,14 @@ public class NxStorageLoadTask extends NxStorageTask {
   private String getStringFromFile(String encoding) {
     String result = null;
     try {
-      InputStreamReader rsr;
+      InputStreamReader streamReader;
       if (encoding == null) {
-        rsr = new InputStreamReader(rawStream);
+        streamReader = new InputStreamReader(rawStream);
       } else {
-        rsr = new InputStreamReader(rawStream, encoding);
+        streamReader = new InputStreamReader(rawStream, encoding);
       }
 
-      BufferedReader reader = new BufferedReader(rsr);
+      BufferedReader reader = new BufferedReader(streamReader);
       StringBuilder sb = new StringBuilder();
       int c;
       while ((c = reader.read()) != -1) {
