@@ -30,24 +30,24 @@ public class NxLogger {
 
             // Example: tag "NxHttpTask" with environment "dev" gives the log tag "LanleVel
             // NxHttpTask[dev]".
-            String contents = NEXON_TAG + " " + tag + envTag;
+            String logTag = NEXON_TAG + " " + tag + envTag;
 
             switch (level) {
                 case VERBOSE:
-                    Log.v(contents, body);
+                    Log.v(logTag, body);
                     break;
                 case INFO:
-                    Log.i(contents, body);
+                    Log.i(logTag, body);
                     break;
                 case WARN:
-                    Log.w(contents, body);
+                    Log.w(logTag, body);
                     break;
                 case ERROR:
-                    Log.e(contents, body);
+                    Log.e(logTag, body);
                     break;
                 // Only FATAL reaches this branch.
                 default:
-                    Log.wtf(contents, body);
+                    Log.wtf(logTag, body);
                     break;
             }
         }
