@@ -116,19 +116,19 @@ public class NxAdapterConfiguration {
     public boolean validateEventData(String eventType, Map<String, Object> paramsByName) {
         // Check to see if the event even exists within the supported map.
         if (this.supportedEvents.containsKey(eventType)) {
-            Map<String, NxAdapterColumnSpec> eventNames = this.supportedEvents.get(eventType);
-            Iterator<String> eventNameKeys = eventNames.keySet().iterator();
-            while (eventNameKeys.hasNext()) {
-                String key = eventNameKeys.next();
+            Map<String, NxAdapterColumnSpec> columnSpecs = this.supportedEvents.get(eventType);
+            Iterator<String> paramNames = columnSpecs.keySet().iterator();
+            while (paramNames.hasNext()) {
+                String key = paramNames.next();
                 Object param = paramsByName.get(key);
                 if (param == null) {
                     // No parameter existed within the given paramsByName.
-                    if (eventNames.get(key).isRequired()) {
+                    if (columnSpecs.get(key).isRequired()) {
                         NxLogger.error(TAG, "[validateEventData] Parameter %s was null for adapter %s", key, this.adapterIdentifier);
                         return false;
                     }
                 } else {
-                    NxAdapterColumnSpec columnSpec = eventNames.get(key);
+                    NxAdapterColumnSpec columnSpec = columnSpecs.get(key);
                     if (!columnSpec.validateValue(paramsByName.get(key))) {
                         NxLogger.error(TAG, "[validateEventData] Parameter %s failed validation for adapter %s", key, this.adapterIdentifier);
                         return false;
