@@ -102,7 +102,7 @@ public class NxAnalyticsConfiguration {
      * eventsByName.
      */
     private void populateEventSpecs(JSONObject configJSON) {
-        Map<String, ColumnSpec> speceByName;
+        Map<String, ColumnSpec> specsByName;
         List<String> columnList = new ArrayList<>();
         HashMap<String, ColumnSpec> commonSpecs = new HashMap<>();
 
@@ -140,8 +140,8 @@ public class NxAnalyticsConfiguration {
                 // A fresh map per event keeps one event's own specs out of every other event. The
                 // common ColumnSpec objects are shared between events. The event's specs are
                 // checked for collisions against these maps, which also hold the common specs.
-                speceByName = new HashMap<>();
-                speceByName.putAll(commonSpecs);
+                specsByName = new HashMap<>();
+                specsByName.putAll(commonSpecs);
                 HashMap<String, ColumnSpec> eventShortNameSpecs = new HashMap<>(shortNameSpecs);
 
                 String eventName = eventNameIterator.next();
@@ -156,11 +156,11 @@ public class NxAnalyticsConfiguration {
                     ColumnSpec colSpecObj = new ColumnSpec(parameterJSON);
                     if (colSpecObj.isValid()) {
                         List<String> collisionErrors = checkCollisions(eventShortNameSpecs,
-                                speceByName, colSpecObj, "parameters");
+                                specsByName, colSpecObj, "parameters");
                         if (!collisionErrors.isEmpty()) {
                             configErrors.addAll(collisionErrors);
                         } else {
-                            speceByName.put(colSpecObj.getColumnName(), colSpecObj);
+                            specsByName.put(colSpecObj.getColumnName(), colSpecObj);
                             eventColumns.add(colSpecObj.getColumnName());
                             eventShortNameSpecs.put(colSpecObj.getShortname(), colSpecObj);
                         }
@@ -174,7 +174,7 @@ public class NxAnalyticsConfiguration {
                 // priority is required. If it is missing, the exception aborts all events after
                 // this one.
                 EventSpec eventSpecObj = new EventSpec(eventName, eventObj.getInt("priority"),
-                        eventColumns, speceByName);
+                        eventColumns, specsByName);
 
                 eventsByName.put(eventName, eventSpecObj);
             }
