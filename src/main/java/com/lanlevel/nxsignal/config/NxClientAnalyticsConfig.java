@@ -78,7 +78,7 @@ public class NxClientAnalyticsConfig {
         return apiServerURLs.get(environmentKey).toString();
     }
 
-    public String getConfigServerURLs(String environmentKey)
+    public String getConfigServerUrl(String environmentKey)
     {
         return configServerURLs.get(environmentKey).toString();
     }

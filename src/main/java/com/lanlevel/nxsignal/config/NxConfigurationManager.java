@@ -423,7 +423,7 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
         NxClientAnalyticsConfig clientAnalyticsConfig = this.currentAnalyticsConfiguration.getClientConfig();
 
         // Get the configuration url, based on the given environment in NxOptions
-        return clientAnalyticsConfig.getConfigServerURLs(NxAndroidHelper.getInstance().getOptions().getEnvironment());
+        return clientAnalyticsConfig.getConfigServerUrl(NxAndroidHelper.getInstance().getOptions().getEnvironment());
     }
 
 
