@@ -126,7 +126,7 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
             if(NxUtils.isUnity()) {
                 NxLogger.info(TAG, "[getConfigFromEmbeddedAsset] Loading raw nxconfig file for Unity.");
                 Resources res = NxAndroidHelper.getInstance().getMainActivity().getApplicationContext().getResources();
-                inputStream = res.openRawResource(res.getIdentifier("nxconfig",
+                inputStream = res.openRawResource(res.getIdentifier(CONFIG_FILE_NAME,
                         "raw", NxAndroidHelper.getInstance().getMainActivity().getApplicationContext().getPackageName()));
             } else {
                 NxLogger.info(TAG, "[getConfigFromEmbeddedAsset] Loading one packaged with Android app.");
