@@ -396,12 +396,12 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
 
             isReady = true;
 
-            NxActivityManager naMan = NxActivityManager.getInstance();
+            NxActivityManager activityManager = NxActivityManager.getInstance();
             // The first load that yields a config also completes SDK setup with the helper's API
             // key and options. Later loads skip this block.
-            if (!naMan.isSetup()) {
+            if (!activityManager.isSetup()) {
                 NxAndroidHelper helper = NxAndroidHelper.getInstance();
-                naMan.setupAPIKey(helper.getApiKey(), helper.getOptions());
+                activityManager.setupAPIKey(helper.getApiKey(), helper.getOptions());
                 NxSDKGeneratedValues.getInstance();
                 NxErrorHandler.getInstance().loadConfigParams();
             }
