@@ -534,8 +534,6 @@ public class NxSDKGeneratedValues
    * @return boolean which is true if nexon device id changed
    */
   private boolean didNexonDeviceIdChange() {
-    boolean changedState = false;
-
     String currentNexonDeviceId = (String) currentGeneratedValues.get("nexon_device_id");
     String latestNexonDeviceId = (String) newGeneratedValues.get("nexon_device_id");
 
@@ -544,8 +542,7 @@ public class NxSDKGeneratedValues
 
     // A null current ID means nothing has been committed yet, which counts as changed. The
     // comparison ignores case.
-    changedState = null == currentNexonDeviceId || !currentNexonDeviceId.equalsIgnoreCase(latestNexonDeviceId);
-    return changedState;
+    return null == currentNexonDeviceId || !currentNexonDeviceId.equalsIgnoreCase(latestNexonDeviceId);
   }
 
   private String getServerUrl() {
