@@ -71,15 +71,15 @@ public class NumberRestriction implements ParamRestriction {
      * The transport type is matched case-insensitively; for example "Integer" with "42" yields
      * Integer 42.
      */
-    private static Number convertType(String transportType, String string) {
+    private static Number convertType(String transportType, String text) {
         if (transportType.equalsIgnoreCase(FLOAT_TYPE)) {
-            return new Float(string);
+            return new Float(text);
         } else if (transportType.equalsIgnoreCase(INTEGER_TYPE)) {
-            return new Integer(string);
+            return new Integer(text);
         } else if (transportType.equalsIgnoreCase(LONG_TYPE)) {
-            return new Long(string);
+            return new Long(text);
         } else if (transportType.equalsIgnoreCase(SHORT_TYPE)) {
-            return new Short(string);
+            return new Short(text);
         } else {
             NxLogger.error(TAG, "[convertType] Unrecognized transport type for NumberRestriction: %s", transportType);
             throw new UnsupportedOperationException("Unrecognized transport type for NumberRestriction: " + transportType);
