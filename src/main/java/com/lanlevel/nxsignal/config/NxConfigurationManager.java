@@ -126,7 +126,7 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
             if(NxUtils.isUnity()) {
                 NxLogger.info(TAG, "[getConfigFromEmbeddedAsset] Loading raw nxconfig file for Unity.");
                 Resources res = NxAndroidHelper.getInstance().getMainActivity().getApplicationContext().getResources();
-                inputStream = res.openRawResource(res.getIdentifier("nxconfig",
+                inputStream = res.openRawResource(res.getIdentifier(CONFIG_FILE_NAME,
                         "raw", NxAndroidHelper.getInstance().getMainActivity().getApplicationContext().getPackageName()));
             } else {
                 NxLogger.info(TAG, "[getConfigFromEmbeddedAsset] Loading one packaged with Android app.");
@@ -396,12 +396,12 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
 
             isReady = true;
 
-            NxActivityManager naMan = NxActivityManager.getInstance();
+            NxActivityManager activityManager = NxActivityManager.getInstance();
             // The first load that yields a config also completes SDK setup with the helper's API
             // key and options. Later loads skip this block.
-            if (!naMan.isSetup()) {
+            if (!activityManager.isSetup()) {
                 NxAndroidHelper helper = NxAndroidHelper.getInstance();
-                naMan.setupAPIKey(helper.getApiKey(), helper.getOptions());
+                activityManager.setupAPIKey(helper.getApiKey(), helper.getOptions());
                 NxSDKGeneratedValues.getInstance();
                 NxErrorHandler.getInstance().loadConfigParams();
             }
@@ -423,7 +423,7 @@ public class NxConfigurationManager implements NxHttpTaskHandler, NxStorageLoadT
         NxClientAnalyticsConfig clientAnalyticsConfig = this.currentAnalyticsConfiguration.getClientConfig();
 
         // Get the configuration url, based on the given environment in NxOptions
-        return clientAnalyticsConfig.getConfigServerURLs(NxAndroidHelper.getInstance().getOptions().getEnvironment());
+        return clientAnalyticsConfig.getConfigServerUrl(NxAndroidHelper.getInstance().getOptions().getEnvironment());
     }
 
 

@@ -25,6 +25,7 @@ import com.lanlevel.nxsignal.utils.NxAndroidHelper;
 import com.lanlevel.nxsignal.utils.NxUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -241,7 +242,7 @@ public class NxSDKGeneratedValues
       NxLogger.warn(TAG, "[asynchronousOnResume] Unable to retrieve aaid, using Nexon device ID as platform device ID.");
       // The type switches to "custom" only here. When getAAID falls back to the UUID internally,
       // the type stays "aaid".
-      newGeneratedValues.put("platform_device_id", (String) newGeneratedValues.get("nexon_device_id"));
+      newGeneratedValues.put("platform_device_id", newGeneratedValues.get("nexon_device_id"));
       newGeneratedValues.put("platform_device_id_type", "custom");
     }
 
@@ -533,8 +534,6 @@ public class NxSDKGeneratedValues
    * @return boolean which is true if nexon device id changed
    */
   private boolean didNexonDeviceIdChange() {
-    boolean changedState = false;
-
     String currentNexonDeviceId = (String) currentGeneratedValues.get("nexon_device_id");
     String latestNexonDeviceId = (String) newGeneratedValues.get("nexon_device_id");
 
@@ -543,8 +542,7 @@ public class NxSDKGeneratedValues
 
     // A null current ID means nothing has been committed yet, which counts as changed. The
     // comparison ignores case.
-    changedState = null == currentNexonDeviceId || !currentNexonDeviceId.equalsIgnoreCase(latestNexonDeviceId);
-    return changedState;
+    return null == currentNexonDeviceId || !currentNexonDeviceId.equalsIgnoreCase(latestNexonDeviceId);
   }
 
   private String getServerUrl() {
@@ -561,7 +559,7 @@ public class NxSDKGeneratedValues
     if (task.getTaskUrl().equalsIgnoreCase(getServerUrl() + SIGNATURE_PATH_URL)) { // Start if signature request response.
       boolean retryRequired = false;
       if (task.isValid()) { // Start if response valid.
-        if (task.getStatusCode() == 200) { // Start if status 200.
+        if (task.getStatusCode() == HttpURLConnection.HTTP_OK) { // Start if status 200.
 
         String body = task.getStringBody();
 
@@ -592,7 +590,7 @@ public class NxSDKGeneratedValues
         NxLogger.error(TAG, "[handleHttpTaskCallback] Body response:\n" + task.getStringBody());
 
         // On a 503 status code, resend the request after the cooldown.
-        if(task.getStatusCode() == 503) {
+        if(task.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
           retryRequired = true;
         }
       }

@@ -301,11 +301,11 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
             this.valid = false;
             NxLogger.error(TAG, "[createConnection] MalformedURLException: " + e.getMessage());
             throw e;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // The caller's catch reports the failure once, or retries on EOF.
             this.valid = false;
-            NxLogger.error(TAG, "[createConnection] IOException" + e2.getMessage());
-            throw e2;
+            NxLogger.error(TAG, "[createConnection] IOException" + e.getMessage());
+            throw e;
         }
 
         return connection;
@@ -370,7 +370,7 @@ public class NxHttpTask implements NxTaskStatus, Runnable {
         // at first 0, is returned. Example: position 16384 of 65536 gives 0.25.
         if (this.fileInfo != null && System.currentTimeMillis() - this.lastUpdate > 1000L) {
             try {
-                this.percentDownloaded = (float) this.fileInfo.position() / (float) this.contentSize;
+                this.percentDownloaded = (float) this.fileInfo.position() / this.contentSize;
             } catch (IOException e) {
                 NxLogger.error(TAG, "[getPercentStatus] " + e.getMessage());
             }
