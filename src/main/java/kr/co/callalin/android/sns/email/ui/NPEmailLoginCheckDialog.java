@@ -189,8 +189,8 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements TextVie
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        if (id == EditorInfo.IME_ACTION_DONE) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             onNext();
             return true;
         }
@@ -198,7 +198,7 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements TextVie
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.length() > 0) {
             nextButton.setEnabled(true);
         } else {

@@ -211,8 +211,8 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        if (id == EditorInfo.IME_ACTION_DONE) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             onSignIn();
             return true;
         }
@@ -220,7 +220,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.length() > 0) {
             signInButton.setEnabled(true);
         } else {

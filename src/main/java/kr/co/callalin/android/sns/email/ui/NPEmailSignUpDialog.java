@@ -246,10 +246,10 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
 
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // IME "Done" on the password field submits just like the sign-up button. Other actions are
         // left to the default handling.
-        if ( id == EditorInfo.IME_ACTION_DONE ){
+        if ( actionId == EditorInfo.IME_ACTION_DONE ){
             onSignUp();
             return true;
         }
@@ -257,7 +257,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Any text enables sign-up but leaves a shown warning in place. Clearing the field hides
         // the warning and disables the button again.
         if ( charSequence.length() > 0 ) {
