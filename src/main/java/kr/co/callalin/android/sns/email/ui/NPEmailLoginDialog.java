@@ -182,11 +182,11 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
         closeBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle tmpBundle = new Bundle();
+                Bundle errorBundle = new Bundle();
                 NXToyResult toyResult = new NXToyResult(90201, "user cancel", "user cancel");
                 toyResult.requestTag = 4;
-                tmpBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
-                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, tmpBundle);
+                errorBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
+                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, errorBundle);
                 dismiss();
             }
         });

@@ -208,13 +208,13 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
                         /*
 							userCancel
 						 */
-                Bundle tmpBundle = new Bundle();
+                Bundle errorBundle = new Bundle();
                 NXToyResult toyResult = new NXToyResult( 90201, "user cancel", "user cancel" );
                 toyResult.requestTag = 4;
-                tmpBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
+                errorBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
                 // resultListener must be set before the user can tap close; it is not checked for
                 // null.
-                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, tmpBundle);
+                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, errorBundle);
                 dismiss();
             }
         });
