@@ -103,7 +103,7 @@ public class NPEmailLoginCheckDialog extends NPDialogFragment implements TextVie
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setContentView(R.layout.npemail_login_check);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-        attributes.flags &= 0x10400;
+        attributes.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         dialog.getWindow().setAttributes(attributes);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 

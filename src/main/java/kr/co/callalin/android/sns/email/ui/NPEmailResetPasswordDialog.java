@@ -120,7 +120,7 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 		dialog.setContentView(R.layout.reset_passwd);
 		
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.flags &= 0x10400;
+		lp.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		dialog.getWindow().setAttributes(lp);
 
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

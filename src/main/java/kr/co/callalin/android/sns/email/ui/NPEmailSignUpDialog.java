@@ -107,9 +107,9 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
         dialog.setContentView( R.layout.npemail_signup );
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
 
-        // Clears every window flag except any of the bits in 0x10400 that were already set, then
-        // writes the attributes back so the change takes effect.
-        attributes.flags &= 0x10400;
+        // Clears every window flag except FLAG_FULLSCREEN and FLAG_LAYOUT_INSET_DECOR if they were
+        // already set, then writes the attributes back so the change takes effect.
+        attributes.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         dialog.getWindow().setAttributes( attributes );
         // Must follow setContentView; the dialog fills the whole screen.
         dialog.getWindow().setLayout( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT );
