@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -197,7 +198,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     @Override
     public void onBackPressed() {
         if (!progressDialog.isShowing()) {
-            resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+            resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
             super.onBackPressed();
         }
     }
@@ -247,7 +248,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
         passwordInputEditText.setBackgroundResource(R.drawable.form_nor);
         progressDialog.show();
 
-        NXToyRequestType type = getArguments().getInt(KEY_USING_TYPE) == 1 ? NXToyRequestType.GetNPSN : NXToyRequestType.EmailAccountLogin;
+        NXToyRequestType type = getArguments().getInt(KEY_USING_TYPE) == NPEmail.CODE_USING_TYPE_GET_NPSN ? NXToyRequestType.GetNPSN : NXToyRequestType.EmailAccountLogin;
         NXToyEmailAccountLoginRequest request = (NXToyEmailAccountLoginRequest) NXToyRequestFactory.createRequest(type, session);
         request.set(getArguments().getString(KEY_EMAIL_ID), password);
         request.setListener(new NXToyRequestListener() {

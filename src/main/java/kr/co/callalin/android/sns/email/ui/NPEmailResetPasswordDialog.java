@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXEditText;
@@ -225,7 +226,7 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 		// Back is ignored while the loading dialog is showing, which means while a reset request
 		// is pending. Otherwise the listener gets a cancel before this dialog closes.
 		if (progressDialog.isShowing() == false ) {
-			resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+			resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
 			super.onBackPressed();
 		}
 		

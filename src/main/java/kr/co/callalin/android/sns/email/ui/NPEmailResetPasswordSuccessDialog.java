@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -80,7 +81,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(0, emailId,session);
+				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(NPEmail.CODE_USING_TYPE_LOGIN, emailId,session);
 				emailLoginDialog.setResultListener(resultListener);
 				emailLoginDialog.show(getActivity().getFragmentManager(), "NPEmailLoginDialog");
 				
@@ -100,7 +101,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(0, emailId,session);
+				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(NPEmail.CODE_USING_TYPE_LOGIN, emailId,session);
 				emailLoginDialog.setResultListener(resultListener);
 				emailLoginDialog.show(getActivity().getFragmentManager(), "NPEmailLoginDialog");
 				

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -229,7 +230,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
         // While the loading dialog shows, back does nothing and no result is reported, so a
         // pending sign-up can still deliver its own result.
         if (!progressDialog.isShowing()) {
-            resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+            resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
             super.onBackPressed();
         }
     }
