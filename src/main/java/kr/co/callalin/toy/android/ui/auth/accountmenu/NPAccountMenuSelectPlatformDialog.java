@@ -117,11 +117,11 @@ public class NPAccountMenuSelectPlatformDialog extends NPAccountMenuDialogBase {
 					// thread. For that reason the next dialog is shown through runOnUiThread.
 					createMGTokenForGcid(new NPListener() {
 						@Override
-						public void onResult(final NXToyResult nrs) {
+						public void onResult(final NXToyResult result) {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									new NPAccountMenuGenerateCodeDialog(mActivity, (NXToyCreateMGTokenForGcidResult) nrs, listener).show();
+									new NPAccountMenuGenerateCodeDialog(mActivity, (NXToyCreateMGTokenForGcidResult) result, listener).show();
 									onDismiss();
 								}
 							});
