@@ -101,7 +101,7 @@ public class NPAccountMenuSelectPlatformDialog extends NPAccountMenuDialogBase {
 			public void onClick(View v) {
 				if(isClickable()){
 					/**not support android*/
-					new NPAccountMenuMessageDialog(mActivity, 3, localeManager.getString(R.string.npres_account_menu_link_other_device_os_select_fail), listener).show();
+					new NPAccountMenuMessageDialog(mActivity, NPAccountMenuMessageDialog.TYPE_UNSUPPORTED_PLATFORM, localeManager.getString(R.string.npres_account_menu_link_other_device_os_select_fail), listener).show();
 					// Dismissing replaces this dialog with the message dialog rather than stacking
 					// the two.
 					onDismiss();
