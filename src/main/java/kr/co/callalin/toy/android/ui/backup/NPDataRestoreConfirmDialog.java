@@ -79,20 +79,20 @@ public class NPDataRestoreConfirmDialog extends NPDialogFragment {
         errorText.setText(messageStr);
 
         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.bottomContainer_btn_double);
-        final Button btn1 = (Button) dialog.findViewById(R.id.doubleBtn_first);
-        final Button btn2 = (Button) dialog.findViewById(R.id.doubleBtn_second);
+        final Button cancelBtn = (Button) dialog.findViewById(R.id.doubleBtn_first);
+        final Button restoreBtn = (Button) dialog.findViewById(R.id.doubleBtn_second);
 
         layout.setVisibility(View.VISIBLE);
 
-        btn1.setText(localeManager.getString(R.string.npres_cancel));
-        btn2.setText(localeManager.getString(R.string.npres_restore));
-        btn1.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setText(localeManager.getString(R.string.npres_cancel));
+        restoreBtn.setText(localeManager.getString(R.string.npres_restore));
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        restoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a token, no request is made and the dialog acts as if cancelled.
