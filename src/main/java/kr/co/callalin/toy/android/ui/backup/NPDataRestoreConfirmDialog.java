@@ -158,7 +158,7 @@ public class NPDataRestoreConfirmDialog extends NPDialogFragment {
                     NXToySession session = sessionManager.getSession();
                     session.setNpsn(migrationResult.result.npsn);
                     session.setNPToken(migrationResult.result.npToken);
-                    session.setType(9999);
+                    session.setType(NPAccount.LOGIN_TYPE_GUEST);
                     sessionManager.save();
                 }
 
@@ -171,7 +171,7 @@ public class NPDataRestoreConfirmDialog extends NPDialogFragment {
 
         // With login type 9999, the request is sent only after logout succeeds. A failed logout
         // result goes to the listener and no request is made.
-        if (account.getLoginType() == 9999) {
+        if (account.getLoginType() == NPAccount.LOGIN_TYPE_GUEST) {
             account.logout(new NPListener() {
                 @Override
                 public void onResult(NXToyResult result) {
