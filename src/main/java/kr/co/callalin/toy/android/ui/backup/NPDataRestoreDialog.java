@@ -114,7 +114,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
 		
 		// One watcher is shared by all fields. It finds the edited field from the current focus,
 		// not from the Editable passed in.
-		TextWatcher textWather = new TextWatcher() {
+		TextWatcher textWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -156,7 +156,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			editText.setSingleLine(true);
 			editText.setFilters(filters);
-			editText.addTextChangedListener(textWather);
+			editText.addTextChangedListener(textWatcher);
 			
 			mgTokenEditTexts.add(editText);
 		}
