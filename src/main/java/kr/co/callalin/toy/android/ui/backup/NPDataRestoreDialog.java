@@ -229,7 +229,7 @@ public class NPDataRestoreDialog extends NPDialogFragment implements NXToyReques
 				}
 				
 				@Override
-				public void onCancel() {;
+				public void onCancel() {
 				}
 				
 				@Override
