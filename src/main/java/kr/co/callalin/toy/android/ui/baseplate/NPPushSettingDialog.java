@@ -159,12 +159,12 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // Blocks repeat taps while a request is in flight. adPushAgreementListener
                 // re-enables it on both success and error.
                 setPushImageView.setEnabled(false);
-                int agree_push = commonPrefCtl.getPushAgree();
+                int pushAgree = commonPrefCtl.getPushAgree();
 
-                NXLog.debug("agree status(push) : " + agree_push);
+                NXLog.debug("agree status(push) : " + pushAgree);
 
                 // A stored 0 requests 1. Any other value requests 0.
-                if (agree_push == 0) {
+                if (pushAgree == 0) {
                     account.setPushAgreement(1, adPushAgreementListener);
                 } else {
                     account.setPushAgreement(0, adPushAgreementListener);
