@@ -178,12 +178,12 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // Both times are yyyyMMddHHmmss, 14 digits with the largest unit first, so
                 // comparing them as longs follows time order.
                 String currentTimeFormat = NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A);
-                Long diffTime = Long.valueOf(commonPrefCtl.getPhoneNumberSaveTime());
+                Long saveTime = Long.valueOf(commonPrefCtl.getPhoneNumberSaveTime());
                 Long currentTime = Long.valueOf(currentTimeFormat);
 
                 // The save time is written after each successful SMS change. Until the current
                 // time passes it, taps only show a "working" message and send no request.
-                if (diffTime > currentTime) {
+                if (saveTime > currentTime) {
                     if (isCheckedSmsPolicy) {
                         showAlertDialog(localeManager.getString(R.string.npres_phone_collect_on_working), null);
                     } else {
@@ -415,7 +415,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
             if (nxToyResult.errorCode == 0) {
                 // Kept in the same yyyyMMddHHmmss numeric form that the click handler compares
                 // against.
-                long diffTime = Long.valueOf(NXDateUtil.changeHour(NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A), DATE_FORMAT_TYPE_A, DATE_HOUR_OF_DAY));
+                long saveTime = Long.valueOf(NXDateUtil.changeHour(NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A), DATE_FORMAT_TYPE_A, DATE_HOUR_OF_DAY));
                 String resultText;
 
                 if (isCheckedSmsPolicy) {
@@ -428,7 +428,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                     resultText = localeManager.getString(R.string.npres_phone_collect_on_success);
                 }
                 changeImageView(setSmsImageView.getId(), isCheckedSmsPolicy);
-                commonPrefCtl.setPhoneNumberSaveTime(diffTime);
+                commonPrefCtl.setPhoneNumberSaveTime(saveTime);
 
                 showAlertDialog(resultText, new DialogInterface.OnClickListener() {
                     @Override
