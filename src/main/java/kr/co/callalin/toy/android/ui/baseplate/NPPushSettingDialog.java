@@ -285,7 +285,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                     // the SMS row stays hidden.
                     runtimePermissionManager.showPermissionAlert(activity, localeManager.getString(R.string.npres_runtime_permission_message_after), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dismissLoadingDialog(false);
                         }
                     });
@@ -379,7 +379,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // alert does not notify it.
                 showAlertDialog(resultMsg, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (resultListener != null) {
                             resultListener.onResult(result);
                         }
@@ -432,7 +432,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 
                 showAlertDialog(resultText, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (resultListener != null) {
                             resultListener.onResult(nxToyResult);
                         }
@@ -509,7 +509,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 } else {
                     runtimePermissionManager.showPermissionAlert(activity, localeManager.getString(R.string.npres_runtime_permission_message_after), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // no-op
                         }
                     });
