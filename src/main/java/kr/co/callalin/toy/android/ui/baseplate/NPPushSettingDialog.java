@@ -349,12 +349,11 @@ public class NPPushSettingDialog extends NPDialogFragment {
      */
     private NPListener adPushAgreementListener = new NPListener() {
         @Override
-        public void onResult(NXToyResult nxToyResult) {
-            NXLog.debug("agree push result : " + nxToyResult.toString());
+        public void onResult(final NXToyResult result) {
+            NXLog.debug("agree push result : " + result.toString());
 
             final Activity activity = getActivity();
-            final int errorCode = nxToyResult.errorCode;
-            final NXToyResult result = nxToyResult;
+            final int errorCode = result.errorCode;
 
             if (errorCode == 0) {
                 String statusText = "";
