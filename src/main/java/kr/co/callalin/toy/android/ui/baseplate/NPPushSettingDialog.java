@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -107,8 +108,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
         localeManager = NXToyLocaleManager.getInstance();
         commonPrefCtl = NPCommonPrefCtl.getInstance();
         dialog.setContentView(R.layout.push_sms_setting);
-        // -1 is MATCH_PARENT for both width and height, so the dialog fills the window.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         // Stays up until setPhoneNumberCollectionStatus reaches a dismissLoadingDialog call. The
         // push and SMS rows are made visible only there.

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public class NPTermsListDialog extends NPDialogFragment implements NPPlateAdapte
         	dialog.setContentView(R.layout.plate_landscape);
         }
         
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         
         // Layout 초기화
         TextView title = (TextView) dialog.findViewById(R.id.title);
