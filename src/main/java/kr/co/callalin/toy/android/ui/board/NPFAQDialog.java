@@ -64,7 +64,7 @@ public class NPFAQDialog extends NPWebDialogBase {
 			closeButton = (Button) dialog.findViewById(R.id.btnClose);
 
 			// API levels 14 and 15 get an opaque tinted background instead of a transparent one.
-			if (android.os.Build.VERSION.SDK_INT != 14 && android.os.Build.VERSION.SDK_INT != 15) {
+			if (android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				currentWebView.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				currentWebView.setBackgroundColor(Color.argb(149, 29, 39, 54));
