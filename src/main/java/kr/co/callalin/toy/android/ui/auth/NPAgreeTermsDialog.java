@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -418,7 +419,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 		String toastMessage = String.format("[%s] %s \n%s", NPCommonPrefCtl.getInstance().getServiceTitle(),
 				dateOfRegist, localeManager.getString(R.string.npres_push_receive_on));
 
-		NXToast.makeText(getActivity(), toastMessage, 0, 0).show();
+		NXToast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT, Gravity.NO_GRAVITY).show();
 	}
 
 	private void showCancelConfirmAlert() {
