@@ -322,16 +322,16 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 
 		for (NXToyTerm term : currentTermsList) {
 			if (additionalTermsList != null) {
-				boolean isTerms = false;
+				boolean isListed = false;
 				for (int i = 0; i < additionalTermsList.size(); i++) {
 					if (term.termID == additionalTermsList.get(i)) {
-						isTerms = true;
+						isListed = true;
 					}
 				}
 
 				// Terms not listed are hidden and counted as agreed; listed ones are shown for the
 				// user to check.
-				if (!isTerms) {
+				if (!isListed) {
 					term.isAgree = 1;
 				} else {
 					termList.add(term);
