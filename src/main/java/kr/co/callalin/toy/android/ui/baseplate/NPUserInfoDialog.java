@@ -41,8 +41,7 @@ public class NPUserInfoDialog extends NPDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		Dialog dialog;
-		dialog = super.onCreateDialog(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		
 		dialog.setContentView(R.layout.user_info);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
