@@ -68,7 +68,7 @@ public class NPUserInfoDialog extends NPDialogFragment {
 		}
 
 		// These defaults stay when loginType matches no case: empty text and resource id 0.
-		String str = "";
+		String loginMessage = "";
 		int accountIconId = 0;
 
 		switch (loginType) {
@@ -77,55 +77,55 @@ public class NPUserInfoDialog extends NPDialogFragment {
 				accountIconId = R.drawable.btn_account_nexon;
 				// Each message template is formatted with one empty argument, so any placeholder
 				// in it renders as nothing.
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_nxcom), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_nxcom), "");
 
 				break;
 			case 5:		//	5	:	daum
 				accountIconId = R.drawable.btn_account_daum;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_daum), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_daum), "");
 				break;
 			case 3: // 3 : 네이버 타입.
 			case 104: // 레거시 네이버, 하지만 혼동을 막기위해 네이버로 표시.
 				accountIconId = R.drawable.btn_account_naver;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_naver), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_naver), "");
 				break;
 			case 4:		//	4	:	email
 				accountIconId = R.drawable.btn_account_email;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_email), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_email), "");
 				break;
 			case 101:			//	101	:	facebook
 				accountIconId = R.drawable.btn_account_facebook;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_facebook), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_facebook), "");
 				break;
 			case 102:			//	102	:	twitter
 				accountIconId = R.drawable.btn_account_twitter;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_twitter), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_twitter), "");
 				break;
 			case 103:			//	103	:	google
 				accountIconId = R.drawable.btn_account_google;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_google), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_google), "");
 				break;
 			case 9999:			//	9999:	guest
 				// The guest message is used as is, without formatting.
-				str = localeManager.getString(R.string.nplogin_login_text_msg_guest);
+				loginMessage = localeManager.getString(R.string.nplogin_login_text_msg_guest);
 				accountIconId = R.drawable.btn_account_guest;
 				break;
 			case 9998:		//	9998:	game center
 				accountIconId = R.drawable.btn_account_playgame_white;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_gamecenter), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_gamecenter), "");
 				break;
 			case 106: // 106 : lego id
 				accountIconId = R.drawable.btn_account_legoid;
-				str = String.format(localeManager.getString(R.string.nplogin_login_text_msg_lego), "");
+				loginMessage = String.format(localeManager.getString(R.string.nplogin_login_text_msg_lego), "");
 				break;
 			default:
 				break;
 		}
 		// Square brackets are stripped from every message after formatting.
-		str = str.replace("[", "");
-		str = str.replace("]", "");
+		loginMessage = loginMessage.replace("[", "");
+		loginMessage = loginMessage.replace("]", "");
 		iconView.setImageResource(accountIconId);
-		loginText.setText(str);
+		loginText.setText(loginMessage);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
