@@ -62,63 +62,63 @@ public class NPLoginUIUtil {
 
 	public static String getNameFromLoginType(int loginType){
 		// A type with no case yields an empty string, never null.
-		String str = "";
+		String name = "";
 
 		NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance();
 
 		switch (loginType) {
 			case 1:
 			case 8:
-				str = localeManager.getString(R.string.nplogin_type_nexon_btn);
+				name = localeManager.getString(R.string.nplogin_type_nexon_btn);
 				break;
 			case 4:
-				str = localeManager.getString(R.string.nplogin_type_email_btn);
+				name = localeManager.getString(R.string.nplogin_type_email_btn);
 				break;
 			case 101:
-				str = localeManager.getString(R.string.nplogin_type_facebook_btn);
+				name = localeManager.getString(R.string.nplogin_type_facebook_btn);
 				break;
 			case 103:
-				str = localeManager.getString(R.string.nplogin_type_gplus_btn);
+				name = localeManager.getString(R.string.nplogin_type_gplus_btn);
 				break;
 			case 9998:
-				str = localeManager.getString(R.string.nplogin_type_gamecenter_btn);
+				name = localeManager.getString(R.string.nplogin_type_gamecenter_btn);
 				break;
 			// Types 9002, 7, 9001, -1 and 0 have labels but no icon or selector, so loginIconType
 			// and getLoginSelectorResourceId return -1 for them.
 			case 9002:
-				str = localeManager.getString(R.string.nplogin_type_playpark_btn);
+				name = localeManager.getString(R.string.nplogin_type_playpark_btn);
 				break;
 			case 106:
-				str = localeManager.getString(R.string.nplogin_type_lego_btn);
+				name = localeManager.getString(R.string.nplogin_type_lego_btn);
 				break;
 			case 7:
-				str = localeManager.getString(R.string.nplogin_type_mapleid_btn);
+				name = localeManager.getString(R.string.nplogin_type_mapleid_btn);
 				break;
 			case 9999:
-				str = localeManager.getString(R.string.nplogin_type_guest_btn);
+				name = localeManager.getString(R.string.nplogin_type_guest_btn);
 				break;
 			case 3:
 			case 104:
-				str = localeManager.getString(R.string.nplogin_type_naver_btn);
+				name = localeManager.getString(R.string.nplogin_type_naver_btn);
 				break;
 			case 5:
-				str = localeManager.getString(R.string.nplogin_type_daum_btn);
+				name = localeManager.getString(R.string.nplogin_type_daum_btn);
 				break;
 			case 102:
-				str = localeManager.getString(R.string.nplogin_type_twitter_btn);
+				name = localeManager.getString(R.string.nplogin_type_twitter_btn);
 				break;
 			case 9001:
-				str = localeManager.getString(R.string.nplogin_type_kakao_btn);
+				name = localeManager.getString(R.string.nplogin_type_kakao_btn);
 				break;
 			case -1:
-				str = localeManager.getString(R.string.nplogin_type_notlogined_btn);
+				name = localeManager.getString(R.string.nplogin_type_notlogined_btn);
 				break;
 			case 0:
-				str = localeManager.getString(R.string.nplogin_type_default_btn);
+				name = localeManager.getString(R.string.nplogin_type_default_btn);
 				break;
 		}
 
-		return str;
+		return name;
 	}
 
 	/**
