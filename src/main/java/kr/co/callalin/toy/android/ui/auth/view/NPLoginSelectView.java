@@ -192,13 +192,13 @@ public class NPLoginSelectView extends RelativeLayout {
 		if (loginButtonList.size() <= LANDSCAPE_SINGLE_LINE_MAX_COUNT) {
 			drawLinear();
 		} else {
-			LinearLayout.LayoutParams initLayout = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			LinearLayout tempLayout = null;
 			for (int i = 0; i < loginButtonList.size(); i++) {
 				if (i % 2 == 0) {
 					tempLayout = new LinearLayout(getContext());
-					tempLayout.setLayoutParams(initLayout);
+					tempLayout.setLayoutParams(rowParams);
 					tempLayout.setOrientation(LinearLayout.HORIZONTAL);
 				}
 				tempLayout.addView(loginButtonList.get(i));
