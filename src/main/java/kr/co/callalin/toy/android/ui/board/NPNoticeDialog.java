@@ -41,7 +41,7 @@ public class NPNoticeDialog extends NPWebDialogBase {
 	}
 	@Override
     public void onBackPressed(){
-		if (progressDialog != null ? !progressDialog.isShowing() : true) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			if (currentWebView.canGoBack()) {
 				currentWebView.goBack();
 			} else if (webViewList.size() > 1) {
