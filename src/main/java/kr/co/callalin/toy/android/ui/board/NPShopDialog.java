@@ -61,8 +61,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
         header.put("svcId", account.serviceID);
         setExtraHeader(header);
         String marketCode = "GOOGLE";
-        String shopURL = url + "?shopId=" + shopId + "&market=" + marketCode;
-        return shopURL;
+        return url + "?shopId=" + shopId + "&market=" + marketCode;
     }
 
 	private void showAlert(String body) {
