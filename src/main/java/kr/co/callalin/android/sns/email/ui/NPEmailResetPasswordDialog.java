@@ -358,12 +358,11 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 	 */
 	private void moveToSuccessPage(String emailId) {
 		
-		NPEmailResetPasswordSuccessDialog resetPasswordSuccessDialog = null;
 		Gson gson = new Gson();
 		// The session is turned back into JSON because the next dialog takes it as a string
 		// argument. The listener is forwarded so the final result reaches the same caller.
 		String session = gson.toJson(this.session, NXToySession.class);
-		resetPasswordSuccessDialog = NPEmailResetPasswordSuccessDialog.newInstance(emailId,session);
+		NPEmailResetPasswordSuccessDialog resetPasswordSuccessDialog = NPEmailResetPasswordSuccessDialog.newInstance(emailId,session);
 		resetPasswordSuccessDialog.setResultListener(resultListener);
 		resetPasswordSuccessDialog.show(getActivity().getFragmentManager(), "NPEmailResetPasswordSuccessDialog");
 		
