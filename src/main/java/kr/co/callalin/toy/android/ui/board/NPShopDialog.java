@@ -66,10 +66,10 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 
 	private void showAlert(String body) {
 
-		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
-		ad.setTitle("Notice");
-		ad.setMessage(body);
-		ad.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle("Notice");
+		builder.setMessage(body);
+		builder.show();
 	}
 
 
