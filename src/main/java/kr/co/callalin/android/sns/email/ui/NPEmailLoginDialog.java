@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -106,7 +107,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setContentView(R.layout.npemail_login);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-        attributes.flags &= 0x10400;
+        attributes.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         dialog.getWindow().setAttributes(attributes);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
@@ -182,11 +183,11 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
         closeBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle tmpBundle = new Bundle();
+                Bundle errorBundle = new Bundle();
                 NXToyResult toyResult = new NXToyResult(90201, "user cancel", "user cancel");
                 toyResult.requestTag = 4;
-                tmpBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
-                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, tmpBundle);
+                errorBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
+                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, errorBundle);
                 dismiss();
             }
         });
@@ -197,7 +198,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     @Override
     public void onBackPressed() {
         if (!progressDialog.isShowing()) {
-            resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+            resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
             super.onBackPressed();
         }
     }
@@ -211,8 +212,8 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        if (id == EditorInfo.IME_ACTION_DONE) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             onSignIn();
             return true;
         }
@@ -220,7 +221,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.length() > 0) {
             signInButton.setEnabled(true);
         } else {
@@ -247,7 +248,7 @@ public class NPEmailLoginDialog extends NPDialogFragment implements TextView.OnE
         passwordInputEditText.setBackgroundResource(R.drawable.form_nor);
         progressDialog.show();
 
-        NXToyRequestType type = getArguments().getInt(KEY_USING_TYPE) == 1 ? NXToyRequestType.GetNPSN : NXToyRequestType.EmailAccountLogin;
+        NXToyRequestType type = getArguments().getInt(KEY_USING_TYPE) == NPEmail.CODE_USING_TYPE_GET_NPSN ? NXToyRequestType.GetNPSN : NXToyRequestType.EmailAccountLogin;
         NXToyEmailAccountLoginRequest request = (NXToyEmailAccountLoginRequest) NXToyRequestFactory.createRequest(type, session);
         request.set(getArguments().getString(KEY_EMAIL_ID), password);
         request.setListener(new NXToyRequestListener() {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXEditText;
@@ -120,7 +121,7 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 		dialog.setContentView(R.layout.reset_passwd);
 		
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.flags &= 0x10400;
+		lp.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		dialog.getWindow().setAttributes(lp);
 
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -225,7 +226,7 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 		// Back is ignored while the loading dialog is showing, which means while a reset request
 		// is pending. Otherwise the listener gets a cancel before this dialog closes.
 		if (progressDialog.isShowing() == false ) {
-			resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+			resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
 			super.onBackPressed();
 		}
 		
@@ -357,12 +358,11 @@ public class NPEmailResetPasswordDialog extends NPDialogFragment implements Text
 	 */
 	private void moveToSuccessPage(String emailId) {
 		
-		NPEmailResetPasswordSuccessDialog resetPasswordSuccessDialog = null;
 		Gson gson = new Gson();
 		// The session is turned back into JSON because the next dialog takes it as a string
 		// argument. The listener is forwarded so the final result reaches the same caller.
 		String session = gson.toJson(this.session, NXToySession.class);
-		resetPasswordSuccessDialog = NPEmailResetPasswordSuccessDialog.newInstance(emailId,session);
+		NPEmailResetPasswordSuccessDialog resetPasswordSuccessDialog = NPEmailResetPasswordSuccessDialog.newInstance(emailId,session);
 		resetPasswordSuccessDialog.setResultListener(resultListener);
 		resetPasswordSuccessDialog.show(getActivity().getFragmentManager(), "NPEmailResetPasswordSuccessDialog");
 		

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -48,7 +49,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.setContentView(R.layout.reset_passwd_success);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.flags &= 0x10400;
+		lp.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		dialog.getWindow().setAttributes(lp);
 
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -80,7 +81,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(0, emailId,session);
+				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(NPEmail.CODE_USING_TYPE_LOGIN, emailId,session);
 				emailLoginDialog.setResultListener(resultListener);
 				emailLoginDialog.show(getActivity().getFragmentManager(), "NPEmailLoginDialog");
 				
@@ -100,7 +101,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(0, emailId,session);
+				NPEmailLoginDialog emailLoginDialog = NPEmailLoginDialog.newInstance(NPEmail.CODE_USING_TYPE_LOGIN, emailId,session);
 				emailLoginDialog.setResultListener(resultListener);
 				emailLoginDialog.show(getActivity().getFragmentManager(), "NPEmailLoginDialog");
 				

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.callalin.npaccount.R;
 
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.email.NPEmailListener;
 import kr.co.callalin.android.sns.email.util.NPLocalizedStringWrapper;
 import kr.co.callalin.mdev.android.view.NXCommmonButton;
@@ -107,9 +108,9 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
         dialog.setContentView( R.layout.npemail_signup );
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
 
-        // Clears every window flag except any of the bits in 0x10400 that were already set, then
-        // writes the attributes back so the change takes effect.
-        attributes.flags &= 0x10400;
+        // Clears every window flag except FLAG_FULLSCREEN and FLAG_LAYOUT_INSET_DECOR if they were
+        // already set, then writes the attributes back so the change takes effect.
+        attributes.flags &= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         dialog.getWindow().setAttributes( attributes );
         // Must follow setContentView; the dialog fills the whole screen.
         dialog.getWindow().setLayout( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT );
@@ -208,13 +209,13 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
                         /*
 							userCancel
 						 */
-                Bundle tmpBundle = new Bundle();
+                Bundle errorBundle = new Bundle();
                 NXToyResult toyResult = new NXToyResult( 90201, "user cancel", "user cancel" );
                 toyResult.requestTag = 4;
-                tmpBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
+                errorBundle.putString("toyresult", NXJsonUtil.toJsonString(toyResult));
                 // resultListener must be set before the user can tap close; it is not checked for
                 // null.
-                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, tmpBundle);
+                resultListener.onComplete(toyResult.errorCode, toyResult.errorText, errorBundle);
                 dismiss();
             }
         });
@@ -229,7 +230,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
         // While the loading dialog shows, back does nothing and no result is reported, so a
         // pending sign-up can still deliver its own result.
         if (!progressDialog.isShowing()) {
-            resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+            resultListener.onComplete(NPEmail.CODE_BACK_CLICK, "user cancel(onClickBackButton)", null);
             super.onBackPressed();
         }
     }
@@ -246,10 +247,10 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
 
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // IME "Done" on the password field submits just like the sign-up button. Other actions are
         // left to the default handling.
-        if ( id == EditorInfo.IME_ACTION_DONE ){
+        if ( actionId == EditorInfo.IME_ACTION_DONE ){
             onSignUp();
             return true;
         }
@@ -257,7 +258,7 @@ public class NPEmailSignUpDialog extends NPDialogFragment implements TextView.On
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Any text enables sign-up but leaves a shown warning in place. Clearing the field hides
         // the warning and disables the button again.
         if ( charSequence.length() > 0 ) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -321,16 +322,16 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 
 		for (NXToyTerm term : currentTermsList) {
 			if (additionalTermsList != null) {
-				boolean isTerms = false;
+				boolean isListed = false;
 				for (int i = 0; i < additionalTermsList.size(); i++) {
 					if (term.termID == additionalTermsList.get(i)) {
-						isTerms = true;
+						isListed = true;
 					}
 				}
 
 				// Terms not listed are hidden and counted as agreed; listed ones are shown for the
 				// user to check.
-				if (!isTerms) {
+				if (!isListed) {
 					term.isAgree = 1;
 				} else {
 					termList.add(term);
@@ -418,7 +419,7 @@ public class NPAgreeTermsDialog extends NPDialogFragment {
 		String toastMessage = String.format("[%s] %s \n%s", NPCommonPrefCtl.getInstance().getServiceTitle(),
 				dateOfRegist, localeManager.getString(R.string.npres_push_receive_on));
 
-		NXToast.makeText(getActivity(), toastMessage, 0, 0).show();
+		NXToast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT, Gravity.NO_GRAVITY).show();
 	}
 
 	private void showCancelConfirmAlert() {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -107,8 +108,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
         localeManager = NXToyLocaleManager.getInstance();
         commonPrefCtl = NPCommonPrefCtl.getInstance();
         dialog.setContentView(R.layout.push_sms_setting);
-        // -1 is MATCH_PARENT for both width and height, so the dialog fills the window.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         // Stays up until setPhoneNumberCollectionStatus reaches a dismissLoadingDialog call. The
         // push and SMS rows are made visible only there.
@@ -159,12 +159,12 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // Blocks repeat taps while a request is in flight. adPushAgreementListener
                 // re-enables it on both success and error.
                 setPushImageView.setEnabled(false);
-                int agree_push = commonPrefCtl.getPushAgree();
+                int pushAgree = commonPrefCtl.getPushAgree();
 
-                NXLog.debug("agree status(push) : " + agree_push);
+                NXLog.debug("agree status(push) : " + pushAgree);
 
                 // A stored 0 requests 1. Any other value requests 0.
-                if (agree_push == 0) {
+                if (pushAgree == 0) {
                     account.setPushAgreement(1, adPushAgreementListener);
                 } else {
                     account.setPushAgreement(0, adPushAgreementListener);
@@ -178,12 +178,12 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // Both times are yyyyMMddHHmmss, 14 digits with the largest unit first, so
                 // comparing them as longs follows time order.
                 String currentTimeFormat = NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A);
-                Long diffTime = Long.valueOf(commonPrefCtl.getPhoneNumberSaveTime());
+                Long saveTime = Long.valueOf(commonPrefCtl.getPhoneNumberSaveTime());
                 Long currentTime = Long.valueOf(currentTimeFormat);
 
                 // The save time is written after each successful SMS change. Until the current
                 // time passes it, taps only show a "working" message and send no request.
-                if (diffTime > currentTime) {
+                if (saveTime > currentTime) {
                     if (isCheckedSmsPolicy) {
                         showAlertDialog(localeManager.getString(R.string.npres_phone_collect_on_working), null);
                     } else {
@@ -285,7 +285,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                     // the SMS row stays hidden.
                     runtimePermissionManager.showPermissionAlert(activity, localeManager.getString(R.string.npres_runtime_permission_message_after), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dismissLoadingDialog(false);
                         }
                     });
@@ -349,12 +349,11 @@ public class NPPushSettingDialog extends NPDialogFragment {
      */
     private NPListener adPushAgreementListener = new NPListener() {
         @Override
-        public void onResult(NXToyResult nxToyResult) {
-            NXLog.debug("agree push result : " + nxToyResult.toString());
+        public void onResult(final NXToyResult result) {
+            NXLog.debug("agree push result : " + result.toString());
 
             final Activity activity = getActivity();
-            final int errorCode = nxToyResult.errorCode;
-            final NXToyResult result = nxToyResult;
+            final int errorCode = result.errorCode;
 
             if (errorCode == 0) {
                 String statusText = "";
@@ -379,7 +378,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 // alert does not notify it.
                 showAlertDialog(resultMsg, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (resultListener != null) {
                             resultListener.onResult(result);
                         }
@@ -415,7 +414,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
             if (nxToyResult.errorCode == 0) {
                 // Kept in the same yyyyMMddHHmmss numeric form that the click handler compares
                 // against.
-                long diffTime = Long.valueOf(NXDateUtil.changeHour(NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A), DATE_FORMAT_TYPE_A, DATE_HOUR_OF_DAY));
+                long saveTime = Long.valueOf(NXDateUtil.changeHour(NXDateUtil.getCurrentTimeFormat(DATE_FORMAT_TYPE_A), DATE_FORMAT_TYPE_A, DATE_HOUR_OF_DAY));
                 String resultText;
 
                 if (isCheckedSmsPolicy) {
@@ -428,11 +427,11 @@ public class NPPushSettingDialog extends NPDialogFragment {
                     resultText = localeManager.getString(R.string.npres_phone_collect_on_success);
                 }
                 changeImageView(setSmsImageView.getId(), isCheckedSmsPolicy);
-                commonPrefCtl.setPhoneNumberSaveTime(diffTime);
+                commonPrefCtl.setPhoneNumberSaveTime(saveTime);
 
                 showAlertDialog(resultText, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (resultListener != null) {
                             resultListener.onResult(nxToyResult);
                         }
@@ -509,7 +508,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
                 } else {
                     runtimePermissionManager.showPermissionAlert(activity, localeManager.getString(R.string.npres_runtime_permission_message_after), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // no-op
                         }
                     });

@@ -61,16 +61,15 @@ public class NPShopDialog extends NPWebDialogFullScreen {
         header.put("svcId", account.serviceID);
         setExtraHeader(header);
         String marketCode = "GOOGLE";
-        String shopURL = url + "?shopId=" + shopId + "&market=" + marketCode;
-        return shopURL;
+        return url + "?shopId=" + shopId + "&market=" + marketCode;
     }
 
 	private void showAlert(String body) {
 
-		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
-		ad.setTitle("Notice");
-		ad.setMessage(body);
-		ad.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle("Notice");
+		builder.setMessage(body);
+		builder.show();
 	}
 
 
